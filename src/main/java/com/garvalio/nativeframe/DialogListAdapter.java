@@ -1,0 +1,51 @@
+package com.garvalio.nativeframe;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.List;
+
+public class DialogListAdapter extends BaseAdapter {
+    private Context context;
+    private List<ItemBean> mStudentDataList;// 存放成员数据
+
+    public DialogListAdapter(List<ItemBean> studentDataList, Context context) {
+        mStudentDataList = studentDataList;
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return mStudentDataList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mStudentDataList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = LayoutInflater.from(context).inflate(
+                R.layout.selectlist_item, null);
+
+        ItemBean item = (ItemBean) getItem(position);
+        CheckBox cb_title = (CheckBox) view.findViewById(R.id.cb_title);
+        TextView tv_description = (TextView) view.findViewById(R.id.tv_description);
+
+        cb_title.setText(item.title);
+        cb_title.setChecked(item.isselect);
+        tv_description.setText(item.description);
+        return view;
+    }
+}
