@@ -73,6 +73,7 @@ public class ActivityEvent extends BroadcastReceiver {
                 classes[i] = (values[i] == null ? Intent.class : values[i].getClass());
             }
             Method method = this.getClass().getDeclaredMethod(methodName, classes);
+            method.setAccessible(true);
             method.invoke(this, values);
         } catch (Throwable ignore) {
         }

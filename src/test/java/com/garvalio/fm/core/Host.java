@@ -30,12 +30,12 @@ public final class Host extends PluginBase {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         }
         Host host = new Host();
+        host.setPluginManager(Model.getPluginManager());
+        Model.getPluginManager().getPlugins().put(host.name(), host);
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.activity = host.controller.get();
-        host.setPluginManager(Model.getPluginManager());
         host.setFragment(host.activity.getFragmentManager().findFragmentByTag(Model.LifeFragment.TAG));
         host.init(host.activity);
-        Model.getPluginManager().getPlugins().put(host.name(), host);
         idle();
         return host;
     }

@@ -206,7 +206,7 @@ final public class DatabaseApi extends PluginBase {
                         SQLiteDatabase database = databases.get(dbName);
                         String sql = request.getString("sql", "");
                         if (database == null || !database.isOpen()) {
-                            response.onSuccess("db is null or db is not open");
+                            response.onError("db is null or db is not open");
                         } else {
                             database.execSQL(sql);
                             response.onSuccess(true);

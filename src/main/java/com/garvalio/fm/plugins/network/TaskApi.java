@@ -144,7 +144,7 @@ public class TaskApi extends PluginBase {
         String taskId = request.getString("task","");
         if (tasks.containsKey(taskId)){
             DataTask dataTask =cursor2DataTask(databaseHelper.query("taskId",taskId));
-            if (dataTask.getStatus() != -1)return;
+            if (dataTask.getStatus() == -1)return;
             tasks.get(taskId).cancel(true);
             tasks.remove(taskId);
             databaseHelper.update(new HashMap<String,Object>(){{put("status",-1);}},"taskId=?", new String[]{taskId});
@@ -155,7 +155,7 @@ public class TaskApi extends PluginBase {
         for (String taskId:tasks.keySet()) {
             tasks.get(taskId).cancel(true);
             final DataTask dataTask = cursor2DataTask(databaseHelper.query("taskId",taskId));
-            if(dataTask.getStatus() != -1) continue;
+            if(dataTask.getStatus() == -1) continue;
 
             databaseHelper.update(new HashMap<String,Object>(){{put("status",-1);}},"taskId=?", new String[]{dataTask.getTaskId()});
         }
