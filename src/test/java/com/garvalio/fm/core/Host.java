@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.ContactsContract;
 
+import com.android.providers.contacts.ContactsProvider2;
 import com.garvalio.tower.MainActivity;
 
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ public final class Host extends PluginBase {
         for (String[] permissions : granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         }
+        Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
         Host host = new Host();
         host.setPluginManager(Model.getPluginManager());
         Model.getPluginManager().getPlugins().put(host.name(), host);
