@@ -43,6 +43,10 @@ public final class Host extends PluginBase {
         return host;
     }
 
+    public android.app.Fragment fragment() {
+        return fragment;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
