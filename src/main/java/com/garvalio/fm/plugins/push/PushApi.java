@@ -57,10 +57,10 @@ public final class PushApi extends PluginBase {
             @Override
             public void onCreate() {
                 super.onCreate();
-                initSDK();
                 context.registerReceiver(
                         broadcastReceiver,
                         new IntentFilter(Notification.PUSH_ACTION));
+                initSDK();
             }
 
             @Override
