@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import com.android.providers.contacts.ContactsProvider2;
+import com.android.providers.media.MediaProvider;
 import com.garvalio.tower.MainActivity;
 
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ public final class Host extends PluginBase {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         }
         Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         Host host = new Host();
         host.setPluginManager(Model.getPluginManager());
         Model.getPluginManager().getPlugins().put(host.name(), host);
