@@ -1,0 +1,66 @@
+// Stand-in for the AMap 3D map SDK's Polyline: kept in its map's memory until removed.
+package com.amap.api.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+
+    private final Overlays overlays;
+    private final String id;
+    private final PolylineOptions options;
+    private List<LatLng> points;
+    private boolean visible;
+
+    public Polyline(Overlays overlays, String id, PolylineOptions options) {
+        this.overlays = overlays;
+        this.id = id;
+        this.options = options;
+        points = new ArrayList<>(options.getPoints());
+        visible = options.isVisible();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void remove() {
+        overlays.remove(this);
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public void setPoints(List<LatLng> points) {
+        this.points = new ArrayList<>(points);
+    }
+
+    public float getWidth() {
+        return options.getWidth();
+    }
+
+    public int getColor() {
+        return options.getColor();
+    }
+
+    public float getZIndex() {
+        return options.getZIndex();
+    }
+
+    public boolean isDottedLine() {
+        return options.isDottedLine();
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public PolylineOptions getOptions() {
+        return options;
+    }
+}
