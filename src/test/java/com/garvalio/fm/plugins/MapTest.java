@@ -74,6 +74,92 @@ public class MapTest {
         Host.idle();
     }
 
+    interface Job {
+        void run() throws Exception;
+    }
+
+    // Runs the job against each plugin, on a map opened at 30.27, 120.13 in a 400 × 600 view.
+    void each(Job job) throws Exception {
+        for (String name : PLUGINS) {
+            plugin = name;
+            host = Host.start(Permission.STORAGE);
+            open(",\"position\":false");
+            job.run();
+            host.controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void viewSettings() throws Exception {
+        each(() -> {
+            run("resize", "{\"x\":10,\"y\":20,\"width\":300,\"height\":500}");
+            assertEquals(300, view().getLayoutParams().width);
+            assertEquals(10f, view().getX(), 0);
+            run("setMapVisible", "{\"visible\":\"gone\"}");
+            assertEquals(View.GONE, view().getVisibility());
+            run("setMapVisible", "{\"visible\":\"visible\"}");
+            assertEquals(View.VISIBLE, view().getVisibility());
+            run("setType", "{\"type\":1}");
+            assertEquals(AMap.MAP_TYPE_SATELLITE, map().getMapType());
+            run("setType", "{\"type\":2}");
+            assertEquals(AMap.MAP_TYPE_NIGHT, map().getMapType());
+            run("setTrafficEnabled", "{\"enable\":true}");
+            assertTrue(map().isTrafficEnabled());
+            run("setBuildingsEnabled", "{\"enable\":false}");
+            assertFalse(map().isBuildingsEnabled());
+            run("setMapTile", "{\"tileurl\":\"http://127.0.0.1/tiles/%d/%d/%d.png\"}");
+            assertEquals("http://127.0.0.1/tiles/3/4/5.png", map().getTileOverlays().get(0).getTileProvider().getTileUrl(3, 4, 5).toString());
+            run("showScaleControl", "{\"isShow\":false}");
+            assertFalse(map().getUiSettings().isScaleControlsEnabled());
+            run("resetScale", "{\"width\":50,\"height\":60}");
+            android.widget.Button zoomIn = WebTest.find(view(), android.widget.Button.class);
+            assertEquals(50, zoomIn.getLayoutParams().width);
+            float zoom = map().getCameraPosition().zoom;
+            zoomIn.performClick();
+            assertEquals(zoom + 1, map().getCameraPosition().zoom, 0);
+            assertEquals(zoom + 1, event("scaleChangeEnd").getDouble("zoom"), 0);
+            run("showZoomControls", "{\"isShow\":false}");
+            assertEquals(View.GONE, zoomIn.getVisibility());
+            run("resetCompass", "{\"x\":5,\"y\":6,\"width\":30,\"height\":30}");
+        });
+    }
+
+    @Test
+    public void cameraJobsMoveTheCameraAndGiveEvents() throws Exception {
+        each(() -> {
+            run("setZoom", "{\"level\":12}");
+            assertEquals(12f, map().getCameraPosition().zoom, 0);
+            assertEquals(12, event("scaleChangeEnd").getInt("zoom"));
+            run("setCenter", "{\"latitude\":31.2,\"longitude\":121.4}");
+            assertEquals(31.2, map().getCameraPosition().target.latitude, 1e-9);
+            assertEquals(12f, map().getCameraPosition().zoom, 0);
+            run("setRotation", "{\"angle\":90}");
+            assertEquals(90f, map().getCameraPosition().bearing, 0);
+            assertEquals(31.2, map().getCameraPosition().target.latitude, 1e-9);
+            run("setOverlook", "{\"angle\":30}");
+            assertEquals(30f, map().getCameraPosition().tilt, 0);
+            run("setCenterScreen", "{\"x\":300,\"y\":300}");
+            assertTrue(map().getCameraPosition().target.longitude > 121.4);
+            run("setNewLatLngBounds", "{\"maxLatitude\":31,\"maxLongitude\":121,\"minLatitude\":30,\"minLongitude\":120}");
+            LatLng center = map().getCameraPosition().target;
+            assertEquals(30.5, center.latitude, 0.01);
+            assertEquals(120.5, center.longitude, 1e-9);
+            JSONObject corner = new JSONObject(run("mapPointForCoordinate", "{\"latitude\":31,\"longitude\":121}"));
+            assertTrue(corner.getInt("x") >= 50 && corner.getInt("y") >= 50);
+
+            Point middle = new Point(200, 300);
+            long down = SystemClock.uptimeMillis();
+            view().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 300, 0));
+            view().dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 150, 300, 0));
+            view().dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, 100, 300, 0));
+            view().dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 100, 300, 0));
+            Host.idle();
+            assertNotNull(event("targetChangeStart"));
+            assertTrue(event("targetChangeEnd").getDouble("longitude") > center.longitude);
+            assertNotNull(middle);
+        });
+    }
+
     @Test
     public void openWithPositionGivesTheUserLocationAndCloseRemovesTheMap() throws Exception {
         for (String name : PLUGINS) {

@@ -2401,7 +2401,9 @@ final public class MapApi extends PluginBase {
         async(null, new AsyncBlock() {
             @Override
             public void run() {
-                gaodeMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(target, zoom, overlook, bearing)));
+                CameraPosition current = gaodeMap.getCameraPosition();
+                LatLng center = point != null ? gaodeMap.getProjection().fromScreenLocation(point) : target != null ? target : current.target;
+                gaodeMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, zoom > 0 ? zoom : current.zoom, overlook, bearing)));
             }
         });
     }

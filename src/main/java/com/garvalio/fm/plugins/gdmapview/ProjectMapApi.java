@@ -2046,7 +2046,9 @@ public final class ProjectMapApi extends PluginBase {
         async(null, new AsyncBlock() {
             @Override
             public void run() {
-                gaodeMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latlng, zoom, overlook, rotate)));
+                CameraPosition current = gaodeMap.getCameraPosition();
+                LatLng center = centerpoint != null ? gaodeMap.getProjection().fromScreenLocation(centerpoint) : latlng != null ? latlng : current.target;
+                gaodeMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, zoom > 0 ? zoom : current.zoom, overlook, rotate)));
             }
         });
     }
