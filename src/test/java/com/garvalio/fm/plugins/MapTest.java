@@ -160,6 +160,49 @@ public class MapTest {
         });
     }
 
+    Marker marker(String title) throws Exception {
+        for (Marker marker : map().getMarkers()) {
+            if (title.equals(marker.getTitle()) || title.equals(marker.getSnippet())) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void markersTextsAndTaps() throws Exception {
+        each(() -> {
+            assertEquals("m1", run("addMarker", "{\"tag\":\"m1\",\"title\":\"A\",\"latitude\":30.27,\"longitude\":120.13,"
+                    + "\"icon\":\"icon_mapput.png\",\"xOffset\":0,\"yOffset\":0,\"extendData\":{\"k\":1}}"));
+            Marker added = marker("A");
+            Point at = map().getProjection().toScreenLocation(added.getPosition());
+            tap(view(), new Point(at.x + 2, at.y + 2), 0);
+            JSONObject clicked = event("markerClicked");
+            assertEquals("m1", clicked.getString("tag"));
+            assertEquals(1, clicked.getJSONObject("extendData").getInt("k"));
+            tap(view(), new Point(at.x + 100, at.y), 0);
+            assertTrue(event("clicked").getDouble("longitude") > 120.13);
+            tap(view(), new Point(at.x, at.y + 100), 1000);
+            assertTrue(event("longClicked").getDouble("latitude") < 30.27);
+
+            run("modifyMarker", "{\"tag\":\"m1\",\"title\":\"B\",\"latitude\":30.2701}");
+            assertEquals(30.2701, marker("B").getPosition().latitude, 1e-9);
+            run("changeMarker", "{\"fromLatitude\":30.2701,\"fromLongitude\":120.13,\"toLatitude\":30.31,\"toLongitude\":120.14}");
+            assertEquals(120.14, marker("B").getPosition().longitude, 1e-9);
+            run("removeMarker", "{\"tag\":\"m1\"}");
+            assertNull(marker("B"));
+
+            assertEquals("t1", run("addText", "{\"tag\":\"t1\",\"text\":\"你好\",\"latitude\":30.2,\"longitude\":120.1,\"size\":20}"));
+            int width = marker("t1").getIcons().get(0).getWidth();
+            run("modifyText", "{\"tag\":\"t1\",\"text\":\"你好你好你好\",\"latitude\":30.25}");
+            Marker text = marker("t1");
+            assertEquals(30.25, text.getPosition().latitude, 1e-9);
+            assertTrue(text.getIcons().get(0).getWidth() > width);
+            run("removeText", "{\"tag\":\"t1\"}");
+            assertNull(marker("t1"));
+        });
+    }
+
     @Test
     public void openWithPositionGivesTheUserLocationAndCloseRemovesTheMap() throws Exception {
         for (String name : PLUGINS) {
