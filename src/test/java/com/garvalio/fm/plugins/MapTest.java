@@ -203,6 +203,62 @@ public class MapTest {
         });
     }
 
+    static String point(double latitude, double longitude) {
+        return "{\"latitude\":" + latitude + ",\"longitude\":" + longitude + "}";
+    }
+
+    @Test
+    public void linesRoutesTracesAndPois() throws Exception {
+        each(() -> {
+            run("drawLine", "{\"tag\":\"l1\",\"width\":12,\"color\":\"#ff0000\",\"isDot\":true,\"extendData\":{\"k\":2},"
+                    + "\"points\":[" + point(30.27, 120.129) + "," + point(30.27, 120.131) + "]}");
+            assertEquals(1, map().getPolylines().size());
+            Point middle = map().getProjection().toScreenLocation(new LatLng(30.27, 120.1302));
+            tap(view(), new Point(middle.x, middle.y + 3), 0);
+            JSONObject clicked = event("polyLineClicked");
+            assertEquals("l1", clicked.getString("tag"));
+            assertTrue(clicked.getBoolean("isDot"));
+            assertEquals(2, clicked.getJSONObject("extendData").getInt("k"));
+            run("removeLine", "{\"tag\":\"l1\"}");
+            assertTrue(map().getPolylines().isEmpty());
+
+            int markers = map().getMarkers().size();
+            String step = "{\"instruction\":\"走\",\"entrance\":" + point(30.271, 120.131) + ",\"points\":[" + point(30.27, 120.13) + "," + point(30.271, 120.131) + "]}";
+            run("drawRouteLine", "{\"tag\":\"r1\",\"starting\":" + point(30.27, 120.13) + ",\"terminal\":" + point(30.272, 120.132)
+                    + ",\"wayPoints\":[{\"name\":\"经\",\"latitude\":30.271,\"longitude\":120.131}],\"steps\":[" + step + "," + step + "," + step + "]}");
+            assertEquals(1, map().getPolylines().size());
+            assertEquals(6, map().getPolylines().get(0).getPoints().size());
+            assertEquals(markers + 4, map().getMarkers().size());
+            run("removeRouteLine", "{\"tag\":\"r1\"}");
+            assertTrue(map().getPolylines().isEmpty());
+            assertEquals(markers, map().getMarkers().size());
+
+            String trace = "{\"tag\":\"t1\",\"start_point\":" + point(30.1, 120.1) + ",\"end_point\":" + point(30.3, 120.3)
+                    + ",\"points\":[" + point(30.1, 120.1) + "," + point(30.2, 120.2) + "," + point(30.3, 120.3) + "]}";
+            assertEquals("t1", run("drawTrace", trace));
+            java.util.List<LatLng> traced = map().getPolylines().get(0).getPoints();
+            assertEquals(30.1, traced.get(0).latitude, 1e-9);
+            assertEquals(30.3, traced.get(traced.size() - 1).latitude, 1e-9);
+            run("removeTrace", "{\"tag\":\"t1\"}");
+            assertTrue(map().getPolylines().isEmpty());
+
+            String poi = run("drawPoiSearch", "{\"tag\":\"p\",\"data\":[{\"name\":\"店\",\"latitude\":30.27,\"longitude\":120.13,\"enabled\":true,\"tag\":\"p1\"},"
+                    + "{\"name\":\"站\",\"latitude\":30.271,\"longitude\":120.13,\"enabled\":true,\"tag\":\"p2\"}]}");
+            assertEquals("p", poi);
+            assertEquals(markers + 2, map().getMarkers().size());
+            run("removePoiSearch", "{\"tag\":\"p\"}");
+            assertEquals(markers, map().getMarkers().size());
+
+            run("draw", "{\"a\":{\"opera\":\"add\",\"type\":\"line\",\"data\":{\"tag\":\"l2\",\"points\":[" + point(30, 120) + "," + point(31, 121) + "]}},"
+                    + "\"b\":{\"opera\":\"add\",\"type\":\"trace\",\"data\":" + trace + "}}");
+            assertEquals(2, map().getPolylines().size());
+            run("draw", "{\"a\":{\"opera\":\"remove\",\"type\":\"line\",\"data\":{\"tag\":\"l2\"}}}");
+            assertEquals(1, map().getPolylines().size());
+            run("clear", null);
+            assertTrue(map().getPolylines().isEmpty());
+        });
+    }
+
     @Test
     public void openWithPositionGivesTheUserLocationAndCloseRemovesTheMap() throws Exception {
         for (String name : PLUGINS) {

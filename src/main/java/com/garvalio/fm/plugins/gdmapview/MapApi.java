@@ -132,6 +132,7 @@ final public class MapApi extends PluginBase {
     private ArrayList<Marker> poiSearch = new ArrayList<>();
     private ArrayList<LatLng> poiSearchList = new ArrayList<>();
     private ArrayList<Marker> routePlan = new ArrayList<>();
+    private Polyline routeLine;
 
     private RotateAnimation rotateAnimation;
 
@@ -387,6 +388,7 @@ final public class MapApi extends PluginBase {
                             mapMarker.setClickable(markIsClicked);
                             mapMarker.setObject(new MarkerBean(text, textColor, textSize, icon));
                             markers.put(markerId, mapMarker);
+                            gdMarkers.add(mapMarker);
                         }
                     }
                 } catch (Exception e) {
@@ -833,11 +835,11 @@ final public class MapApi extends PluginBase {
         final List<LatLng> latLngList = new ArrayList<>();
         try {
             latLngList.add(new LatLng(startPoint.getDouble("latitude"), startPoint.getDouble("longitude")));
-            latLngList.add(new LatLng(endPoint.getDouble("latitude"), endPoint.getDouble("longitude")));
             for (int i = 0; i < points.length(); i++) {
                 JSONObject pointsObject = points.getJSONObject(i);
                 latLngList.add(new LatLng(pointsObject.getDouble("latitude"), pointsObject.getDouble("longitude")));
             }
+            latLngList.add(new LatLng(endPoint.getDouble("latitude"), endPoint.getDouble("longitude")));
         } catch (JSONException e) {
             Log.e(TAG, "根据数据在地图画轨迹错误信息 drawTrace: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -979,7 +981,7 @@ final public class MapApi extends PluginBase {
                     double longitude = pointObject.getDouble("longitude");
                     boolean isClicked = pointObject.getBoolean("enabled");
                     String id = pointObject.getString("tag");
-                    addMarker(new LatLng(latitude, longitude), "Icon_mark" + (i + 1) + ".png", marker, false, 0.5f, 0.5f, 0, true,
+                    addMarker(new LatLng(latitude, longitude), "icon_mark" + (i + 1) + ".png", marker, false, 0.5f, 0.5f, 0, true,
                             "", 20, "#000000", true, 0, poiSearch, poiSearchList, isClicked, id, level);
                 }
 
@@ -1115,7 +1117,7 @@ final public class MapApi extends PluginBase {
 
                     PolylineOptions polylineOptions = new PolylineOptions();
                     polylineOptions.color(Color.YELLOW).zIndex(10f).width(8f).setPoints(latLngList);
-                    gaodeMap.addPolyline(polylineOptions);
+                    routeLine = gaodeMap.addPolyline(polylineOptions);
                     routePlan.addAll(gaodeMap.addMarkers(markerOptionsList, false));
                 } catch (JSONException e) {
                     Log.e(TAG, "绘制路线规划错误信息 run: " + e.getLocalizedMessage());
@@ -1145,6 +1147,9 @@ final public class MapApi extends PluginBase {
                     marker.remove();
                 }
                 routePlan.clear();
+                if (routeLine != null) {
+                    routeLine.remove();
+                }
             }
         });
     }

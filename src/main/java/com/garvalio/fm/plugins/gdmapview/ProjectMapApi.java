@@ -169,6 +169,7 @@ public final class ProjectMapApi extends PluginBase {
     private java.util.ArrayList<Marker> poiSearch = new ArrayList<Marker>();
     private java.util.ArrayList<LatLng> poiSearchList = new ArrayList<LatLng>();
     private java.util.ArrayList<Marker> routePlan = new ArrayList<Marker>();//路线规划标签
+    private Polyline routeLine;
     //离线地图城市分类
     ArrayList<OfflineMapCity> gangaoList = new ArrayList<OfflineMapCity>();
     ArrayList<OfflineMapCity> gaiyaotuList = new ArrayList<OfflineMapCity>();
@@ -1017,7 +1018,7 @@ public final class ProjectMapApi extends PluginBase {
 
                     PolylineOptions polylineOptions = new PolylineOptions();
                     polylineOptions.color(Color.YELLOW).zIndex(10.0f).width(8).setPoints(pointsList);
-                    gaodeMap.addPolyline(polylineOptions);
+                    routeLine = gaodeMap.addPolyline(polylineOptions);
 
                     routePlan.addAll(gaodeMap.addMarkers(markerOptionsList, false));
 
@@ -1046,6 +1047,9 @@ public final class ProjectMapApi extends PluginBase {
                     marker.remove();
                 }
                 routePlan.clear();
+                if (routeLine != null) {
+                    routeLine.remove();
+                }
             }
         });
     }
@@ -1144,7 +1148,7 @@ public final class ProjectMapApi extends PluginBase {
                     double longitude = jsonObject.getDouble("longitude");
                     boolean clickable = jsonObject.getBoolean("enabled");
                     String poitag = jsonObject.getString("tag");
-                    addMarker(new LatLng(latitude, longitude), "Icon_mark" + (++index) + ".png", name, false, 0.5f, 0.5f, 0, true, "", 20f, "#000000", true, 0, poiSearch, poiSearchList, clickable, poitag, level);
+                    addMarker(new LatLng(latitude, longitude), "icon_mark" + (++index) + ".png", name, false, 0.5f, 0.5f, 0, true, "", 20f, "#000000", true, 0, poiSearch, poiSearchList, clickable, poitag, level);
                 }
                 poiList.put(tag, groundOverlays);
             }
@@ -1277,6 +1281,7 @@ public final class ProjectMapApi extends PluginBase {
                             marker.setClickable(markIsClicked);
                             marker.setObject(new MarkerBean(text, textColor, textSize, icon));
                             markers.put(maketag, marker);
+                            markerList.add(marker);
                         }
                     }
                 } catch (Exception e) {
