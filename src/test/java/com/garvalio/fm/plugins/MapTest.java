@@ -260,6 +260,44 @@ public class MapTest {
     }
 
     @Test
+    public void buttonsAndQueries() throws Exception {
+        each(() -> {
+            run("addButton", "{\"tag\":\"b1\",\"text\":\"图层\",\"textColor\":\"#ff0000\",\"color\":\"#00ff00\",\"radius\":4,\"x\":10,\"y\":20,\"width\":80,\"height\":40}");
+            com.garvalio.fm.plugins.gdmapview.StyleButton button = WebTest.find(view(), com.garvalio.fm.plugins.gdmapview.StyleButton.class);
+            assertEquals("图层", button.getText().toString());
+            button.performClick();
+            assertEquals("b1", host.await("buttonClicked"));
+            run("changeButton", "{\"tag\":\"b1\",\"text\":\"卫星\"}");
+            assertEquals("卫星", button.getText().toString());
+            run("removeButton", "{\"tag\":\"b1\"}");
+            assertNull(button.getParent());
+
+            run("addCustomButton", "{\"tag\":\"c1\",\"text\":\"定位\",\"icon\":\"icon_currentposition.png\",\"x\":10,\"y\":80}");
+            com.garvalio.fm.plugins.gdmapview.StyleLinerlayout custom = WebTest.find(view(), com.garvalio.fm.plugins.gdmapview.StyleLinerlayout.class);
+            custom.performClick();
+            assertEquals("c1", host.await("buttonClicked"));
+            run("changeCustomButton", "{\"tag\":\"c1\",\"text\":\"附近\"}");
+            assertEquals("附近", WebTest.find(custom, android.widget.TextView.class).getText().toString());
+            run("removeTextImageButton", "{\"tag\":\"c1\"}");
+            assertNull(custom.getParent());
+
+            run("updateLocation", "{\"latitude\":30.28,\"longitude\":120.15}");
+            assertEquals(120.15, marker("landian").getPosition().longitude, 1e-9);
+
+            JSONObject converted = new JSONObject(run("convertGPS2AMap", point(30.27, 120.13)));
+            assertEquals(30.2677, converted.getDouble("latitude"), 1e-3);
+            assertEquals(120.1347, converted.getDouble("longitude"), 1e-3);
+            JSONObject screen = new JSONObject(run("mapPointForCoordinate", point(30.27, 120.13)));
+            assertEquals(200, screen.getInt("x"));
+            JSONObject back = new JSONObject(run("coordinateForMapPoint", "{\"x\":" + screen.getInt("x") + ",\"y\":" + screen.getInt("y") + "}"));
+            assertEquals(30.27, back.getDouble("latitude"), 1e-4);
+            assertEquals(111.2, Double.parseDouble(run("getDistance", "{\"startLatitude\":30,\"startLongitude\":120,\"endLatitude\":30.001,\"endLongitude\":120}")), 0.5);
+            JSONArray bounds = new JSONArray(run("getScreenBounds", null));
+            assertTrue(bounds.getJSONObject(0).getDouble("latitude") < bounds.getJSONObject(1).getDouble("latitude"));
+        });
+    }
+
+    @Test
     public void openWithPositionGivesTheUserLocationAndCloseRemovesTheMap() throws Exception {
         for (String name : PLUGINS) {
             plugin = name;

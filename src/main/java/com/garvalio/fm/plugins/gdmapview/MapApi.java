@@ -2729,6 +2729,7 @@ final public class MapApi extends PluginBase {
                     int x = request.getInt("x", 0);
                     int y = request.getInt("y", 0) + statusBarHeight;
 
+                    size.set(x, y, x + width, y + height);
                     insertView(mapView, width, height, x, y);
                     setListener();
                     initGuideImg();

@@ -1925,6 +1925,7 @@ public final class ProjectMapApi extends PluginBase {
                     int y = request.getInt("y", 0) + statusBarHeight;
                     MapviewWidth = width;
                     MapviewHeight = height;
+                    size.set(x, y, x + width, y + height);
                     insertView(mapView, width, height, x, y);
                     setListener();
                     initGuideImg();
