@@ -31,63 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** fm.mapgd (MapApi) and fm.mapproject (ProjectMapApi): each test runs against both. */
+/** The map plugins' view, camera, drawing and query jobs, against both. */
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-
-    static final String[] PLUGINS = {"fm.mapgd", "fm.mapproject"};
-
-    Host host;
-    String plugin;
-
-    AMap map() throws Exception {
-        Object api = Model.getPluginManager().getPlugin(plugin);
-        Field field = api.getClass().getDeclaredField("gaodeMap");
-        field.setAccessible(true);
-        return (AMap) field.get(api);
-    }
-
-    MapView view() {
-        return WebTest.find(host.activity.getWindow().getDecorView(), MapView.class);
-    }
-
-    String run(String method, String args) {
-        return host.run(plugin, method, args, null);
-    }
-
-    JSONObject event(String name) throws Exception {
-        return new JSONObject(String.valueOf(host.await(name)));
-    }
-
-    void open(String extra) throws Exception {
-        run("open", "{\"x\":0,\"y\":0,\"width\":400,\"height\":600,\"latitude\":30.27,\"longitude\":120.13" + extra + "}");
-        assertEquals("", host.await("loaded"));
-    }
-
-    void tap(View view, Point point, long hold) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        if (hold > 0) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(hold));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + hold + 10, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        Host.idle();
-    }
-
-    interface Job {
-        void run() throws Exception;
-    }
-
-    // Runs the job against each plugin, on a map opened at 30.27, 120.13 in a 400 × 600 view.
-    void each(Job job) throws Exception {
-        for (String name : PLUGINS) {
-            plugin = name;
-            host = Host.start(Permission.STORAGE);
-            open(",\"position\":false");
-            job.run();
-            host.controller.pause().stop().destroy();
-        }
-    }
+public class MapTest extends Maps {
 
     @Test
     public void viewSettings() throws Exception {
@@ -160,15 +106,6 @@ public class MapTest {
         });
     }
 
-    Marker marker(String title) throws Exception {
-        for (Marker marker : map().getMarkers()) {
-            if (title.equals(marker.getTitle()) || title.equals(marker.getSnippet())) {
-                return marker;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void markersTextsAndTaps() throws Exception {
         each(() -> {
@@ -201,10 +138,6 @@ public class MapTest {
             run("removeText", "{\"tag\":\"t1\"}");
             assertNull(marker("t1"));
         });
-    }
-
-    static String point(double latitude, double longitude) {
-        return "{\"latitude\":" + latitude + ",\"longitude\":" + longitude + "}";
     }
 
     @Test

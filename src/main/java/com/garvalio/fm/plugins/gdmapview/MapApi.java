@@ -3858,6 +3858,7 @@ final public class MapApi extends PluginBase {
                 }
 
                 View view = LinearLayout.inflate(context, R.layout.animator_xml, null);
+                mapView.removeView(layout_2);
                 layout_2 = new LinearLayout(context);
                 layout_2.setOrientation(LinearLayout.VERTICAL);
                 layout_2.addView(view);
@@ -3866,7 +3867,6 @@ final public class MapApi extends PluginBase {
                 layout_2.setY(yLegend);
                 layout_2.setLayoutParams(params);
 
-                mapView.removeView(layout_2);
                 mapView.addView(layout_2, 1);
                 ObjectAnimator objectAnimator = new ObjectAnimator();
                 objectAnimator = ObjectAnimator.ofFloat(layout_2, "translationX", 40, xLegend);

@@ -1757,6 +1757,7 @@ public final class ProjectMapApi extends PluginBase {
                     yLegend = request.getInt("y", -2);
                 }
                 View view = LinearLayout.inflate(context, R.layout.animator_xml, null);
+                mapView.removeView(layout_2);
                 layout_2 = new LinearLayout(context);
                 layout_2.setOrientation(LinearLayout.VERTICAL);//设置布局为垂直
                 layout_2.addView(view);
@@ -1764,7 +1765,6 @@ public final class ProjectMapApi extends PluginBase {
                 layout_2.setX(xLegend);
                 layout_2.setY(yLegend);
                 layout_2.setLayoutParams(params);
-                mapView.removeView(layout_2);
                 mapView.addView(layout_2, 1);
 
                 ObjectAnimator objectAnimatorX = new ObjectAnimator();
