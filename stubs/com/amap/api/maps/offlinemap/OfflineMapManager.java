@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class OfflineMapManager {
 
     private static final int LOADING = 0, UNZIP = 1, WAITING = 2, PAUSE = 3, SUCCESS = 4, NOT_DOWNLOADED = 6;
-    private static final long STEP_MILLIS = 20;
+    private static final long STEP_MILLIS = 100;
 
     private final OfflineMapDownloadListener listener;
     private final ArrayList<OfflineMapProvince> provinces = new ArrayList<>();

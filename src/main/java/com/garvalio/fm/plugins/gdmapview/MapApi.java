@@ -2182,13 +2182,12 @@ final public class MapApi extends PluginBase {
                     mapCitiesJsonObject2.put("adcode", provinceList.get(i).getProvinceCode());
                     mapCitiesJsonObject2.put("size", String.valueOf(provinceList.get(i).getSize()));
                     mapCitiesJsonObject2.put("status", State);
+                    mapCitiesJsonObject.put(mapCitiesJsonObject2);
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "获取全国概要图，返回全国概要地图离线数据字符串错误信息 getMapListByNationWide: " + e.getLocalizedMessage());
                 e.printStackTrace();
             }
-            mapCitiesJsonObject.put(mapCitiesJsonObject2);
-            mapCitiesJsonObject2 = null;
         }
         return mapCitiesJsonObject.toString();
     }
@@ -2255,7 +2254,7 @@ final public class MapApi extends PluginBase {
         }
         String cityCode = request.getString("cityID", "");
         boolean isCity = false;
-        ArrayList<OfflineMapCity> downLoadCity = amapManager.getDownloadOfflineMapCityList();
+        ArrayList<OfflineMapCity> downLoadCity = amapManager.getDownloadingCityList();
         for (int i = 0; i < downLoadCity.size(); i++) {
             if (downLoadCity.get(i).getCode().equals(cityCode)) {
                 isCity = true;
@@ -2298,11 +2297,11 @@ final public class MapApi extends PluginBase {
         ArrayList<OfflineMapProvince> list = amapManager.getDownloadOfflineMapProvinceList();
         ArrayList<OfflineMapCity> list1 = amapManager.getDownloadOfflineMapCityList();
         for (int i = 0; i < list.size(); i++) {
-            amapManager.remove(list.get(0).getProvinceName());
+            amapManager.remove(list.get(i).getProvinceName());
         }
 
         for (int j = 0; j < list1.size(); j++) {
-            amapManager.remove(list1.get(0).getCity());
+            amapManager.remove(list1.get(j).getCity());
         }
     }
 

@@ -2481,13 +2481,12 @@ public final class ProjectMapApi extends PluginBase {
                     provinceObject.put("adcode", totnanlist.get(i).getProvinceCode());
                     provinceObject.put("size", String.valueOf(totnanlist.get(i).getSize()));
                     provinceObject.put("status", complete);
+                    provinceArray.put(provinceObject);
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "获取全国概要图，返回全国概要地图离线数据字符串错误信息 getMapListByNationWide: " + e.getLocalizedMessage());
                 e.printStackTrace();
             }
-            provinceArray.put(provinceObject);
-            provinceObject = null;
         }
         return provinceArray.toString();
     }
@@ -2737,7 +2736,7 @@ public final class ProjectMapApi extends PluginBase {
             return false;
         }
         String id = request.getString("cityID", "");
-        ArrayList<OfflineMapCity> downloadingList = amapManager.getDownloadOfflineMapCityList();
+        ArrayList<OfflineMapCity> downloadingList = amapManager.getDownloadingCityList();
         for (int i = 0; i < downloadingList.size(); i++) {
             if (downloadingList.get(i).getCode().equals(id)) {
                 return true;
@@ -2769,10 +2768,10 @@ public final class ProjectMapApi extends PluginBase {
         ArrayList<OfflineMapCity> citylist = amapManager.getDownloadOfflineMapCityList();
 
         for (int i = 0; i < provinceList.size(); i++) {
-            amapManager.remove(provinceList.get(0).getProvinceName());
+            amapManager.remove(provinceList.get(i).getProvinceName());
         }
         for (int i = 0; i < citylist.size(); i++) {
-            amapManager.remove(citylist.get(0).getCity());
+            amapManager.remove(citylist.get(i).getCity());
         }
     }
 
