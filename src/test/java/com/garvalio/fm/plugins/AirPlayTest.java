@@ -23,7 +23,7 @@ public class AirPlayTest {
 
     @Test
     public void playOpensTheCastScreenAndClosingGivesThePosition() {
-        Host host = Host.start(Permission.PHONE, Permission.STORAGE);
+        Host host = Host.start(Permission.PHONE, Permission.STORAGE, Permission.LOCATION);
         host.run("fm.airplay", "play", "{\"urlString\":\"http://127.0.0.1/movie.mp4\",\"seekTime\":42000}", null);
         ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
         assertEquals(CastScreenActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -39,7 +39,7 @@ public class AirPlayTest {
 
     @Test
     public void aRefusedPhonePermissionOpensNothing() {
-        Host host = Host.start(Permission.STORAGE);
+        Host host = Host.start(Permission.STORAGE, Permission.LOCATION);
         host.run("fm.airplay", "play", "{\"urlString\":\"http://127.0.0.1/movie.mp4\"}", null);
         host.fragment().onRequestPermissionsResult(22, Permission.PHONE, new int[]{PackageManager.PERMISSION_DENIED});
         Host.idle();

@@ -186,13 +186,20 @@ public class WebTest {
         shadow().getWebChromeClient().onProgressChanged(system(), 50);
         assertEquals(0.5, host.await("progress"));
         shadow().getWebChromeClient().onConsoleMessage(new ConsoleMessage("hi", "page.js", 3, ConsoleMessage.MessageLevel.WARNING));
-        JSONObject logged = new JSONObject((String) host.await("logged"));
-        assertEquals("WARN", logged.getString("tag"));
-        assertEquals("page.js(3):hi", logged.getString("message"));
+        assertEquals("WARN", logged("page.js(3):hi").getString("tag"));
         FmLog.e("native line");
-        JSONObject line = (JSONObject) host.await("logged");
-        assertEquals("ERROR", line.getString("tag"));
-        assertEquals("native line", line.getString("message"));
+        assertEquals("ERROR", logged("native line").getString("tag"));
+    }
+
+    // The next "logged" event with that message (other plugins log too): a page's comes as a
+    // JSON string, a FmLog line as a JSONObject.
+    private JSONObject logged(String message) throws Exception {
+        JSONObject log;
+        do {
+            Object data = host.await("logged");
+            log = (data instanceof JSONObject ? (JSONObject) data : new JSONObject((String) data));
+        } while (!message.equals(log.getString("message")));
+        return log;
     }
 
     static final class Answer implements android.webkit.JsResult.ResultReceiver {

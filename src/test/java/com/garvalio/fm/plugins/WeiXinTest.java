@@ -30,7 +30,7 @@ public class WeiXinTest {
 
     @Before
     public void start() {
-        host = Host.start(com.garvalio.fm.core.Permission.STORAGE);
+        host = Host.start(com.garvalio.fm.core.Permission.STORAGE, com.garvalio.fm.core.Permission.LOCATION);
     }
 
     private void installWeChat() {
