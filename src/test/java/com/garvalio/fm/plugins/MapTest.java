@@ -250,6 +250,10 @@ public class MapTest extends Maps {
 
             run("close", null);
             assertNull(view());
+            open(",\"position\":false");
+            Model.getPluginManager().getPlugin(plugin).onPageStarted("http://127.0.0.1/next.html", null);
+            Host.idle();
+            assertNull(view());
             host.controller.pause().stop().destroy();
         }
     }
