@@ -10,14 +10,12 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.List;
 import java.util.Locale;
 
 public class AMapLocationClient {
-
     private final Context context;
     private final LocationManager manager;
     private final Geocoder geocoder;
@@ -52,18 +50,6 @@ public class AMapLocationClient {
             @Override
             public void onLocationChanged(Location location) {
                 listener.onLocationChanged(toAMapLocation(location));
-            }
-
-            @Override
-            public void onStatusChanged(String provider, int status, Bundle extras) {
-            }
-
-            @Override
-            public void onProviderEnabled(String provider) {
-            }
-
-            @Override
-            public void onProviderDisabled(String provider) {
             }
         };
         try {

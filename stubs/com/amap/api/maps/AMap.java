@@ -9,7 +9,6 @@ import android.location.Location;
 import android.view.MotionEvent;
 
 import com.amap.api.maps.model.CameraPosition;
-import com.amap.api.maps.model.GroundOverlay;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
@@ -25,7 +24,6 @@ import java.util.Comparator;
 import java.util.List;
 
 public class AMap {
-
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_NIGHT = 3;
@@ -103,7 +101,7 @@ public class AMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(overlays, overlays.nextId("Marker"), options);
+        Marker marker = new Marker(overlays, options);
         overlays.markers.add(marker);
         return marker;
     }
@@ -125,12 +123,6 @@ public class AMap {
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
         TileOverlay overlay = new TileOverlay(overlays, options);
         overlays.tileOverlays.add(overlay);
-        return overlay;
-    }
-
-    public GroundOverlay addGroundOverlay() {
-        GroundOverlay overlay = new GroundOverlay(overlays);
-        overlays.groundOverlays.add(overlay);
         return overlay;
     }
 
@@ -219,7 +211,7 @@ public class AMap {
             }
         });
         for (Marker marker : markers) {
-            if (marker.isVisible() && marker.isClickable() && !marker.getIcons().isEmpty()) {
+            if (marker.isClickable() && !marker.getIcons().isEmpty()) {
                 Point anchor = projection.toScreenLocation(marker.getPosition());
                 int width = marker.getIcons().get(0).getWidth();
                 int height = marker.getIcons().get(0).getHeight();
@@ -235,7 +227,7 @@ public class AMap {
         }
         for (Polyline polyline : overlays.polylines) {
             List<LatLng> points = polyline.getPoints();
-            for (int i = 0; polyline.isVisible() && i + 1 < points.size(); i++) {
+            for (int i = 0; i + 1 < points.size(); i++) {
                 Point a = projection.toScreenLocation(points.get(i));
                 Point b = projection.toScreenLocation(points.get(i + 1));
                 if (distance(x, y, a, b) <= Math.max(polyline.getWidth() / 2, 10)) {

@@ -1,13 +1,11 @@
 // Stand-in for the AMap 3D map SDK's CameraUpdateFactory.
 package com.amap.api.maps;
 
-
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
-
     private CameraUpdateFactory() {
     }
 
@@ -34,15 +32,6 @@ public final class CameraUpdateFactory {
             @Override
             CameraPosition apply(AMap map, CameraPosition current) {
                 return new CameraPosition(current.target, current.zoom, current.tilt, bearing);
-            }
-        };
-    }
-
-    public static CameraUpdate changeLatLng(final LatLng target) {
-        return new CameraUpdate() {
-            @Override
-            CameraPosition apply(AMap map, CameraPosition current) {
-                return new CameraPosition(target, current.zoom, current.tilt, current.bearing);
             }
         };
     }

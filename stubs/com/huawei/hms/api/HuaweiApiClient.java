@@ -9,13 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HuaweiApiClient {
-
     public static final String HMS_PACKAGE = "com.huawei.hwid";
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
-    private boolean connected;
 
     private HuaweiApiClient(Builder builder) {
         context = builder.context;
@@ -27,14 +25,9 @@ public class HuaweiApiClient {
         return context;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void connect(Context context) {
         try {
             context.getPackageManager().getPackageInfo(HMS_PACKAGE, 0);
-            connected = true;
             for (ConnectionCallbacks callback : callbacks) {
                 callback.onConnected();
             }

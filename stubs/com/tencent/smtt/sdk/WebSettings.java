@@ -3,7 +3,6 @@
 package com.tencent.smtt.sdk;
 
 public class WebSettings {
-
     public static final int LOAD_DEFAULT = android.webkit.WebSettings.LOAD_DEFAULT;
     public static final int LOAD_CACHE_ONLY = android.webkit.WebSettings.LOAD_CACHE_ONLY;
 
@@ -95,9 +94,5 @@ public class WebSettings {
 
     public void setCacheMode(int mode) {
         settings.setCacheMode(mode);
-    }
-
-    public int getCacheMode() {
-        return settings.getCacheMode();
     }
 }

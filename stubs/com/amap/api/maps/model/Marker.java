@@ -4,9 +4,7 @@ package com.amap.api.maps.model;
 import java.util.ArrayList;
 
 public final class Marker {
-
     private final Overlays overlays;
-    private final String id;
     private LatLng position;
     private final ArrayList<BitmapDescriptor> icons;
     private String title;
@@ -17,13 +15,11 @@ public final class Marker {
     private float anchorV;
     private float rotateAngle;
     private float zIndex;
-    private boolean visible;
     private Object object;
-    private MarkerOptions options;
+    private final MarkerOptions options;
 
-    public Marker(Overlays overlays, String id, MarkerOptions options) {
+    public Marker(Overlays overlays, MarkerOptions options) {
         this.overlays = overlays;
-        this.id = id;
         this.options = options;
         position = options.getPosition();
         icons = new ArrayList<>(options.getIcons());
@@ -34,11 +30,6 @@ public final class Marker {
         anchorV = options.getAnchorV();
         rotateAngle = options.getRotateAngle();
         zIndex = options.getZIndex();
-        visible = options.isVisible();
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void remove() {
@@ -125,14 +116,6 @@ public final class Marker {
         this.zIndex = zIndex;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     public Object getObject() {
         return object;
     }
@@ -143,9 +126,5 @@ public final class Marker {
 
     public MarkerOptions getOptions() {
         return options;
-    }
-
-    public void setMarkerOptions(MarkerOptions options) {
-        this.options = options;
     }
 }

@@ -4,7 +4,6 @@ package com.amap.api.maps.model;
 import java.util.ArrayList;
 
 public final class MarkerOptions {
-
     private LatLng position;
     private final ArrayList<BitmapDescriptor> icons = new ArrayList<>();
     private String title = "";
@@ -14,7 +13,6 @@ public final class MarkerOptions {
     private float anchorV = 1f;
     private float rotateAngle;
     private float zIndex;
-    private boolean visible = true;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -60,21 +58,12 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
     public LatLng getPosition() {
         return position;
     }
 
     public ArrayList<BitmapDescriptor> getIcons() {
         return icons;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icons.isEmpty() ? null : icons.get(0);
     }
 
     public String getTitle() {
@@ -103,9 +92,5 @@ public final class MarkerOptions {
 
     public float getZIndex() {
         return zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }

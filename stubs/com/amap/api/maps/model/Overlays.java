@@ -1,4 +1,4 @@
-// Part of the AMap map stand-in: what a map keeps in memory (markers, lines, overlays), so that the
+// Part of the AMap map stand-in: what a map keeps in memory (markers, lines, tile overlays), so that the
 // model objects can remove themselves.
 package com.amap.api.maps.model;
 
@@ -6,11 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Overlays {
-
     public final List<Marker> markers = new ArrayList<>();
     public final List<Polyline> polylines = new ArrayList<>();
     public final List<TileOverlay> tileOverlays = new ArrayList<>();
-    public final List<GroundOverlay> groundOverlays = new ArrayList<>();
     private int nextId;
 
     public String nextId(String kind) {
@@ -21,13 +19,11 @@ public class Overlays {
         markers.remove(overlay);
         polylines.remove(overlay);
         tileOverlays.remove(overlay);
-        groundOverlays.remove(overlay);
     }
 
     public void clear() {
         markers.clear();
         polylines.clear();
         tileOverlays.clear();
-        groundOverlays.clear();
     }
 }

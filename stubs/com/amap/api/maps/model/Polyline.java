@@ -5,19 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Polyline {
-
     private final Overlays overlays;
     private final String id;
     private final PolylineOptions options;
-    private List<LatLng> points;
-    private boolean visible;
+    private final List<LatLng> points;
 
     public Polyline(Overlays overlays, String id, PolylineOptions options) {
         this.overlays = overlays;
         this.id = id;
         this.options = options;
         points = new ArrayList<>(options.getPoints());
-        visible = options.isVisible();
     }
 
     public String getId() {
@@ -32,10 +29,6 @@ public final class Polyline {
         return points;
     }
 
-    public void setPoints(List<LatLng> points) {
-        this.points = new ArrayList<>(points);
-    }
-
     public float getWidth() {
         return options.getWidth();
     }
@@ -44,20 +37,8 @@ public final class Polyline {
         return options.getColor();
     }
 
-    public float getZIndex() {
-        return options.getZIndex();
-    }
-
     public boolean isDottedLine() {
         return options.isDottedLine();
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public PolylineOptions getOptions() {

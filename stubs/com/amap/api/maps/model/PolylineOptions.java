@@ -5,20 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class PolylineOptions {
-
     private final List<LatLng> points = new ArrayList<>();
     private float width = 10;
     private int color = 0xff000000;
     private float zIndex;
     private boolean dottedLine;
-    private boolean visible = true;
-
-    public PolylineOptions add(LatLng... points) {
-        for (LatLng point : points) {
-            this.points.add(point);
-        }
-        return this;
-    }
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -52,11 +43,6 @@ public final class PolylineOptions {
         return this;
     }
 
-    public PolylineOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
     public List<LatLng> getPoints() {
         return points;
     }
@@ -75,9 +61,5 @@ public final class PolylineOptions {
 
     public boolean isDottedLine() {
         return dottedLine;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }

@@ -14,7 +14,6 @@ import com.huawei.hms.support.api.client.PendingResult;
 import java.util.UUID;
 
 public final class HuaweiPush {
-
     public static final Api<Object> PUSH_API = new Api<>("HuaweiPush.API");
     public static final HuaweiPushApi HuaweiPushApi = new HuaweiPushApi();
 
@@ -22,11 +21,7 @@ public final class HuaweiPush {
     }
 
     public static final class HuaweiPushApi {
-
         public PendingResult<TokenResult> getToken(HuaweiApiClient client) {
-            if (!client.isConnected()) {
-                return new PendingResult<>(new TokenResult(907135000));
-            }
             Context context = client.getContext();
             SharedPreferences preferences = context.getSharedPreferences("hms_push", Context.MODE_PRIVATE);
             String token = preferences.getString("token", null);
@@ -36,7 +31,7 @@ public final class HuaweiPush {
             }
             context.sendBroadcast(new Intent("com.huawei.android.push.intent.REGISTRATION")
                     .setPackage(context.getPackageName()).putExtra("device_token", token));
-            return new PendingResult<>(new TokenResult(0));
+            return new PendingResult<>(new TokenResult());
         }
     }
 }
