@@ -4,8 +4,6 @@ package com.amap.api.maps.model;
 public final class TileOverlayOptions {
 
     private UrlTileProvider tileProvider;
-    private float zIndex;
-    private String diskCacheDir;
 
     public TileOverlayOptions tileProvider(UrlTileProvider tileProvider) {
         this.tileProvider = tileProvider;
@@ -21,7 +19,6 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions diskCacheDir(String diskCacheDir) {
-        this.diskCacheDir = diskCacheDir;
         return this;
     }
 
@@ -38,11 +35,6 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }
