@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.util.List;
@@ -45,6 +46,12 @@ public class DialogListAdapter extends BaseAdapter {
 
         cb_title.setText(item.title);
         cb_title.setChecked(item.isselect);
+        cb_title.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                item.isselect = isChecked;
+            }
+        });
         tv_description.setText(item.description);
         return view;
     }

@@ -86,12 +86,14 @@ public class UiApi extends PluginBase {
                 left.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        onResult("alertViewClicked", clicked(left, 0, listView));
                         dialog.dismiss();
                     }
                 });
                 right.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        onResult("alertViewClicked", clicked(right, 1, listView));
                         dialog.dismiss();
                     }
                 });
@@ -125,5 +127,16 @@ public class UiApi extends PluginBase {
             }
         });
 
+    }
+
+    // the tapped button and the indices of the ticked rows
+    private String clicked(Button button, int index, ListView listView) {
+        JSONArray selected = new JSONArray();
+        for (int i = 0; listView.getAdapter() != null && i < listView.getAdapter().getCount(); i++) {
+            if (((ItemBean) listView.getAdapter().getItem(i)).isselect) {
+                selected.put(i);
+            }
+        }
+        return getJSONObject(new String[]{"title", "index", "selected"}, new Object[]{button.getText().toString(), index, selected}).toString();
     }
 }

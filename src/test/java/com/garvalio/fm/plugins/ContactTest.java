@@ -1,6 +1,7 @@
 package com.garvalio.fm.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -69,8 +70,7 @@ public class ContactTest {
 
         call("append", "{\"name\":\"Zhao\",\"phones\":{\"other\":\"444\"}}", 1);
         assertEquals(2, ((JSONArray) call("get", null, 1)).length());
-        JSONArray found = (JSONArray) call("query", "{\"key\":\"444\"}", 1);
-        assertEquals("444", found.getJSONObject(0).getString("phoneNum"));
+        assertEquals("[{\"name\":\"Zhao\",\"phoneNum\":\"444\"}]", call("query", "{\"key\":\"Zhao\"}", 1).toString());
     }
 
     @Test
@@ -80,6 +80,8 @@ public class ContactTest {
         File broken = new File(host.activity.getFilesDir(), "head.jpg");
         new FileOutputStream(broken).close();
         assertEquals("head image decode error", call("append", "{\"name\":\"A\",\"head\":\"" + broken + "\"}", -1));
+        Thread.sleep(200);
+        assertFalse(host.has("append"));
     }
 
     @Test

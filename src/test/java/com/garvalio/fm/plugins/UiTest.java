@@ -49,16 +49,20 @@ public class UiTest {
     }
 
     @Test
-    public void showAlertViewListsTheOptions() {
+    public void showAlertViewGivesTheTickedRows() throws Exception {
         host.run("fm.ui", "showAlertView", "{" + LIST + ",\"options\":[{\"titleText\":\"A\",\"describeText\":\"first\"},"
                 + "{\"titleText\":\"B\",\"describeText\":\"second\"}]}", null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.dialog_list);
         assertEquals(2, list.getAdapter().getCount());
         android.view.View row = list.getAdapter().getView(1, null, list);
-        assertEquals("B", ((CheckBox) row.findViewById(R.id.cb_title)).getText().toString());
+        CheckBox title = row.findViewById(R.id.cb_title);
+        assertEquals("B", title.getText().toString());
         assertEquals("second", ((TextView) row.findViewById(R.id.tv_description)).getText().toString());
+        title.performClick();
         dialog.findViewById(R.id.but_right).performClick();
+        JSONObject clicked = new JSONObject((String) host.await("alertViewClicked"));
+        assertEquals("{\"title\":\"确定\",\"index\":1,\"selected\":[1]}", clicked.toString());
         assertFalse(dialog.isShowing());
     }
 
@@ -69,6 +73,7 @@ public class UiTest {
         assertTrue(dialog.isShowing());
         assertNull(((ListView) dialog.findViewById(R.id.dialog_list)).getAdapter());
         dialog.findViewById(R.id.but_left).performClick();
+        assertEquals("{\"title\":\"取消\",\"index\":0,\"selected\":[]}", host.await("alertViewClicked"));
         assertFalse(dialog.isShowing());
     }
 }

@@ -205,7 +205,6 @@ public final class ContactApi extends PluginBase {
                     @Override
                     public void run() throws Throwable {
                         append();
-                        response.onSuccess(true);
                     }
                 }, response);
             }
@@ -250,6 +249,10 @@ public final class ContactApi extends PluginBase {
 
                     if (isNewRawContactId) {
                         rawContactId = (int) ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
+                        values.put(Data.RAW_CONTACT_ID, rawContactId);
+                        values.put(Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+                        values.put(CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+                        resolver.insert(Data.CONTENT_URI, values);
                     } else {
                         cursor.moveToNext();
                         rawContactId = cursor.getInt(cursor.getColumnIndex(Contacts._ID));
@@ -273,6 +276,7 @@ public final class ContactApi extends PluginBase {
                     Bitmap bitmap = BitmapFactory.decodeFile(picPath);
                     if (bitmap == null) {
                         response.onError("head image decode error");
+                        return;
                     } else {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -372,6 +376,7 @@ public final class ContactApi extends PluginBase {
                                 ContactsContract.CommonDataKinds.Email.TYPE_OTHER);
                     }
                 }
+                response.onSuccess(true);
             }
         });
     }
