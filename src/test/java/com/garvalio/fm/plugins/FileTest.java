@@ -89,6 +89,9 @@ public class FileTest {
         assertEquals(true, call("isFile", path(empty)));
         assertEquals(true, call("write", "{\"path\":\"" + dir + "/a/c/note.pdf\",\"data\":\"hello 世界\"}"));
         assertEquals("hello 世界", call("read", "{\"path\":\"" + dir + "/a/c/note.pdf\"}"));
+        String longText = "中文字符".repeat(3000);
+        Files.write(new File(dir, "long.txt").toPath(), longText.getBytes("UTF-8"));
+        assertTrue("read back unequal", longText.equals(call("read", path(new File(dir, "long.txt")))));
 
         JSONObject info = (JSONObject) call("info", path(new File(dir, "a")));
         assertEquals("hello 世界".getBytes().length, info.getLong("length"));
@@ -146,6 +149,8 @@ public class FileTest {
         for (String method : new String[]{"zip", "unZip", "move", "copy"}) {
             assertEquals(method, "file not found", call(method, fromTo(none, dir + "/x"), -1));
         }
+        Thread.sleep(300);
+        assertFalse(host.has("zip") || host.has("unZip") || host.has("move") || host.has("copy"));
         assertEquals("no file!", call("zipVideo", fromTo(none, dir + "/x.mp4"), -1));
     }
 
@@ -212,6 +217,14 @@ public class FileTest {
         assertEquals(320, out.getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(1000000, out.getInteger(MediaFormat.KEY_BIT_RATE));
         assertEquals(2 * 180 * 320 * 3 / 2, dest.length());
+
+        File noVideo = new File(dir, "audio.mp4");
+        Files.write(noVideo.toPath(), new byte[]{1});
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(noVideo.getAbsolutePath()), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[4]);
+        for (int key : new int[]{MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, MediaMetadataRetriever.METADATA_KEY_BITRATE}) {
+            ShadowMediaMetadataRetriever.addMetadata(noVideo.getAbsolutePath(), key, "1000");
+        }
+        assertEquals("video conversion error", call("zipVideo", fromTo(noVideo, dir + "/out2.mp4"), -1));
     }
 
     @Test

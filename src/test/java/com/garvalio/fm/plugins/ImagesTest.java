@@ -66,6 +66,18 @@ public class ImagesTest {
 
         call("compress", "{\"from\":\"" + from + "\",\"to\":\"" + dir + "/c.png\",\"level\":0.5}");
         assertEquals(40, BitmapFactory.decodeFile(dir + "/c.png").getWidth());
+        Bitmap noise = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 120; x++) {
+            for (int y = 0; y < 80; y++) {
+                noise.setPixel(x, y, Color.rgb(x * 2, y * 3, (x * y) % 256));
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(dir + "/n.png")) {
+            noise.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        call("compress", "{\"from\":\"" + dir + "/n.png\",\"to\":\"" + dir + "/low.jpg\",\"level\":0.2}");
+        call("compress", "{\"from\":\"" + dir + "/n.png\",\"to\":\"" + dir + "/high.jpg\",\"level\":0.9}");
+        assertTrue(new File(dir, "low.jpg").length() < new File(dir, "high.jpg").length());
     }
 
     @Test

@@ -96,6 +96,15 @@ public class PhotoTest {
         Bitmap crop = BitmapFactory.decodeFile(cropped);
         assertEquals(20, crop.getWidth());
         assertEquals(30, crop.getHeight());
+        long first = new File(cropped).lastModified();
+        new File(cropped).setLastModified(first - 60000);
+        host.run("fm.photo", "pickPhoto", "{\"count\":1,\"isCrop\":true}", "crop");
+        started = shadowOf(host.activity).getNextStartedActivityForResult();
+        picker = grid(started);
+        shadowOf((GridView) picker.findViewById(R.id.gv_images)).performItemClick(1);
+        answer(started, picker);
+        assertFalse(cropped.equals(((JSONArray) host.result("crop").get("data")).getString(0)));
+        assertEquals(first - 60000, new File(cropped).lastModified());
 
         host.run("fm.photo", "pickPhoto", "{}", "cancel");
         started = shadowOf(host.activity).getNextStartedActivityForResult();
@@ -177,8 +186,12 @@ public class PhotoTest {
         assertTrue(scanner().isOpen());
         layout.findViewById(R.id.tv_rescan).performClick();
         assertEquals("", host.await("reScan"));
+        PhotoScannerView closed = scanner();
         host.run("fm.photo", "closeScan", null, null);
         assertNull(scanner());
+        host.controller.pause().resume();
+        Host.idle();
+        assertFalse(closed.isOpen());
     }
 
     @Test

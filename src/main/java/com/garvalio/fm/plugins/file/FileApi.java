@@ -116,6 +116,8 @@ public final class FileApi extends PluginBase {
                             Log.v("", "Video Conversion Complete");
                         } else {
                             Log.v("", "Video conversion in progress");
+                            response.onError("video conversion error");
+                            return;
                         }
 
                         response.onSuccess(MediaController.cachedFile.getPath());
@@ -496,10 +498,10 @@ public final class FileApi extends PluginBase {
 						if(file.exists()) {
 							FileInputStream fis = new FileInputStream(file);
 							byte[] b = new byte[8192];
-							StringBuilder sb = new StringBuilder();
+							ByteArrayOutputStream sb = new ByteArrayOutputStream();
 							int len;
 							while((len = fis.read(b)) > 0) {
-								sb.append(new String(b, 0, len));
+								sb.write(b, 0, len);
 							}
 
 							fis.close();
@@ -706,6 +708,7 @@ public final class FileApi extends PluginBase {
 								result = true;
 							} else {
 								response.onError("file not found");
+								return;
 							}
 						} catch(Throwable e) {
 							e.printStackTrace();
@@ -783,6 +786,7 @@ public final class FileApi extends PluginBase {
 							result = true;
 						} else {
 							response.onError("file not found");
+							return;
 						}
 
 						response.onSuccess(result);
@@ -831,6 +835,7 @@ public final class FileApi extends PluginBase {
 							delete(file);
 						} else {
 							response.onError("file not found");
+							return;
 						}
 
 						response.onSuccess(result);
@@ -877,6 +882,7 @@ public final class FileApi extends PluginBase {
 							result = true;
 						} else {
 							response.onError("file not found");
+							return;
 						}
 
 						response.onSuccess(result);

@@ -118,6 +118,9 @@ public final class PhotoApi extends PluginBase {
                     imagePicker.setCapturePath(capturePath);
                     String cropPath = capturePath.substring(0, capturePath.lastIndexOf(".")) + "_crop.jpg";
                     imagePicker.setCropPath(cropPath);
+                } else {
+                    imagePicker.setCapturePath(null);
+                    imagePicker.setCropPath(null);
                 }
                 imagePicker.setCrop(isCrop);
                 int cropWidth = request.getInt("cropWidth", getScreenWidth());
@@ -426,6 +429,7 @@ public final class PhotoApi extends PluginBase {
             public void run() {
                 if (preview != null) {
                     preview.stop();
+                    preview = null;
                 }
                 if (frameLayout != null) {
                     ((ViewGroup) context.getWindow().getDecorView()).removeView(frameLayout);
