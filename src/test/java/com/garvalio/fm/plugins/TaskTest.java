@@ -58,7 +58,7 @@ public class TaskTest {
         server.stop(0);
     }
 
-    // /missing answers 404; /stall/... sends 4096 bytes then stalls until released and breaks off;
+    // /missing answers 404; /stall/... sends 4096 bytes, stalls until released, sends 4096 more and breaks off;
     // anything else sends the body, or its rest from a "Range: bytes=N-" offset.
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -75,6 +75,8 @@ public class TaskTest {
                 release.await();
             } catch (InterruptedException ignore) {
             }
+            out.write(BODY, 4096, 4096);
+            out.flush();
             throw new IOException("broken off");
         } else {
             exchange.sendResponseHeaders(from > 0 ? 206 : 200, BODY.length - from);
@@ -151,6 +153,9 @@ public class TaskTest {
     public void cancelStopsTheTask() throws Exception {
         stalled("t3");
         host.run("fm.task", "cancel", "{\"task\":\"t3\"}", null);
+        assertEquals("-1", status("t3").getString("status"));
+        release.countDown();
+        Thread.sleep(300);
         assertEquals("-1", status("t3").getString("status"));
         host.run("fm.task", "resume", "{\"task\":\"t3\"}", null);
         Thread.sleep(300);

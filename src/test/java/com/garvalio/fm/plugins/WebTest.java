@@ -149,6 +149,8 @@ public class WebTest {
         until(() -> parent.getParent() == null);
         host.run("fm.web", "setVisible", "{\"visible\":\"visible\"}", null);
         until(() -> parent.getParent() != null && parent.getAlpha() == 1f);
+        assertEquals("200x100 at 5,20", parent.getLayoutParams().width + "x" + parent.getLayoutParams().height
+                + " at " + (int) parent.getX() + "," + (int) parent.getY());
 
         android.webkit.WebView system = system();
         host.run("fm.web", "close", null, null);

@@ -228,6 +228,10 @@ public class TaskApi extends PluginBase {
                 int length;
                 byte[] buff = new byte[8192];
                 while ((length = inputStream.read(buff)) > 0){
+                    if (Thread.currentThread().isInterrupted()){//暂停或取消状态（cancel(true) 中断本线程）
+                        inputStream.close();
+                        return dataTask;
+                    }
                     writeFile(dataTask.getPath(),current,buff,length);//写文件
                     //更新状态
                     dataTask.setStatus(2);
@@ -237,10 +241,6 @@ public class TaskApi extends PluginBase {
                     databaseHelper.update(dataTask.toMap(),"url=?", new String[]{url});
                     //进度
                     response.onProgress(dataTask.current *100/dataTask.getTotal());
-                    if (tasks.get(taskId).isCancelled()){//取消状态
-                        inputStream.close();
-                        return dataTask;
-                    }
                 }
                 inputStream.close();
                 dataTask.setStatus(1);

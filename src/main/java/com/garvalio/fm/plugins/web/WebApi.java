@@ -75,9 +75,10 @@ public final class WebApi extends PluginBase {
 		return sync(null, new SyncBlock() {
 			@Override
 			public String run() throws Throwable {
-				context.getWindow().getDecorView().getWindowVisibleDisplayFrame(size);
+				Rect frame = new Rect();
+				context.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				return getJSONObject(new String[]{"x", "y", "width", "height"},
-						new Object[]{parentView.getX(), webView.getY() + size.top, parentView.getWidth(), webView.getHeight()}).toString();
+						new Object[]{parentView.getX(), webView.getY() + frame.top, parentView.getWidth(), webView.getHeight()}).toString();
 			}
 		});
 	}
