@@ -2,6 +2,8 @@
 // AMap's servers; this client hands on to the platform LocationManager (GPS, or the network
 // provider in Battery_Saving mode, updates at the option's interval) and to Geocoder for the
 // address (its extras may carry the adcode). No fix means no callback; a disabled provider answers an error location.
+// In Hight_Accuracy mode the WGS-84 fix is given as GCJ-02, as AMap gives it, through the maps
+// stand-in's CoordinateConverter (the conversion is not written twice); in Device_Sensors it stays WGS-84.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -11,6 +13,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+
+import com.amap.api.maps.CoordinateConverter;
+import com.amap.api.maps.model.LatLng;
 
 import java.util.List;
 import java.util.Locale;
@@ -73,6 +78,12 @@ public class AMapLocationClient {
 
     private AMapLocation toAMapLocation(Location location) {
         AMapLocation result = new AMapLocation(location);
+        if (option.getLocationMode() == AMapLocationClientOption.AMapLocationMode.Hight_Accuracy) {
+            LatLng gcj = new CoordinateConverter(context).from(CoordinateConverter.CoordType.GPS)
+                    .coord(new LatLng(location.getLatitude(), location.getLongitude())).convert();
+            result.setLatitude(gcj.latitude);
+            result.setLongitude(gcj.longitude);
+        }
         if (option.isNeedAddress() && Geocoder.isPresent()) {
             try {
                 List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 public final class WXAPIFactory {
 
@@ -59,7 +60,8 @@ public final class WXAPIFactory {
                 if (intent == null || intent.getExtras() == null || !intent.hasExtra("_wxapi_command_type")) {
                     return false;
                 }
-                handler.onResp(new BaseResp(intent.getExtras()));
+                Bundle extras = intent.getExtras();
+                handler.onResp(extras.getInt("_wxapi_command_type") == 1 ? new SendAuth.Resp(extras) : new BaseResp(extras));
                 return true;
             }
         };

@@ -79,17 +79,18 @@ public class LocationTest {
         shadowOf((Geocoder) field.get(client)).setFromLocation(Collections.singletonList(address));
 
         assertFalse(host.has("loc"));
-        shadowOf(locationManager()).simulateLocation(fix(30.27, 120.13));
+        shadowOf(locationManager()).simulateLocation(fix(22.543096, 114.057865));
         Host.idle();
         JSONObject result = host.result("loc").getJSONObject("data");
-        assertEquals(30.27, result.getDouble("latitude"), 1e-9);
-        assertEquals(120.13, result.getDouble("longitude"), 1e-9);
+        // WGS-84 in, GCJ-02 out
+        assertEquals(22.54038, result.getDouble("latitude"), 1e-4);
+        assertEquals(114.06301, result.getDouble("longitude"), 1e-4);
         assertEquals(12, result.getDouble("altitude"), 1e-9);
         assertEquals(90, result.getDouble("bearing"), 1e-9);
         assertEquals("Gaode", result.getString("coordType"));
         assertEquals("西湖区", result.getJSONObject("address").getString("district"));
         assertEquals("330106", result.getJSONObject("address").getString("adcode"));
-        assertEquals(30.27, ((JSONObject) host.await("positionChanged")).getDouble("latitude"), 1e-9);
+        assertEquals(result.getDouble("latitude"), ((JSONObject) host.await("positionChanged")).getDouble("latitude"), 1e-9);
 
         host.run("fm.locationgd", "stopLocation", null, null);
         Thread.sleep(200);
@@ -108,9 +109,12 @@ public class LocationTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         start("Gps");
         WebTest.until(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
-        shadowOf(locationManager()).simulateLocation(fix(1, 2));
+        shadowOf(locationManager()).simulateLocation(fix(22.543096, 114.057865));
         Host.idle();
-        assertEquals("Gps", host.result("loc").getJSONObject("data").getString("coordType"));
+        JSONObject result = host.result("loc").getJSONObject("data");
+        assertEquals("Gps", result.getString("coordType"));
+        assertEquals(22.543096, result.getDouble("latitude"), 1e-9);
+        assertEquals(114.057865, result.getDouble("longitude"), 1e-9);
     }
 
     @Test
@@ -128,6 +132,11 @@ public class LocationTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{-30, 0, -40}).build());
         assertEquals(90f, (Float) host.await("orientationChanged"), 0.5f);
+
+        host.run("fm.locationgd", "stopLocation", null, null);
+        WebTest.until(() -> !shadowOf(sensors).hasListener(api));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{0, 30, -40}).build());
+        assertFalse(host.has("orientationChanged"));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class PushTest {
         String id = (String) host.await("frontDeskReceiveMessage");
         assertEquals(32, id.length());
         assertEquals(id, host.run("fm.push", "getClientId", null, null));
-        assertEquals("", host.run("fm.push", "getDeviceToken", null, null));
+        assertEquals(id, host.run("fm.push", "getDeviceToken", null, null));
 
         host.run("fm.push", "bindAlias", "{\"alias\":\"u1\"}", "bind");
         JSONObject bound = host.result("bind").getJSONObject("data");

@@ -1,6 +1,7 @@
 package com.garvalio.fm.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,16 @@ public class WeiXinTest {
                 .putExtra("_wxapi_command_type", 5).putExtra("_wxapi_baseresp_errcode", -2);
         Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
         assertEquals("-2", host.await("wechatCallback"));
+        assertFalse(host.has("auth"));
+
+        answer.putExtra("_wxapi_command_type", 1).putExtra("_wxapi_baseresp_errcode", 0).putExtra("_wxapi_sendauth_resp_token", "CODE1");
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        assertEquals("0", host.await("wechatCallback"));
+        assertEquals("{\"status\":1,\"data\":\"CODE1\"}", host.result("auth").toString());
+        sent("sendAuthority", null, "auth");
+        answer.putExtra("_wxapi_baseresp_errcode", -4).removeExtra("_wxapi_sendauth_resp_token");
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        assertEquals("{\"status\":-1,\"data\":\"-4\"}", host.result("auth").toString());
     }
 
     @Test

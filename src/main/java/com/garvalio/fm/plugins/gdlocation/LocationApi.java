@@ -126,6 +126,7 @@ public final class LocationApi extends PluginBase implements SensorEventListener
             @Override
             public void run() {
                 mLocationClient.stopLocation();
+                sensorManager.unregisterListener(LocationApi.this);
             }
         }, null);
     }

@@ -382,6 +382,6 @@ public final class PushApi extends PluginBase {
     }
 
     private String getDeviceToken() {
-        return "";
+        return getClientId();
     }
 }

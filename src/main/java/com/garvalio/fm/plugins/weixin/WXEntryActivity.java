@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -34,6 +35,9 @@ final public class WXEntryActivity extends AppCompatActivity implements IWXAPIEv
         Intent intent = new Intent(this.getPackageName() + '.' + getAppId());
         intent.setPackage(this.getPackageName());
         intent.putExtra("errCode", ""+resp.errCode);
+        if (resp instanceof SendAuth.Resp) {
+            intent.putExtra("code", ((SendAuth.Resp) resp).code);
+        }
         sendBroadcast(intent);
         finish();
     }

@@ -82,6 +82,14 @@ public final class WeiXinApi extends PluginBase {
                         String errCode = intent.getStringExtra("errCode");
                         Log.e(TAG, "onReceive: " + errCode);
                         onResult("wechatCallback", errCode);
+                        if (intent.hasExtra("code") && authorityCallback != null) {
+                            if ("0".equals(errCode)) {
+                                authorityCallback.onSuccess(intent.getStringExtra("code"));
+                            } else {
+                                authorityCallback.onError(errCode);
+                            }
+                            authorityCallback = null;
+                        }
                     }
                 }
             };
