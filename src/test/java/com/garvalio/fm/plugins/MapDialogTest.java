@@ -57,9 +57,13 @@ public class MapDialogTest extends Maps {
             assertEquals(1, chosen.getInt("index"));
             assertEquals("upload", chosen.getString("selected"));
 
-            run("showBusyDialog", "{\"title\":\"加载中\"}");
+            run("showBusyDialog", "{\"title\":\"\"}");
             Dialog busy = ShadowDialog.getLatestDialog();
-            assertEquals("加载中", ((TextView) busy.findViewById(R.id.tv_loadingmsg)).getText().toString());
+            TextView message = busy.findViewById(R.id.tv_loadingmsg);
+            assertEquals(View.GONE, message.getVisibility());
+            run("showBusyDialog", "{\"title\":\"加载中\"}");
+            assertEquals("加载中", message.getText().toString());
+            assertEquals(View.VISIBLE, message.getVisibility());
             run("hideBusyDialog", null);
             assertFalse(busy.isShowing());
         });

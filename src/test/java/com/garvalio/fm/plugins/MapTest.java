@@ -131,10 +131,15 @@ public class MapTest extends Maps {
 
             assertEquals("t1", run("addText", "{\"tag\":\"t1\",\"text\":\"你好\",\"latitude\":30.2,\"longitude\":120.1,\"size\":20}"));
             int width = marker("t1").getIcons().get(0).getWidth();
+            int height = marker("t1").getIcons().get(0).getHeight();
             run("modifyText", "{\"tag\":\"t1\",\"text\":\"你好你好你好\",\"latitude\":30.25}");
             Marker text = marker("t1");
             assertEquals(30.25, text.getPosition().latitude, 1e-9);
             assertTrue(text.getIcons().get(0).getWidth() > width);
+            assertEquals(height, text.getIcons().get(0).getHeight());
+            width = text.getIcons().get(0).getWidth();
+            run("modifyText", "{\"tag\":\"t1\",\"longitude\":120.16}");
+            assertEquals(width, marker("t1").getIcons().get(0).getWidth());
             run("removeText", "{\"tag\":\"t1\"}");
             assertNull(marker("t1"));
         });
@@ -167,11 +172,12 @@ public class MapTest extends Maps {
             assertEquals(markers, map().getMarkers().size());
 
             String trace = "{\"tag\":\"t1\",\"start_point\":" + point(30.1, 120.1) + ",\"end_point\":" + point(30.3, 120.3)
-                    + ",\"points\":[" + point(30.1, 120.1) + "," + point(30.2, 120.2) + "," + point(30.3, 120.3) + "]}";
+                    + ",\"points\":[" + point(30.15, 120.15) + "," + point(30.2, 120.2) + "]}";
             assertEquals("t1", run("drawTrace", trace));
-            java.util.List<LatLng> traced = map().getPolylines().get(0).getPoints();
-            assertEquals(30.1, traced.get(0).latitude, 1e-9);
-            assertEquals(30.3, traced.get(traced.size() - 1).latitude, 1e-9);
+            assertEquals("t1", run("drawTrace", trace));
+            assertEquals(1, map().getPolylines().size());
+            assertEquals("[lat/lng: (30.1,120.1), lat/lng: (30.15,120.15), lat/lng: (30.2,120.2), lat/lng: (30.3,120.3)]",
+                    map().getPolylines().get(0).getPoints().toString());
             run("removeTrace", "{\"tag\":\"t1\"}");
             assertTrue(map().getPolylines().isEmpty());
 
@@ -202,6 +208,9 @@ public class MapTest extends Maps {
             assertEquals("b1", host.await("buttonClicked"));
             run("changeButton", "{\"tag\":\"b1\",\"text\":\"卫星\"}");
             assertEquals("卫星", button.getText().toString());
+            assertEquals(20f, button.getY(), 0);
+            run("changeButton", "{\"tag\":\"b1\",\"x\":40,\"y\":150}");
+            assertEquals("40.0,150.0", button.getX() + "," + button.getY());
             run("removeButton", "{\"tag\":\"b1\"}");
             assertNull(button.getParent());
 
@@ -216,6 +225,10 @@ public class MapTest extends Maps {
 
             run("updateLocation", "{\"latitude\":30.28,\"longitude\":120.15}");
             assertEquals(120.15, marker("landian").getPosition().longitude, 1e-9);
+            run("clear", null);
+            assertNull(marker("landian"));
+            run("updateLocation", "{\"latitude\":30.29,\"longitude\":120.16}");
+            assertEquals(120.16, marker("landian").getPosition().longitude, 1e-9);
 
             JSONObject converted = new JSONObject(run("convertGPS2AMap", point(30.27, 120.13)));
             assertEquals(30.2677, converted.getDouble("latitude"), 1e-3);
@@ -225,8 +238,18 @@ public class MapTest extends Maps {
             JSONObject back = new JSONObject(run("coordinateForMapPoint", "{\"x\":" + screen.getInt("x") + ",\"y\":" + screen.getInt("y") + "}"));
             assertEquals(30.27, back.getDouble("latitude"), 1e-4);
             assertEquals(111.2, Double.parseDouble(run("getDistance", "{\"startLatitude\":30,\"startLongitude\":120,\"endLatitude\":30.001,\"endLongitude\":120}")), 0.5);
+            // on a map moved to (10, 30) on the page, in a 300 × 500 view
+            run("resize", "{\"x\":10,\"y\":30,\"width\":300,\"height\":500}");
             JSONArray bounds = new JSONArray(run("getScreenBounds", null));
-            assertTrue(bounds.getJSONObject(0).getDouble("latitude") < bounds.getJSONObject(1).getDouble("latitude"));
+            assertEquals("{\"x\":0,\"y\":500}", run("mapPointForCoordinate", bounds.getJSONObject(0).toString()));
+            assertEquals("{\"x\":300,\"y\":0}", run("mapPointForCoordinate", bounds.getJSONObject(1).toString()));
+            LatLng target = map().getCameraPosition().target;
+            run("setCenterScreen", "{}");
+            assertEquals(target.latitude, map().getCameraPosition().target.latitude, 1e-6);
+            assertEquals(target.longitude, map().getCameraPosition().target.longitude, 1e-6);
+            String near = run("coordinateForMapPoint", "{\"x\":50,\"y\":50}");
+            run("setCenterScreen", "{\"x\":60,\"y\":80}");
+            assertEquals("{\"x\":150,\"y\":250}", run("mapPointForCoordinate", near));
         });
     }
 

@@ -825,7 +825,7 @@ final public class MapApi extends PluginBase {
 
 
         if (traceLineList.containsKey(tag)) {
-            traceLineList.remove(tag);
+            traceLineList.remove(tag).remove();
         }
 
         JSONObject startPoint = request.getJSONObject("start_point", new JSONObject());
@@ -1547,10 +1547,10 @@ final public class MapApi extends PluginBase {
                     button.setRotation(rotation);
                     int statusBarHeight = getStatusBarHeight();
                     float x = request.getFloat("x", button.getX());
-                    float y = request.getFloat("y", button.getY() - statusBarHeight);
+                    float y = request.getFloat("y", button.getY());
 
                     button.setX(x);
-                    button.setY(y + statusBarHeight);
+                    button.setY(y);//与 addButton 相同，位置在地图内
 
                     button.setWidth(request.getInt("width", button.getWidth()));
                     button.setHeight(request.getInt("height", button.getHeight()));
@@ -1745,40 +1745,40 @@ final public class MapApi extends PluginBase {
                 String text = markerObject.text;
                 if (request.has("text")) {
                     text = request.getString("text", markerObject.text);
-                    textBg.setText(text);
-                    textSide.setText(text);
                 }
+                textBg.setText(text);
+                textSide.setText(text);
                 //文字尺寸
                 int size = markerObject.size;
                 if (request.has("size")) {
                     size = request.getInt("size", markerObject.size);
-                    textPaint.setTextSize(size);
-                    sidePaint.setTextSize(size);
                 }
+                textPaint.setTextSize(size);
+                sidePaint.setTextSize(size);
                 //文字颜色
                 String color = markerObject.color;
                 if (request.has("color")) {
                     color = request.getString("color", markerObject.color);
-                    textBg.setTextColor(getColor(color));
                 }
+                textBg.setTextColor(getColor(color));
                 //描边颜色
                 String strokeColor = markerObject.strokeColor;
                 if (request.has("strokeColor")) {
                     strokeColor = request.getString("strokeColor", markerObject.strokeColor);
-                    textSide.setTextColor(getColor(strokeColor));
                 }
+                textSide.setTextColor(getColor(strokeColor));
                 //描边宽度
                 int strokeWidth = markerObject.strokeWidth;
                 if (request.has("strokeWidth")) {
                     strokeWidth = request.getInt("strokeWidth", markerObject.strokeWidth);
-                    sidePaint.setStrokeWidth(strokeWidth);
                 }
+                sidePaint.setStrokeWidth(strokeWidth);
                 //是否显示描边
                 boolean isStroke = markerObject.isStroke;
                 if (request.has("isStroke")) {
                     isStroke = request.getBoolean("isStroke", markerObject.isStroke);
-                    textSide.setVisibility(isStroke ? View.VISIBLE : View.GONE);
                 }
+                textSide.setVisibility(isStroke ? View.VISIBLE : View.GONE);
                 //级别
                 if (request.has("level")) {
                     float level = request.getInt("level", (int) marker.getOptions().getZIndex());
@@ -1868,6 +1868,7 @@ final public class MapApi extends PluginBase {
                     poiList.clear();
                     textMarkerMap.clear();
                     gaodeMap.clear();
+                    Positioningmarker = null;//定位 marker 已随地图清除
             }
         });
     }
@@ -2997,8 +2998,9 @@ final public class MapApi extends PluginBase {
             @Override
             public void run() {
                 int statusBarHeight = getStatusBarHeight();
-                int x = request.getInt("x", (int) (size.left + size.width() * 0.5));
-                int y = request.getInt("y", (int) (size.top + size.height() * 0.5) - statusBarHeight) + statusBarHeight;
+                // 页面坐标转为地图 View 内的坐标
+                int x = request.getInt("x", (int) (size.left + size.width() * 0.5)) - size.left;
+                int y = request.getInt("y", (int) (size.top + size.height() * 0.5) - statusBarHeight) + statusBarHeight - size.top;
                 setStatus(null, 1, 360, 0, new Point(x, y));
             }
         });
@@ -3279,8 +3281,8 @@ final public class MapApi extends PluginBase {
                 @Override
                 public String run() {
                     Projection zoom = gaodeMap.getProjection();
-                    LatLng one = zoom.fromScreenLocation(new Point(size.left, size.bottom));
-                    LatLng two = zoom.fromScreenLocation(new Point(size.right, size.top));
+                    LatLng one = zoom.fromScreenLocation(new Point(0, size.height()));
+                    LatLng two = zoom.fromScreenLocation(new Point(size.width(), 0));
 
                     JSONObject oneJson = getJSONObject(new String[]{"latitude", "longitude"},
                             new Object[]{one.latitude,
@@ -3480,6 +3482,8 @@ final public class MapApi extends PluginBase {
                     tv_loadingmsg.setText(title);
                     if (TextUtils.isEmpty(title)) {
                         tv_loadingmsg.setVisibility(View.GONE);
+                    } else {
+                        tv_loadingmsg.setVisibility(View.VISIBLE);
                     }
                 }
                 bardialog.show();

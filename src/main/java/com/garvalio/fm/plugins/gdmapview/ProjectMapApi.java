@@ -272,7 +272,7 @@ public final class ProjectMapApi extends PluginBase {
             public void run() {
 
                 int statusBarHeight = getStatusBarHeight();
-                setStatus(null, 1, 360, 0, new Point(request.getInt("x", (int) (size.left + (size.width() * 0.5))), request.getInt("y", (int) (size.top + (size.height() * 0.5)) - statusBarHeight) + statusBarHeight));
+                setStatus(null, 1, 360, 0, new Point(request.getInt("x", (int) (size.left + (size.width() * 0.5))) - size.left, request.getInt("y", (int) (size.top + (size.height() * 0.5)) - statusBarHeight) + statusBarHeight - size.top));
             }
         });
     }
@@ -406,6 +406,7 @@ public final class ProjectMapApi extends PluginBase {
                 poiList.clear();
                 textMarkerMap.clear();
                 gaodeMap.clear();
+                Positioningmarker = null;//定位 marker 已随地图清除
             }
         });
     }
@@ -467,8 +468,8 @@ public final class ProjectMapApi extends PluginBase {
                 @Override
                 public String run() {
                     Projection projection = gaodeMap.getProjection();
-                    LatLng southwest = projection.fromScreenLocation(new Point(size.left, size.bottom));
-                    LatLng northeast = projection.fromScreenLocation(new Point(size.right, size.top));
+                    LatLng southwest = projection.fromScreenLocation(new Point(0, size.height()));
+                    LatLng northeast = projection.fromScreenLocation(new Point(size.width(), 0));
                     JSONObject jsonObject = getJSONObject(new String[]{"latitude", "longitude"}, new Object[]{southwest.latitude, southwest.longitude});
                     JSONObject jsonObject2 = getJSONObject(new String[]{"latitude", "longitude"}, new Object[]{northeast.latitude, northeast.longitude});
                     JSONArray jsonArray = new JSONArray();
@@ -726,39 +727,39 @@ public final class ProjectMapApi extends PluginBase {
                     String content = bean.text;
                     if (request.has("text")) {
                         content = request.getString("text", bean.text);
-                        tvMain.setText(content);
-                        tvRim.setText(content);
                     }
+                    tvMain.setText(content);
+                    tvRim.setText(content);
                     //文字大小
                     int size = bean.size;
                     if (request.has("size")) {
                         size = request.getInt("size", bean.size);
-                        paint.setTextSize((float) size);
-                        paintRim.setTextSize((float) size);
                     }
+                    paint.setTextSize((float) size);
+                    paintRim.setTextSize((float) size);
                     //文字颜色
                     String color = bean.color;
                     if (request.has("color")) {
                         color = request.getString("color", bean.color);
-                        tvMain.setTextColor(getColor(color));
                     }
+                    tvMain.setTextColor(getColor(color));
                     //描边颜色
                     String stroke = bean.strokeColor;
                     if (request.has("strokeColor")) {
                         stroke = request.getString("strokeColor", bean.strokeColor);
-                        tvRim.setTextColor(getColor(stroke));
                     }
+                    tvRim.setTextColor(getColor(stroke));
                     //描边宽度，像素
                     int strokeWidth = bean.strokeWidth;
                     if (request.has("strokeWidth")) {
                         strokeWidth = request.getInt("strokeWidth", bean.strokeWidth);
-                        paintRim.setStrokeWidth(strokeWidth);
                     }
+                    paintRim.setStrokeWidth(strokeWidth);
                     boolean isStroke = bean.isStroke;
                     if (request.has("isStroke")) {
                         isStroke = request.getBoolean("isStroke", bean.isStroke);
-                        tvRim.setVisibility(isStroke ? View.VISIBLE : View.GONE);
                     }
+                    tvRim.setVisibility(isStroke ? View.VISIBLE : View.GONE);
                     //zIndex
                     if (request.has("level")) {
                         float level = request.getInt("level", (int) marker.getOptions().getZIndex());
@@ -1061,7 +1062,7 @@ public final class ProjectMapApi extends PluginBase {
         final String tag = request.getString("tag", "trace_" + System.currentTimeMillis());
         int level = request.has("level") ? request.getInt("level", 0) : 0;
         if (traceLineList.containsKey(tag)) {
-            traceLineList.remove(tag);
+            traceLineList.remove(tag).remove();
         }
         JSONObject startPointJsonObject = request.getJSONObject("start_point", new JSONObject());
         JSONObject endPointJsonObject = request.getJSONObject("end_point", new JSONObject());
@@ -1069,13 +1070,13 @@ public final class ProjectMapApi extends PluginBase {
         final java.util.ArrayList<LatLng> pointsList = new java.util.ArrayList<LatLng>();
         try {
             pointsList.add(new LatLng(startPointJsonObject.getDouble("latitude"), startPointJsonObject.getDouble("longitude")));
-            pointsList.add(new LatLng(endPointJsonObject.getDouble("latitude"), endPointJsonObject.getDouble("longitude")));
 
             for (int i = 0, len = pointsJsonArray.length(); i < len; i++) {
                 JSONObject jsonObject = pointsJsonArray.getJSONObject(i);
                 LatLng latLng = new LatLng(jsonObject.getDouble("latitude"), jsonObject.getDouble("longitude"));
                 pointsList.add(latLng);
             }
+            pointsList.add(new LatLng(endPointJsonObject.getDouble("latitude"), endPointJsonObject.getDouble("longitude")));
         } catch (JSONException e) {
             Log.e(TAG, "根据数据在地图画轨迹错误信息 drawTrace: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -1484,7 +1485,7 @@ public final class ProjectMapApi extends PluginBase {
                     button.setRotation(request.getFloat("rotate", button.getRotation()));
                     int statusBarHeight = getStatusBarHeight();
                     button.setX(request.getFloat("x", button.getX()));
-                    button.setY(request.getFloat("y", button.getY() - statusBarHeight) + statusBarHeight);
+                    button.setY(request.getFloat("y", button.getY()));//与 addButton 相同，位置在地图内
                     button.setWidth(request.getInt("width", button.getWidth()));
                     button.setHeight(request.getInt("height", button.getHeight()));
                     button.setTag(bean);
@@ -1864,6 +1865,8 @@ public final class ProjectMapApi extends PluginBase {
                     indicator.setText(info);
                     if (TextUtils.isEmpty(info)) {
                         indicator.setVisibility(View.GONE);
+                    } else {
+                        indicator.setVisibility(View.VISIBLE);
                     }
                 }
                 bardialog.show();
