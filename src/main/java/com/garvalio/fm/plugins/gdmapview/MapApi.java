@@ -1545,7 +1545,6 @@ final public class MapApi extends PluginBase {
 
                     float rotation = request.getFloat("rotate", button.getRotation());
                     button.setRotation(rotation);
-                    int statusBarHeight = getStatusBarHeight();
                     float x = request.getFloat("x", button.getX());
                     float y = request.getFloat("y", button.getY());
 

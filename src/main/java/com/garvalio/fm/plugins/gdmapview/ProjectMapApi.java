@@ -1483,7 +1483,6 @@ public final class ProjectMapApi extends PluginBase {
                         button.setBgNormalPressedcolor(Color.parseColor(bean.color));
                     }
                     button.setRotation(request.getFloat("rotate", button.getRotation()));
-                    int statusBarHeight = getStatusBarHeight();
                     button.setX(request.getFloat("x", button.getX()));
                     button.setY(request.getFloat("y", button.getY()));//与 addButton 相同，位置在地图内
                     button.setWidth(request.getInt("width", button.getWidth()));

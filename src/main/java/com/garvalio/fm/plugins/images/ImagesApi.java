@@ -320,7 +320,8 @@ public final class ImagesApi extends PluginBase {
 
     private boolean writeBitmap(Bitmap bmp, int level, String to) throws IOException {
         FileOutputStream fos = new FileOutputStream(to);
-        boolean jpeg = to.toLowerCase().endsWith(".jpg") || to.toLowerCase().endsWith(".jpeg");
+        String name = to.toLowerCase();
+        boolean jpeg = name.endsWith(".jpg") || name.endsWith(".jpeg");
         boolean ok = bmp.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, level, fos);
         fos.close();
         bmp.recycle();
