@@ -65,6 +65,11 @@ public class DatabaseTest {
         assertTrue(file.exists());
         assertEquals(true, call("deleteDatabase", "{\"db\":\"" + db + "\",\"path\":\"" + file.getAbsolutePath() + "\"}"));
         assertFalse(file.exists());
+        File other = new File(host.activity.getCacheDir(), "keep.txt");
+        assertTrue(other.createNewFile());
+        host.run("fm.database", "deleteDatabase", "{\"path\":\"../cache/keep.txt\"}", "kept");
+        assertEquals(-1, host.result("kept").getInt("status"));
+        assertTrue(other.exists());
         assertTrue(new File(host.activity.getFilesDir(), "fm").mkdirs());
         open("fm/rel.db");
         assertTrue(new File(host.activity.getFilesDir(), "fm/rel.db").exists());

@@ -15,6 +15,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garvalio.fm.core.Host;
 import com.garvalio.fm.core.Permission;
@@ -26,6 +27,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,6 +141,25 @@ public class FileTest {
         assertEquals(true, call("move", fromTo(file, dir + "/moved.txt")));
         assertFalse(file.exists());
         assertEquals("0123456789", new String(Files.readAllBytes(new File(dir, "moved.txt").toPath())));
+        assertEquals(true, call("copy", fromTo(dir + "/copies", dir + "/copies2")));
+        assertEquals("0123456789", new String(Files.readAllBytes(new File(dir, "copies2/data.txt").toPath())));
+    }
+
+    @Test
+    public void unZipKeepsNamesAndStaysInsideItsFolder() throws Exception {
+        Files.write(new File(dir, "数据.txt").toPath(), "x".getBytes());
+        File zip = new File(dir, "names.zip");
+        assertEquals(true, call("zip", fromTo(dir + "/数据.txt", zip)));
+        assertEquals(true, call("unZip", fromTo(zip, dir + "/目录")));
+        assertEquals("x", new String(Files.readAllBytes(new File(dir, "目录/数据.txt").toPath())));
+
+        File bad = new File(dir, "bad.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(bad))) {
+            out.putNextEntry(new ZipEntry("../outside.txt"));
+            out.write('x');
+        }
+        call("unZip", fromTo(bad, dir + "/in"), -1);
+        assertFalse(new File(dir, "outside.txt").exists());
     }
 
     @Test
@@ -252,5 +274,7 @@ public class FileTest {
         shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         JSONArray paths = (JSONArray) host.result("pick").get("data");
         assertEquals("[\"" + root + "/a.pdf\",\"" + root + "/sub/c.pdf\"]", paths.toString().replace("\\/", "/"));
+        picker = Robolectric.buildActivity(LFilePickerActivity.class).setup().get();
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), ((TextView) picker.findViewById(R.id.tv_path)).getText().toString());
     }
 }

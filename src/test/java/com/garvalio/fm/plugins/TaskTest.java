@@ -59,7 +59,7 @@ public class TaskTest {
     }
 
     // /missing answers 404; /stall/... sends 4096 bytes, stalls until released, sends 4096 more and breaks off;
-    // anything else sends the body, or its rest from a "Range: bytes=N-" offset.
+    // anything else sends the body, or its rest from a "Range: bytes=N-" offset (but for .../whole).
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String range = exchange.getRequestHeaders().getFirst("Range");
@@ -79,6 +79,7 @@ public class TaskTest {
             out.flush();
             throw new IOException("broken off");
         } else {
+            from = (path.contains("whole") ? 0 : from);
             exchange.sendResponseHeaders(from > 0 ? 206 : 200, BODY.length - from);
             OutputStream out = exchange.getResponseBody();
             for (int i = from; i < BODY.length; i += 5000) {
@@ -144,6 +145,25 @@ public class TaskTest {
         JSONObject result;
         do {
             result = host.result("t2");
+        } while (result.getInt("status") == 2);
+        assertEquals(1, result.getInt("status"));
+        assertArrayEquals(BODY, Files.readAllBytes(Paths.get(result.getJSONObject("data").getString("path"))));
+    }
+
+    @Test
+    public void aBrokenDownloadIsAnErrorAndAWholeAnswerStartsOver() throws Exception {
+        stalled("whole");
+        release.countDown();
+        JSONObject result;
+        do {
+            result = host.result("whole");
+        } while (result.getInt("status") == 2);
+        assertEquals(-1, result.getInt("status"));
+        assertEquals("0", status("whole").getString("status"));
+
+        host.run("fm.task", "resume", "{\"task\":\"whole\"}", null);
+        do {
+            result = host.result("whole");
         } while (result.getInt("status") == 2);
         assertEquals(1, result.getInt("status"));
         assertArrayEquals(BODY, Files.readAllBytes(Paths.get(result.getJSONObject("data").getString("path"))));

@@ -106,12 +106,19 @@ final public class DatabaseApi extends PluginBase {
                         if (database != null && database.isOpen()) {
                             database.close();
                         }
+                        databases.remove(dbName);
 
                         String path = request.getString("path", Environment.getExternalStorageDirectory().getAbsolutePath());
                         if (!path.startsWith("/")) {
                             path = new File(context.getFilesDir(), path).getAbsolutePath();
                         }
                         File file = new File(path);
+                        // only a file inside the files directory, or the named database's own file
+                        if (!file.getCanonicalPath().startsWith(context.getFilesDir().getCanonicalPath() + File.separator)
+                                && (database == null || !file.getCanonicalPath().equals(new File(database.getPath()).getCanonicalPath()))) {
+                            response.onError("path is not a database of this app");
+                            return;
+                        }
                         response.onSuccess(file.delete());
                     }
                 }, response);

@@ -654,7 +654,7 @@ public final class FileApi extends PluginBase {
 				async(new AsyncBlock() {
 
 					private void zipFile(File file, String baseName, ZipOutputStream zos) throws IOException {
-						String name = new String(baseName.getBytes("8859_1"), "GB2312");
+						String name = baseName;
 						if(!file.isDirectory()) {
 							// 压缩文件
 							byte[] b = new byte[8192];
@@ -763,9 +763,12 @@ public final class FileApi extends PluginBase {
 								InputStream is = zf.getInputStream(ze);
 
 								String entry = to + File.separator + ze.getName();
-								entry = new String(entry.getBytes("GB2312"), "8859_1");
 
 								File f = new File(entry);
+								if(!f.getCanonicalPath().startsWith(toDir.getCanonicalPath() + File.separator)) {
+									zf.close();
+									throw new IOException("entry outside the target folder: " + ze.getName());
+								}
 								if(ze.isDirectory()) {
 									mkParentFile(f);
 								} else {
@@ -782,6 +785,7 @@ public final class FileApi extends PluginBase {
 									is.close();
 								}
 							}
+							zf.close();
 
 							result = true;
 						} else {
@@ -826,7 +830,7 @@ public final class FileApi extends PluginBase {
 						File file = new File(from);
 						if(file.exists()) {
 							File toFile = new File(to);
-							if(to.endsWith("/")) toFile.mkdirs();
+							if(to.endsWith("/") || file.isDirectory()) toFile.mkdirs();
 							else createFile(toFile);
 
 							copy(file, toFile);
@@ -875,7 +879,7 @@ public final class FileApi extends PluginBase {
 						File file = new File(from);
 						if(file.exists()) {
 							File toFile = new File(to);
-							if(to.endsWith("/")) toFile.mkdirs();
+							if(to.endsWith("/") || file.isDirectory()) toFile.mkdirs();
 							else createFile(toFile);
 
 							copy(file, toFile);

@@ -1,6 +1,7 @@
 package com.garvalio.fm.plugins.filereader;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -58,6 +59,7 @@ public final class FileReaderApi extends PluginBase {
                         {
                             QbSdk.initX5Environment(context.getApplicationContext(), null);
                             isQbSdk = QbSdk.canLoadX5(context.getApplicationContext());
+                            if (!isQbSdk) SystemClock.sleep(1000);
                         }
                     }
                 }).start();

@@ -84,7 +84,7 @@ final class NetStatus {
         if (type==TelephonyManager.NETWORK_TYPE_UNKNOWN){
             return NETWORK_CLASS_UNKNOWN;
         }else {
-            return NETWORK_CLASS_2_G;
+            return getNetworkClass(type);
         }
     }
 

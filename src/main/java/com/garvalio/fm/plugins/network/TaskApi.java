@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -38,14 +39,14 @@ public class TaskApi extends PluginBase {
 
     private DatabaseHelper databaseHelper;
     private ExecutorService executor;
-    private HashMap<String, Future<DataTask>> tasks;
+    private Map<String, Future<DataTask>> tasks;
     private static final int MAX_THREADS = 10;
     private boolean autoResume;
     private SharedPreferences sharedPreferences;
 
 
     public TaskApi(){
-        tasks = new HashMap<>();
+        tasks = new ConcurrentHashMap<>();
         executor = Executors.newFixedThreadPool(MAX_THREADS);
         new ActivityEvent(){
             @Override
@@ -64,6 +65,7 @@ public class TaskApi extends PluginBase {
             @Override
             public void onDestroy() {
                 super.onDestroy();
+                executor.shutdownNow();
                 databaseHelper.close();
             }
         };
@@ -202,53 +204,63 @@ public class TaskApi extends PluginBase {
         Callable<DataTask> callableTask =new Callable<DataTask>() {
             @Override
             public DataTask call() throws Exception {
-                HttpURLConnection connection= (HttpURLConnection) new URL(url).openConnection();
-                long current = new File(dataTask.getPath()).length();
+                try {
+                    HttpURLConnection connection= (HttpURLConnection) new URL(url).openConnection();
+                    long current = new File(dataTask.getPath()).length();
 
-                dataTask.setCurrent(current);
-                dataTask.setStatus(0);
-                connection.addRequestProperty("Range","bytes=" + current + "-");
-                connection.addRequestProperty("Accept-Encoding","identity");
-                connection.setDoInput(true);
-                connection.connect();
-                int code = connection.getResponseCode();
+                    dataTask.setCurrent(current);
+                    dataTask.setStatus(0);
+                    connection.addRequestProperty("Range","bytes=" + current + "-");
+                    connection.addRequestProperty("Accept-Encoding","identity");
+                    connection.setDoInput(true);
+                    connection.connect();
+                    int code = connection.getResponseCode();
 
 
-                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL){//判断是否请求成功
-                    response.onError(connection.getResponseMessage());
-                    return dataTask;
-                }
-
-                //更新任务
-                long total = current + connection.getContentLength();
-                dataTask.setTotal(total);
-
-                //读流
-                InputStream inputStream = connection.getInputStream();
-                int length;
-                byte[] buff = new byte[8192];
-                while ((length = inputStream.read(buff)) > 0){
-                    if (Thread.currentThread().isInterrupted()){//暂停或取消状态（cancel(true) 中断本线程）
-                        inputStream.close();
+                    if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL){//判断是否请求成功
+                        response.onError(connection.getResponseMessage());
                         return dataTask;
                     }
-                    writeFile(dataTask.getPath(),current,buff,length);//写文件
-                    //更新状态
-                    dataTask.setStatus(2);
-                    current +=length;
-                    dataTask.setCurrent(current);
+
+                    if (code == HttpURLConnection.HTTP_OK) current = 0;//服务器忽略 Range，返回整个文件：从头写
+                    //更新任务
+                    long total = current + connection.getContentLength();
+                    dataTask.setTotal(total);
+
+                    //读流
+                    InputStream inputStream = connection.getInputStream();
+                    int length;
+                    byte[] buff = new byte[8192];
+                    while ((length = inputStream.read(buff)) > 0){
+                        if (Thread.currentThread().isInterrupted()){//暂停或取消状态（cancel(true) 中断本线程）
+                            inputStream.close();
+                            return dataTask;
+                        }
+                        writeFile(dataTask.getPath(),current,buff,length);//写文件
+                        //更新状态
+                        dataTask.setStatus(2);
+                        current +=length;
+                        dataTask.setCurrent(current);
+                        //更新数据库
+                        databaseHelper.update(dataTask.toMap(),"url=?", new String[]{url});
+                        //进度
+                        response.onProgress(dataTask.current *100/dataTask.getTotal());
+                    }
+                    inputStream.close();
+                    dataTask.setStatus(1);
                     //更新数据库
                     databaseHelper.update(dataTask.toMap(),"url=?", new String[]{url});
-                    //进度
-                    response.onProgress(dataTask.current *100/dataTask.getTotal());
+                    tasks.remove(taskId);
+                    response.onSuccess(dataTask.toObject());
+                    return dataTask;
+                } catch (IOException e) {//网络或写文件出错：暂停任务并报错（暂停或取消时除外）
+                    if (Thread.currentThread().isInterrupted()) return dataTask;
+                    tasks.remove(taskId);
+                    dataTask.setStatus(0);
+                    databaseHelper.update(dataTask.toMap(),"url=?", new String[]{url});
+                    response.onError(e.toString());
+                    return dataTask;
                 }
-                inputStream.close();
-                dataTask.setStatus(1);
-                //更新数据库
-                databaseHelper.update(dataTask.toMap(),"url=?", new String[]{url});
-                tasks.remove(taskId);
-                response.onSuccess(dataTask.toObject());
-                return dataTask;
 
             }
         };
@@ -296,7 +308,7 @@ public class TaskApi extends PluginBase {
 
 
     //写文件
-    private void writeFile(String path,long index,byte[] bytes,int len){
+    private void writeFile(String path,long index,byte[] bytes,int len) throws IOException {
         try {
             File file = new File(path);
             if (!file.exists()) file.createNewFile();
@@ -307,6 +319,7 @@ public class TaskApi extends PluginBase {
             randomAccessFile.close();
         } catch (Throwable e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -3,6 +3,7 @@ package com.garvalio.fm.plugins.file.library;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -72,7 +73,8 @@ public class LFilePickerActivity extends Activity {
                 finish();
             }
         });
-        show(new File(intent.getStringExtra(LFilePicker.START_PATH)));
+        String start = intent.getStringExtra(LFilePicker.START_PATH);
+        show(start != null ? new File(start) : Environment.getExternalStorageDirectory());
     }
 
     private void show(File folder) {
