@@ -101,15 +101,15 @@ public class UiApi extends PluginBase {
                 try {
                     //分割线
                     JSONObject divider = request.getJSONObject("divider");
-                    divider.getString("color");
-                    divider.getString("height");
+                    divider.optString("color");
+                    divider.optString("height");
                     //左侧按钮
                     JSONObject leftButton = request.getJSONObject("leftButton");
-                    leftButton.getString("text");
-                    leftButton.getString("textColor");
-                    leftButton.getString("fontSize");
-                    leftButton.getString("color");
-                    leftButton.getString("height");
+                    leftButton.optString("text");
+                    leftButton.optString("textColor");
+                    leftButton.optString("fontSize");
+                    leftButton.optString("color");
+                    leftButton.optString("height");
 
                     //列表选项
                     JSONArray options = request.getJSONArray("options");

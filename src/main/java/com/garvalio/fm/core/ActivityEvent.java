@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
@@ -26,12 +27,14 @@ public class ActivityEvent extends BroadcastReceiver {
 
     @SuppressWarnings("WeakerAccess")
     public ActivityEvent() {
-        context.registerReceiver(this, new IntentFilter(TAG));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(this, new IntentFilter(TAG), Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(this, new IntentFilter(TAG));
     }
 
     protected static void startActivityForResult(@NonNull Fragment fragment, ActivityReceiver receiver) {
         if (receiver != null) {
-            fragment.getActivity().registerReceiver(receiver, new IntentFilter(TAG));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) fragment.getActivity().registerReceiver(receiver, new IntentFilter(TAG), Context.RECEIVER_NOT_EXPORTED);
+            else fragment.getActivity().registerReceiver(receiver, new IntentFilter(TAG));
             fragment.startActivityForResult(receiver.intent, receiver.requestCode);
         }
     }

@@ -122,6 +122,9 @@ public abstract class PluginBase {
         } catch (Exception e) {
             returnValue = "";
             e.printStackTrace();
+            if (args.length > 0 && args[args.length - 1] instanceof PluginResponse) {
+                ((PluginResponse) args[args.length - 1]).onError(e.getCause() != null ? e.getCause() : e);
+            }
         }
         return returnValue;
     }
@@ -251,13 +254,15 @@ public abstract class PluginBase {
                     lock.wait();
                 }
             } catch (InterruptedException ignore) {
+                Thread.currentThread().interrupt();
             }
         }
         return result[0];
     }
 
     public void async(AsyncBlock asynchronous, PluginResponse callback) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        service.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -270,6 +275,7 @@ public abstract class PluginBase {
                 }
             }
         });
+        service.shutdown();
     }
 
     public void async(PluginResponse callback, AsyncBlock asynchronous) {

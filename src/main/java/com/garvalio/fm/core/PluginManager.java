@@ -22,7 +22,7 @@ public class PluginManager {
             // every meta-data value that looks like a class name is a plugin candidate
             for (String key : bundle.keySet()) {
                 String value = bundle.getString(key);
-                if (Pattern.matches("^[a-zA-Z]\\w+(\\.\\w+)+$", value)) {
+                if (value != null && Pattern.matches("^[a-zA-Z]\\w+(\\.\\w+)+$", value)) {
                     createObject(value, fragment);
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
@@ -12,12 +13,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
     @Test
     public void startLoadsThePluginsNamedInTheManifest() {
+        for (String key : new String[]{"count", "fm.a", "fm.b", "fm.c", "version"}) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.garvalio.tower").applicationInfo.metaData.putInt(key, 1);
+        }
+        Model.getPluginManager().getPlugins().clear();
         Host host = Host.start();
         assertNotNull(Model.getPluginManager().getPlugin("fm.database"));
         assertNotNull(Model.getPluginManager().getPlugin("fm.images"));

@@ -64,6 +64,8 @@ public class UiTest {
         JSONObject clicked = new JSONObject((String) host.await("alertViewClicked"));
         assertEquals("{\"title\":\"确定\",\"index\":1,\"selected\":[1]}", clicked.toString());
         assertFalse(dialog.isShowing());
+        host.run("fm.ui", "showAlertView", "{\"options\":[{\"titleText\":\"A\",\"describeText\":\"unstyled\"}]}", null);
+        assertEquals(1, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).getAdapter().getCount());
     }
 
     @Test

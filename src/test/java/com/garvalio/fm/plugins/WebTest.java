@@ -164,9 +164,15 @@ public class WebTest {
         loaded(false);
         PluginBase bridge = (PluginBase) shadow().getJavascriptInterface("fmhtml");
         String call = "{\"class\":\"fm.database\",\"method\":\"openOrCreateDatabase\",\"args\":{\"path\":\"page.db\"},\"callback\":\"opened\"}";
+        shadow().getWebViewClient().onPageStarted(system(), "http://other.example/page.html", null);
+        assertEquals("", bridge.runNative(call));
+        Thread.sleep(300);
+        assertFalse(host.has("runNativeSignal") || host.has("opened"));
+        shadow().getWebViewClient().onPageStarted(system(), URL, null);
         bridge.runNative(call);
         assertEquals(call, host.await("runNativeSignal"));
         assertEquals(1, host.result("opened").getInt("status"));
+        assertFalse(system().getSettings().getAllowUniversalAccessFromFileURLs() || system().getSettings().getAllowFileAccessFromFileURLs());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
 import android.util.Log;
@@ -62,6 +63,8 @@ public final class WebApi extends PluginBase {
 	private ArrayList<Runnable> threadPools = new ArrayList<Runnable>();
 	private String webSize = "";
 	private boolean inited = false;
+	private String trustedOrigin;// 应用自己加载的页面的源（load、refresh），只有它的页面可调用 runNative
+	private volatile String pageOrigin;// 当前页面的源
 
 	private static final String APP_CACAHE_DIRNAME = "/webcache";
 
@@ -103,7 +106,7 @@ public final class WebApi extends PluginBase {
 	}
 
 	//加载
-	private void loadFromCore(final PluginRequest request) {
+	private synchronized void loadFromCore(final PluginRequest request) {
 		threadPools.add(new Runnable() {
 			@Override
 			public void run() {
@@ -187,6 +190,7 @@ public final class WebApi extends PluginBase {
 					}
 
 					if(!url.isEmpty()) {
+						trustedOrigin = origin(url);
 						webView.loadUrl(url);
 
 						View v = searchBox.getChildAt(0);
@@ -347,8 +351,8 @@ public final class WebApi extends PluginBase {
 			webSettings.setAllowFileAccess(true);
 
 			webSettings.setAllowContentAccess(true);
-			webSettings.setAllowFileAccessFromFileURLs(true);
-			webSettings.setAllowUniversalAccessFromFileURLs(true);
+			webSettings.setAllowFileAccessFromFileURLs(false);
+			webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 			// 不支持缩放
 			webSettings.setSupportZoom(false);
@@ -430,6 +434,7 @@ public final class WebApi extends PluginBase {
 		//onPageStarted方法，它会回调页面已经开始加载这个事件
 		@Override
 		public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+			pageOrigin = origin(url);
 			context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -652,10 +657,16 @@ public final class WebApi extends PluginBase {
 	@Override
 	@JavascriptInterface
 	public String runNative(String trans) {
+		if (pageOrigin != null && !pageOrigin.equals(trustedOrigin)) return "";// 其他源的页面（输入或点击的链接）不能调用
 		Log.e("TAG", "runNative----------------" + trans);
 		onResult("runNativeSignal", trans);
 		return super.runNative(trans);
 	}
+	private static String origin(String url) {
+		Uri uri = Uri.parse(url);
+		return uri.getScheme() + "://" + uri.getAuthority();
+	}
+
 	private void open(final PluginRequest request)
 	{
 		if(parentView==null) {
@@ -844,6 +855,7 @@ public final class WebApi extends PluginBase {
 					}
 
 					if(!url.isEmpty()) {
+						trustedOrigin = origin(url);
 						webView.loadUrl(url);
 
 						View v = searchBox.getChildAt(0);
@@ -927,8 +939,10 @@ public final class WebApi extends PluginBase {
 			initSDK(new QbSdk.PreInitCallback() {
 				@Override
 				public void onCoreInitFinished() {
-					execute();
-					inited = true;
+					synchronized (WebApi.this) {
+						execute();
+						inited = true;
+					}
 				}
 
 				@Override
