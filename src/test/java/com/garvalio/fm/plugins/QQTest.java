@@ -72,6 +72,17 @@ public class QQTest {
 
         host.run("fm.qq", "logout", null, null);
         assertNull(tencent().getAccessToken());
+
+        for (String answer : new String[]{null, "{\"openid\":\"o1\"}"}) {
+            host.run("fm.qq", "login", null, "login");
+            entry = shadowOf(host.activity).getNextStartedActivityForResult();
+            if (answer == null) {
+                shadowOf(host.activity).receiveResult(entry.intent, Activity.RESULT_CANCELED, null);
+            } else {
+                handOn(entry, new Intent().putExtra("key_response", answer));
+            }
+            assertEquals(-1, host.result("login").getInt("status"));
+        }
     }
 
     private Bundle shared(String method, String args) {

@@ -84,6 +84,7 @@ public class WeiXinTest {
         assertEquals(image.getPath(), picture.getString("_wximageobject_imagePath"));
         byte[] thumb = picture.getByteArray("_wxobject_thumbdata");
         assertTrue(thumb.length > 0 && thumb.length <= 32 * 1024);
+        assertNull(sent("sendText", "{\"message\":\"hi\",\"image\":\"" + image + ".missing\"}").getByteArray("_wxobject_thumbdata"));
 
         assertEquals("/sdcard/a.pdf", sent("sendFile", "{\"path\":\"/sdcard/a.pdf\"}").getString("_wxfileobject_filePath"));
         assertEquals("https://127.0.0.1/v.mp4", sent("sendVideo", "{\"url\":\"https://127.0.0.1/v.mp4\"}").getString("_wxvideoobject_videoUrl"));
@@ -119,6 +120,9 @@ public class WeiXinTest {
         answer.putExtra("_wxapi_baseresp_errcode", -4).removeExtra("_wxapi_sendauth_resp_token");
         Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
         assertEquals("{\"status\":-1,\"data\":\"-4\"}", host.result("auth").toString());
+        assertEquals("-4", host.await("wechatCallback"));
+        host.activity.sendBroadcast(new Intent("com.garvalio.tower.YOUR_WEIXIN_APP_ID.pay").putExtra("errCode", "0"));
+        assertEquals("0", host.await("wechatCallback"));
     }
 
     @Test
@@ -127,7 +131,7 @@ public class WeiXinTest {
         JSONObject order = host.result("order");
         assertEquals(-1, order.getInt("status"));
         assertTrue(order.getString("data").contains("wxpay.wxutil.com"));
-        host.run("fm.weixin", "orderQuery", "{\"key\":\"k\"}", "query");
+        host.run("fm.weixin", "orderQuery", "{\"out_trade_no\":\"T1\"}", "query");
         assertTrue(host.result("query").getString("data").contains("api.mch.weixin.qq.com"));
     }
 }

@@ -228,6 +228,7 @@ public final class ContactApi extends PluginBase {
                             });
                     cursor.close();
                 } else {
+                    if (cursor != null) cursor.close();
                     resolver.insert(Data.CONTENT_URI, values);
                 }
             }
@@ -248,6 +249,7 @@ public final class ContactApi extends PluginBase {
                     }
 
                     if (isNewRawContactId) {
+                        if (cursor != null) cursor.close();
                         rawContactId = (int) ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
                         values.put(Data.RAW_CONTACT_ID, rawContactId);
                         values.put(Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);

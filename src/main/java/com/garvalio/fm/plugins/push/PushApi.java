@@ -57,7 +57,10 @@ public final class PushApi extends PluginBase {
             @Override
             public void onCreate() {
                 super.onCreate();
-                context.registerReceiver(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(
+                        broadcastReceiver,
+                        new IntentFilter(Notification.PUSH_ACTION), Context.RECEIVER_NOT_EXPORTED);
+                else context.registerReceiver(
                         broadcastReceiver,
                         new IntentFilter(Notification.PUSH_ACTION));
                 initSDK();

@@ -87,10 +87,13 @@ public final class QQApi extends PluginBase {
                                 response.onSuccess(oo);
                             } catch (Throwable e) {
                                 e.printStackTrace();
+                                response.onError(e);
                             }
 
                         }
                     }).start();
+                else
+                    response.onError("login cancelled or failed");
             }
         });
     }

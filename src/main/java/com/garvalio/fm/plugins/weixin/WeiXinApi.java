@@ -40,6 +40,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
@@ -78,7 +79,7 @@ public final class WeiXinApi extends PluginBase {
             private BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ((context.getPackageName() + "." + appId).equals(intent.getAction())) {
+                    if ((context.getPackageName() + "." + appId).equals(intent.getAction()) || (context.getPackageName() + "." + appId + ".pay").equals(intent.getAction())) {
                         String errCode = intent.getStringExtra("errCode");
                         Log.e(TAG, "onReceive: " + errCode);
                         onResult("wechatCallback", errCode);
@@ -245,9 +246,9 @@ public final class WeiXinApi extends PluginBase {
                 request.put("mch_id", "YOUR_MCH_ID");//商户号不是开放平台的id
                 request.put("key", "YOUR_API_KEY");//密钥
 
-                request.put("body", "测试支付");
-                request.put("total_fee", "1");//支付金额以分为单位
-                request.put("notify_url", "http://wxpay.wxutil.com/pub_v2/pay/notify.v2.php");//回调接口
+                request.put("body", request.getString("body", "测试支付"));
+                request.put("total_fee", request.getString("total_fee", "1"));//支付金额以分为单位
+                request.put("notify_url", request.getString("notify_url", "http://wxpay.wxutil.com/pub_v2/pay/notify.v2.php"));//回调接口
 
                 request.put("appid", appId);
                 request.put("nonce_str", generateNonceString());
@@ -289,9 +290,10 @@ public final class WeiXinApi extends PluginBase {
             public void run() throws Throwable {
 
                 request.put("mch_id", "YOUR_MCH_ID");
-                request.put("appid", "YOUR_APP_ID");
+                request.put("key", "YOUR_API_KEY");//密钥
+                request.put("appid", appId);
                 request.put("nonce_str", generateNonceString());
-                request.put("out_trade_no", "");
+                request.put("out_trade_no", request.getString("out_trade_no", ""));
                 request.put("sign", generateSign(request));
                 String xml = generateXml(request);
                 System.out.println("_____" + xml);
@@ -449,10 +451,10 @@ public final class WeiXinApi extends PluginBase {
     }
 
     //获取用户信息
-    private void getUserInfo(final String token, RequestCallback callback) {
+    private void getUserInfo(final String token, final String openId, RequestCallback callback) {
         request("https://api.weixin.qq.com/sns/userinfo", new HashMap<String, Object>() {{
             put("access_token", token);
-            put("openid", appId);
+            put("openid", openId);
         }}, callback);
     }
 
@@ -473,9 +475,11 @@ public final class WeiXinApi extends PluginBase {
         String image = request.getString("image", "");
         if (!image.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(image);
-            Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
-            bitmap.recycle();
-            message.thumbData = Util.bmpToByteArrayN(thumbBitmap, true);
+            if (bitmap != null) {// 缩略图读不出时不带缩略图
+                Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
+                bitmap.recycle();
+                message.thumbData = Util.bmpToByteArrayN(thumbBitmap, true);
+            }
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.message = message;
@@ -497,7 +501,7 @@ public final class WeiXinApi extends PluginBase {
                     params.put("secret", appSecret);
                     String param = "?1=1";
                     for (String key : params.keySet()) {
-                        param += "&" + key + "=" + params.get(key);
+                        param += "&" + key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8");
                     }
                     HttpURLConnection connection = (HttpURLConnection) new URL(address + param).openConnection();
                     connection.connect();
