@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 
 import com.garvalio.fm.core.Host;
 import com.garvalio.fm.core.Permission;
@@ -63,6 +64,9 @@ public class ImagesTest {
         assertEquals(10, BitmapFactory.decodeFile(dir + "/s.png").getWidth());
         call("scale", "{\"from\":\"" + from + "\",\"to\":\"" + dir + "/r.png\",\"ratio\":0.5}");
         assertEquals(10, BitmapFactory.decodeFile(dir + "/r.png").getHeight());
+        call("scale", "{\"from\":\"" + from + "\",\"to\":\"" + dir + "/same.png\",\"ratio\":1}");
+        call("rotate", "{\"from\":\"" + from + "\",\"to\":\"" + dir + "/same.png\"}");
+        assertEquals(40, BitmapFactory.decodeFile(dir + "/same.png").getWidth());
 
         call("compress", "{\"from\":\"" + from + "\",\"to\":\"" + dir + "/c.png\",\"level\":0.5}");
         assertEquals(40, BitmapFactory.decodeFile(dir + "/c.png").getWidth());
@@ -114,14 +118,20 @@ public class ImagesTest {
         assertEquals("你好 fm", info.getString("comment"));
         assertEquals("6", info.getString("orientation"));
         assertEquals(new File(to).length(), info.getLong("length"));
+
+        ExifInterface exif = new ExifInterface(to);
+        exif.setAttribute(ExifInterface.TAG_USER_COMMENT, "plain text!");
+        exif.saveAttributes();
+        assertEquals("plain text!", ((JSONObject) call("get", "{\"path\":\"" + to + "\"}")).getString("comment"));
     }
 
     @Test
     public void aMissingFileWritesNothing() throws Exception {
         String to = dir + "/never.png";
-        host.run("fm.images", "rotate", "{\"from\":\"" + dir + "/none.png\",\"to\":\"" + to + "\",\"angle\":90}", "rotate");
-        Thread.sleep(300);
-        assertFalse(host.has("rotate"));
+        for (String method : new String[]{"rotate", "compress", "scale", "drawText", "drawImage", "get", "set"}) {
+            host.run("fm.images", method, "{\"from\":\"" + dir + "/none.png\",\"path\":\"" + dir + "/none.png\",\"to\":\"" + to + "\"}", method);
+            assertEquals(method, "file not found", host.result(method).getString("data"));
+        }
         assertFalse(new File(to).exists());
         String broken = dir + "/broken.png";
         new FileOutputStream(broken).close();

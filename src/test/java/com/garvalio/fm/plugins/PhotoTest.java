@@ -23,14 +23,18 @@ import android.widget.TextView;
 import com.garvalio.fm.core.Host;
 import com.garvalio.fm.core.Model;
 import com.garvalio.fm.core.Permission;
+import com.garvalio.fm.plugins.photo.CropImage;
 import com.garvalio.fm.plugins.photo.PhotoScannerView;
 import com.garvalio.fm.plugins.photo.R;
 import com.garvalio.fm.plugins.photo.imagepicker.ui.ImageGridActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -192,6 +196,34 @@ public class PhotoTest {
         host.controller.pause().resume();
         Host.idle();
         assertFalse(closed.isOpen());
+        host.run("fm.photo", "setListViewData", "{\"data\":\"after\"}", null);
+        assertEquals("after", ((TextView) layout.findViewById(R.id.text_result)).getText().toString());
+    }
+
+    @Test
+    public void aCropThatFailsIsASaveErrorAndTheNextSaveRuns() throws Exception {
+        host = Host.start(Permission.STORAGE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        List<String> saved = new ArrayList<>();
+        CropImage crop = CropImage.getInstance();
+        crop.setOnBitmapSaveCompleteListener(new CropImage.OnBitmapSaveCompleteListener() {
+            @Override
+            public void onBitmapSaveSuccess(File file) {
+                saved.add("saved");
+            }
+
+            @Override
+            public void onBitmapSaveError(File file) {
+                saved.add("error");
+            }
+        });
+        String path = new File(host.activity.getFilesDir(), "crop.jpg").getPath();
+        crop.saveBitmapToFile(jpeg.toByteArray(), path, 0, 30, host.activity);
+        WebTest.until(() -> saved.size() == 1);
+        crop.saveBitmapToFile(jpeg.toByteArray(), path, 20, 30, host.activity);
+        WebTest.until(() -> saved.size() == 2);
+        assertEquals("[error, saved]", saved.toString());
     }
 
     @Test

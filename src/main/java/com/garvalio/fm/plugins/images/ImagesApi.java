@@ -44,6 +44,7 @@ public final class ImagesApi extends PluginBase {
                         String from = request.getString("from", "");
                         if (!exist(from)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
                         Bitmap srcImg = BitmapFactory.decodeFile(from);
@@ -53,7 +54,7 @@ public final class ImagesApi extends PluginBase {
                             int srcHeight = srcImg.getHeight();
                             matrix.setRotate(request.getFloat("angle", 0.0F), srcWidth / 2.0F, srcHeight / 2.0F);
                             Bitmap destImg = Bitmap.createBitmap(srcImg, 0, 0, srcWidth, srcHeight, matrix, false);
-                            srcImg.recycle();
+                            if (destImg != srcImg) srcImg.recycle();// 角度为 0 时 createBitmap 返回原图
                             String to = request.getString("to", from);
                             if (destImg != null && createFile(to)) {
                                 writeBitmap(destImg, 100, to);
@@ -83,6 +84,7 @@ public final class ImagesApi extends PluginBase {
                         String from = request.getString("from", "");
                         if (!exist(from)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
                         Bitmap srcImg = BitmapFactory.decodeFile(from);
@@ -115,6 +117,7 @@ public final class ImagesApi extends PluginBase {
                         String from = request.getString("from", "");
                         if (!exist(from)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
                         Bitmap srcImg = BitmapFactory.decodeFile(from);
@@ -130,7 +133,7 @@ public final class ImagesApi extends PluginBase {
                                 matrix.setScale(((float) w) * 1.0F / ((float) srcImg.getWidth()), ((float) h) * 1.0F / ((float) srcImg.getHeight()));
                             }
                             Bitmap destImg = Bitmap.createBitmap(srcImg, 0, 0, srcImg.getWidth(), srcImg.getHeight(), matrix, false);
-                            srcImg.recycle();
+                            if (destImg != srcImg) srcImg.recycle();// 比例为 1 时 createBitmap 返回原图
                             if (destImg != null) {
                                 writeBitmap(destImg, 100, to);
                                 response.onSuccess(to);
@@ -159,6 +162,7 @@ public final class ImagesApi extends PluginBase {
                         String from = request.getString("from", "");
                         if (!exist(from)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
                         Bitmap srcImg = BitmapFactory.decodeFile(from);
@@ -204,6 +208,7 @@ public final class ImagesApi extends PluginBase {
                         String imagePath = request.getString("imagePath", "");
                         if (!exist(from) || !exist(imagePath)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
                         Bitmap srcImg = BitmapFactory.decodeFile(from);
@@ -250,6 +255,7 @@ public final class ImagesApi extends PluginBase {
                         String path = request.getString("path", "");
                         if (!exist(path)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
                         File file = new File(path);
@@ -264,7 +270,12 @@ public final class ImagesApi extends PluginBase {
                             create = modify;
                         }
                         String comment = exif.getAttribute(ExifInterface.TAG_USER_COMMENT);
-                        byte[] bytes = Base64.decode(comment == null ? "" : comment, Base64.NO_WRAP);
+                        byte[] bytes;
+                        try {
+                            bytes = Base64.decode(comment == null ? "" : comment, Base64.NO_WRAP);
+                        } catch (IllegalArgumentException e) {// 其他应用写的纯文本注释
+                            bytes = comment.getBytes();
+                        }
                         response.onSuccess(ImagesApi.this.getJSONObject(
                                 new String[] {"create", "modify", "length", "width", "height",
                                         "orientation", "comment", "latitude", "longitude"},
@@ -296,6 +307,7 @@ public final class ImagesApi extends PluginBase {
                         String from = request.getString("from", "");
                         if (!exist(from)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
                         Bitmap srcImg = BitmapFactory.decodeFile(from);
@@ -306,10 +318,10 @@ public final class ImagesApi extends PluginBase {
                         String comment = request.getString("comment", "");
                         String cmtBlob = Base64.encodeToString(comment.getBytes(), Base64.NO_WRAP);
                         ExifInterface exif = new ExifInterface(to);
-                        exif.setAttribute(ExifInterface.TAG_ORIENTATION, request.getString("orientation", ""));
+                        exif.setAttribute(ExifInterface.TAG_ORIENTATION, request.getString("orientation", exif.getAttribute(ExifInterface.TAG_ORIENTATION)));
                         exif.setAttribute(ExifInterface.TAG_USER_COMMENT, cmtBlob);
-                        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, request.getString("latitude", ""));
-                        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, request.getString("longitude", ""));
+                        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, request.getString("latitude", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE)));
+                        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, request.getString("longitude", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)));
                         exif.saveAttributes();
                         response.onSuccess(to);
                     }

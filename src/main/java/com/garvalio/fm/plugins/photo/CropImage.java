@@ -55,6 +55,7 @@ public class CropImage{
             bitmap = Bitmap.createBitmap(bitmap, (int) ((width - matchHeight) * 0.5), 0, matchHeight, matchWidth, matrix, false);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            return null;
         }
         return bitmap;
     }
@@ -99,10 +100,11 @@ public class CropImage{
         OutputStream outputStream = null;
         try {
             outputStream = context.getContentResolver().openOutputStream(Uri.fromFile(saveFile));
-            if (outputStream != null) {
-                croppedImage.compress(outputFormat, 90, outputStream);
+            if (outputStream != null && croppedImage != null && croppedImage.compress(outputFormat, 90, outputStream)) {
+                Message.obtain(mHandler, SAVE_SUCCESS, saveFile).sendToTarget();
+            } else {
+                Message.obtain(mHandler, SAVE_ERROR, saveFile).sendToTarget();
             }
-            Message.obtain(mHandler, SAVE_SUCCESS, saveFile).sendToTarget();
         } catch (IOException e) {
             e.printStackTrace();
             Message.obtain(mHandler, SAVE_ERROR, saveFile).sendToTarget();
@@ -116,7 +118,7 @@ public class CropImage{
             }
         }
         mSaving = false;
-        croppedImage.recycle();
+        if (croppedImage != null) croppedImage.recycle();
     }
 
     public void setOnBitmapSaveCompleteListener(OnBitmapSaveCompleteListener listener) {

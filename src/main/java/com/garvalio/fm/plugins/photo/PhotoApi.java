@@ -116,7 +116,8 @@ public final class PhotoApi extends PluginBase {
                 if (request.has("path")) {
                     String capturePath = request.getString("path", "");
                     imagePicker.setCapturePath(capturePath);
-                    String cropPath = capturePath.substring(0, capturePath.lastIndexOf(".")) + "_crop.jpg";
+                    int dot = capturePath.lastIndexOf(".");
+                    String cropPath = (dot > 0 ? capturePath.substring(0, dot) : capturePath) + "_crop.jpg";
                     imagePicker.setCropPath(cropPath);
                 } else {
                     imagePicker.setCapturePath(null);
@@ -157,11 +158,12 @@ public final class PhotoApi extends PluginBase {
         async(response, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
-                String capturePath = request.getString("path", "");
+                String capturePath = request.getString("path", null);// 未给路径时由选择器生成
                 ImagePicker imagePicker = ImagePicker.getInstance();
                 imagePicker.setImageLoader(new GlideImageLoader());
                 imagePicker.setCapturePath(capturePath);
-                String cropPath = capturePath.substring(0, capturePath.lastIndexOf(".")) + "_crop.jpg";
+                int dot = (capturePath != null ? capturePath.lastIndexOf(".") : -1);
+                String cropPath = (capturePath == null ? null : (dot > 0 ? capturePath.substring(0, dot) : capturePath) + "_crop.jpg");
                 imagePicker.setCropPath(cropPath);
                 boolean isCrop = request.getBoolean("isCrop", false);
                 imagePicker.setCrop(isCrop);
@@ -304,7 +306,7 @@ public final class PhotoApi extends PluginBase {
                 if (scan_listview == null || text_result == null || rl_layout == null || rl_list == null || rl_result == null || imagh_preview == null) {
                     return;
                 }
-                preview.stop();
+                if (preview != null) preview.stop();
                 isScanpage = false;
                 File file = new File(imagePath);
                 if (file.exists()) {

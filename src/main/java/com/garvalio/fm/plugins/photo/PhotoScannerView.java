@@ -126,5 +126,6 @@ public class PhotoScannerView extends SurfaceView implements Camera.AutoFocusCal
 
     @Override
     public void onBitmapSaveError(File file) {
+        if (camera != null) camera.autoFocus(this);// 保存失败时用下一帧再试
     }
 }

@@ -200,6 +200,7 @@ public final class QRCodeApi extends PluginBase {
                 FrameLayout.LayoutParams lineLp = (FrameLayout.LayoutParams) scannerLine.getLayoutParams();
                 lineLp.width  = winSize;
                 scannerLine.setLayoutParams(lineLp);
+                if (valueAnimator != null) valueAnimator.cancel();
                 valueAnimator = ObjectAnimator.ofFloat(scannerLine, "translationY", -winSize / 2f, winSize / 2f);
                 valueAnimator.setDuration((long) (2000f * rate));
                 valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -231,6 +232,7 @@ public final class QRCodeApi extends PluginBase {
                 if (preview == null || scannerLine == null) return;
                 preview.stop();
                 scannerLine.clearAnimation();
+                if (valueAnimator != null) valueAnimator.cancel();
                 scannerLine = null;
                 ViewGroup parent = (ViewGroup) context.getWindow().getDecorView();
                 parent.removeView((View) preview.getParent());
@@ -324,6 +326,7 @@ public final class QRCodeApi extends PluginBase {
                     if (outputFile.createNewFile()) {
                         FileOutputStream outputStream = new FileOutputStream(outputPath);
                         result = qrCodeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        outputStream.close();
                     }
                 } else {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -352,8 +355,8 @@ public final class QRCodeApi extends PluginBase {
         hints.put(EncodeHintType.MARGIN, 0);
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
 
-        int foreColorInt = foreColor == null || foreColor.isEmpty() ? 0x000000 : Color.parseColor(foreColor);
-        int backColorInt = backColor == null || backColor.isEmpty() ? 0xffffff : Color.parseColor(backColor);
+        int foreColorInt = foreColor == null || foreColor.isEmpty() ? 0xff000000 : Color.parseColor(foreColor);
+        int backColorInt = backColor == null || backColor.isEmpty() ? 0xffffffff : Color.parseColor(backColor);
         content = content == null ? "Hello world" : content;
 
         try {

@@ -64,10 +64,21 @@ public class ScannerView extends SurfaceView implements Camera.PreviewCallback {
             return;
         }
         camera = Camera.open();
-        setOrientation(orientation);
-        camera.setPreviewDisplay(getHolder());
-        camera.setPreviewCallback(this);
-        camera.startPreview();
+        try {
+            setOrientation(orientation);
+            camera.setPreviewDisplay(getHolder());
+            camera.setPreviewCallback(this);
+            camera.startPreview();
+        } catch (Exception e) {
+            stop();
+            throw e;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        decoder.shutdown();
     }
 
     public void stop() {
