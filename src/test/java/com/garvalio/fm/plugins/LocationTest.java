@@ -115,6 +115,13 @@ public class LocationTest {
         assertEquals("Gps", result.getString("coordType"));
         assertEquals(22.543096, result.getDouble("latitude"), 1e-9);
         assertEquals(114.057865, result.getDouble("longitude"), 1e-9);
+
+        LocationApi api = (LocationApi) Model.getPluginManager().getPlugin("fm.locationgd");
+        Object first = api.mLocationClient;
+        host.run("fm.locationgd", "startLocation", "{\"mode\":\"Gps\"}", "loc");
+        WebTest.until(() -> api.mLocationClient != first);
+        Host.idle();
+        assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners().size());
     }
 
     @Test
@@ -132,6 +139,11 @@ public class LocationTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{-30, 0, -40}).build());
         assertEquals(90f, (Float) host.await("orientationChanged"), 0.5f);
+        for (double heading = 90.6; heading < 92; heading += 0.6) {
+            float[] field = {(float) (-30 * Math.sin(Math.toRadians(heading))), (float) (30 * Math.cos(Math.toRadians(heading))), -40};
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, field).build());
+        }
+        assertEquals(91.2f, (Float) host.await("orientationChanged"), 0.1f);
 
         host.run("fm.locationgd", "stopLocation", null, null);
         WebTest.until(() -> !shadowOf(sensors).hasListener(api));

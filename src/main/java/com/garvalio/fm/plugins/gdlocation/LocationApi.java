@@ -73,8 +73,8 @@ public final class LocationApi extends PluginBase implements SensorEventListener
 
         if (Math.abs(lastOrientation - mOrientation) > 1) {
             onResult("orientationChanged", mOrientation);
+            lastOrientation = mOrientation;// 只在报告时更新基准，缓慢转动累积超过 1 度也会报告
         }
-        lastOrientation = mOrientation;
     }
 
     @Override
@@ -125,8 +125,8 @@ public final class LocationApi extends PluginBase implements SensorEventListener
         async(new AsyncBlock() {
             @Override
             public void run() {
-                mLocationClient.stopLocation();
-                sensorManager.unregisterListener(LocationApi.this);
+                if (mLocationClient != null) mLocationClient.stopLocation();
+                if (sensorManager != null) sensorManager.unregisterListener(LocationApi.this);
             }
         }, null);
     }
@@ -172,7 +172,8 @@ public final class LocationApi extends PluginBase implements SensorEventListener
                 }
             }
         };
-        //初始化定位
+        //初始化定位（再次开启时先停掉前一个）
+        if (mLocationClient != null) mLocationClient.stopLocation();
         mLocationClient = new AMapLocationClient(context);
         //初始化AMapLocationClientOption对象
         mLocationOption = new AMapLocationClientOption();

@@ -47,6 +47,10 @@ public final class MapSearchApi extends PluginBase {
 
                                     ArrayList<DistrictItem> districtItemList = districtItem
                                             .getDistrict();
+                                    if (districtItemList.isEmpty()) {// 查询成功但没有匹配的行政区
+                                        response.onError("district not found");
+                                        return;
+                                    }
                                     DistrictItem mCityDistrictItem = districtItemList
                                             .get(0);
 
@@ -100,6 +104,10 @@ public final class MapSearchApi extends PluginBase {
 
                                     ArrayList<DistrictItem> districtItemList = districtItem
                                             .getDistrict();
+                                    if (districtItemList.isEmpty()) {// 查询成功但没有匹配的行政区
+                                        response.onError("district not found");
+                                        return;
+                                    }
                                     DistrictItem mCityDistrictItem = districtItemList
                                             .get(0);
                                     List<DistrictItem> mCityList = mCityDistrictItem
@@ -188,6 +196,10 @@ public final class MapSearchApi extends PluginBase {
 
                                     ArrayList<DistrictItem> districtItemList = districtItem
                                             .getDistrict();
+                                    if (districtItemList.isEmpty()) {// 查询成功但没有匹配的行政区
+                                        response.onError("district not found");
+                                        return;
+                                    }
                                     DistrictItem mCityDistrictItem = districtItemList
                                             .get(0);
                                     List<DistrictItem> mCityList = mCityDistrictItem
@@ -276,6 +288,10 @@ public final class MapSearchApi extends PluginBase {
                                     JSONArray citys = new JSONArray();
                                     ArrayList<DistrictItem> districtItemList = districtItem
                                             .getDistrict();
+                                    if (districtItemList.isEmpty()) {// 查询成功但没有匹配的行政区
+                                        response.onError("district not found");
+                                        return;
+                                    }
                                     DistrictItem mCityDistrictItem = districtItemList
                                             .get(0);
                                     List<DistrictItem> mCityList = mCityDistrictItem
