@@ -45,6 +45,9 @@ public class MapTest extends Maps {
             assertEquals(View.GONE, view().getVisibility());
             run("setMapVisible", "{\"visible\":\"visible\"}");
             assertEquals(View.VISIBLE, view().getVisibility());
+            run("setMapVisible", "{\"visible\":\"invisible\"}");
+            run("setMapVisible", "{\"visible\":\"visible\"}");
+            assertEquals(1f, view().getAlpha(), 0);
             run("setType", "{\"type\":1}");
             assertEquals(AMap.MAP_TYPE_SATELLITE, map().getMapType());
             run("setType", "{\"type\":2}");
@@ -122,6 +125,7 @@ public class MapTest extends Maps {
             tap(view(), new Point(at.x, at.y + 100), 1000);
             assertTrue(event("longClicked").getDouble("latitude") < 30.27);
 
+            run("addText", "{\"tag\":\"t0\",\"text\":\"x\",\"latitude\":30.2,\"longitude\":120.1}");
             run("modifyMarker", "{\"tag\":\"m1\",\"title\":\"B\",\"latitude\":30.2701}");
             assertEquals(30.2701, marker("B").getPosition().latitude, 1e-9);
             run("changeMarker", "{\"fromLatitude\":30.2701,\"fromLongitude\":120.13,\"toLatitude\":30.31,\"toLongitude\":120.14}");
@@ -140,6 +144,8 @@ public class MapTest extends Maps {
             width = text.getIcons().get(0).getWidth();
             run("modifyText", "{\"tag\":\"t1\",\"longitude\":120.16}");
             assertEquals(width, marker("t1").getIcons().get(0).getWidth());
+            run("removeMarker", "{\"tag\":\"t1\"}");
+            assertNotNull(marker("t1"));
             run("removeText", "{\"tag\":\"t1\"}");
             assertNull(marker("t1"));
         });
@@ -162,11 +168,16 @@ public class MapTest extends Maps {
 
             int markers = map().getMarkers().size();
             String step = "{\"instruction\":\"走\",\"entrance\":" + point(30.271, 120.131) + ",\"points\":[" + point(30.27, 120.13) + "," + point(30.271, 120.131) + "]}";
-            run("drawRouteLine", "{\"tag\":\"r1\",\"starting\":" + point(30.27, 120.13) + ",\"terminal\":" + point(30.272, 120.132)
-                    + ",\"wayPoints\":[{\"name\":\"经\",\"latitude\":30.271,\"longitude\":120.131}],\"steps\":[" + step + "," + step + "," + step + "]}");
+            String route = "{\"tag\":\"r1\",\"starting\":" + point(30.27, 120.13) + ",\"terminal\":" + point(30.272, 120.132)
+                    + ",\"wayPoints\":[{\"name\":\"经\",\"latitude\":30.271,\"longitude\":120.131}],\"steps\":[" + step + "," + step + "," + step + "]}";
+            run("drawRouteLine", route);
             assertEquals(1, map().getPolylines().size());
             assertEquals(6, map().getPolylines().get(0).getPoints().size());
             assertEquals(markers + 4, map().getMarkers().size());
+            run("drawRouteLine", route);
+            Point start = map().getProjection().toScreenLocation(new LatLng(30.27, 120.13));
+            tap(view(), new Point(start.x, start.y - 5), 0);
+            assertTrue(event("markerClicked").isNull("tag"));
             run("removeRouteLine", "{\"tag\":\"r1\"}");
             assertTrue(map().getPolylines().isEmpty());
             assertEquals(markers, map().getMarkers().size());
@@ -213,6 +224,9 @@ public class MapTest extends Maps {
             assertEquals("40.0,150.0", button.getX() + "," + button.getY());
             run("removeButton", "{\"tag\":\"b1\"}");
             assertNull(button.getParent());
+            run("addButton", "{\"tag\":\"b2\",\"text\":\"b2\"}");
+            run("removeButton", "{}");
+            assertNull(WebTest.find(view(), com.garvalio.fm.plugins.gdmapview.StyleButton.class));
 
             run("addCustomButton", "{\"tag\":\"c1\",\"text\":\"定位\",\"icon\":\"icon_currentposition.png\",\"x\":10,\"y\":80}");
             com.garvalio.fm.plugins.gdmapview.StyleLinerlayout custom = WebTest.find(view(), com.garvalio.fm.plugins.gdmapview.StyleLinerlayout.class);
@@ -220,8 +234,13 @@ public class MapTest extends Maps {
             assertEquals("c1", host.await("buttonClicked"));
             run("changeCustomButton", "{\"tag\":\"c1\",\"text\":\"附近\"}");
             assertEquals("附近", WebTest.find(custom, android.widget.TextView.class).getText().toString());
+            run("changeCustomButton", "{\"tag\":\"c1\",\"x\":30,\"y\":90}");
+            assertEquals("30.0,90.0", custom.getX() + "," + custom.getY());
             run("removeTextImageButton", "{\"tag\":\"c1\"}");
             assertNull(custom.getParent());
+            run("addCustomButton", "{\"tag\":\"c2\",\"text\":\"c2\"}");
+            run("removeTextImageButton", "{}");
+            assertNull(WebTest.find(view(), com.garvalio.fm.plugins.gdmapview.StyleLinerlayout.class));
 
             run("updateLocation", "{\"latitude\":30.28,\"longitude\":120.15}");
             assertEquals(120.15, marker("landian").getPosition().longitude, 1e-9);

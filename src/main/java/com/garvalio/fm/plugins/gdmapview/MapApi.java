@@ -413,7 +413,7 @@ final public class MapApi extends PluginBase {
         List<Marker> mapScreenMarkers = gaodeMap.getMapScreenMarkers();
         for (Marker temp : mapScreenMarkers) {
 
-            if (temp.getTitle().equals("landian")) {
+            if ("landian".equals(temp.getTitle())) {
             } else {
                 if ((temp.getPosition().longitude == request.getDouble("fromLongitude", 0)) && (temp.getPosition().latitude == request.getDouble("fromLatitude", 0))) {
                     markerList.add(temp);
@@ -1117,6 +1117,7 @@ final public class MapApi extends PluginBase {
 
                     PolylineOptions polylineOptions = new PolylineOptions();
                     polylineOptions.color(Color.YELLOW).zIndex(10f).width(8f).setPoints(latLngList);
+                    if (routeLine != null) routeLine.remove();// 新路线替换前一条线，否则它再也删不掉
                     routeLine = gaodeMap.addPolyline(polylineOptions);
                     routePlan.addAll(gaodeMap.addMarkers(markerOptionsList, false));
                 } catch (JSONException e) {
@@ -1240,7 +1241,7 @@ final public class MapApi extends PluginBase {
             public void run() {
                 if (lineList != null) {
                     if (tag != null) {
-                        lineList.get(tag).remove();
+                        if (lineList.get(tag) != null) lineList.get(tag).remove();
                         lineList.remove(tag);
                     } else {
                         for (String temp : lineList.keySet()) {
@@ -1451,7 +1452,7 @@ final public class MapApi extends PluginBase {
         this.async(null, new AsyncBlock() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(tag.trim())) {
+                if (tag == null || TextUtils.isEmpty(tag.trim())) {
                     for (String key : buttons.keySet()) {
                         removemapView(buttons.get(key));
                     }
@@ -1477,7 +1478,7 @@ final public class MapApi extends PluginBase {
         this.async(null,  new AsyncBlock() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(tag.trim())) {
+                if (tag == null || TextUtils.isEmpty(tag.trim())) {
                     for (String key : imgAndTvButtons.keySet()) {
                         removemapView(imgAndTvButtons.get(key));
                     }
@@ -1605,17 +1606,18 @@ final public class MapApi extends PluginBase {
                         text.setTextSize(request.getFloat("textSize", 0));
                     }
 
-                    float rotation = request.getFloat("rotate", text.getRotation());
-                    text.setRotation(rotation);
-                    int statusBarHeight = getStatusBarHeight();
-                    float x = request.getFloat("x", text.getX());
-                    float y = request.getFloat("y", text.getY() - statusBarHeight);
+                    float rotation = request.getFloat("rotate", layout.getRotation());
+                    layout.setRotation(rotation);
+                    float x = request.getFloat("x", layout.getX());
+                    float y = request.getFloat("y", layout.getY());//与 addCustomButton 相同，按钮本身在地图内定位
 
-                    text.setX(x);
-                    text.setY(y + statusBarHeight);
+                    layout.setX(x);
+                    layout.setY(y);
 
-                    text.setWidth(request.getInt("width", text.getWidth()));
-                    text.setHeight(request.getInt("height", text.getHeight()));
+                    ViewGroup.LayoutParams params = layout.getLayoutParams();
+                    params.width = request.getInt("width", params.width);
+                    params.height = request.getInt("height", params.height);
+                    layout.setLayoutParams(params);
                     imgAndTvButtons.put(tag, layout);
 
                 }
@@ -1813,7 +1815,7 @@ final public class MapApi extends PluginBase {
                 markerOptions.snippet(markerId);
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 marker.setObject(new TextMarkerBean(marker, text, color, size, strokeColor, strokeWidth, isStroke));
-                markers.put(markerId, marker);
+                textMarkerMap.put(markerId, marker);
                 extendDataMap.put(request.getString("tag", null), request.getJSONObject("extendData"));
 
             }
@@ -1866,7 +1868,7 @@ final public class MapApi extends PluginBase {
                     traceLineList.clear();
                     poiList.clear();
                     textMarkerMap.clear();
-                    gaodeMap.clear();
+                    if (gaodeMap != null) gaodeMap.clear();// open 先清除，此时地图可能还未创建
                     Positioningmarker = null;//定位 marker 已随地图清除
             }
         });
@@ -2057,7 +2059,7 @@ final public class MapApi extends PluginBase {
 
         for (int i = 0; i < zhixiashiList.size(); i++) {
             for (int j = 0; j < downloadCity.size(); j++) {
-                if (zhixiashiList.get(i).getCode() == downloadCity.get(j).getCode()) {
+                if (zhixiashiList.get(i).getCode().equals(downloadCity.get(j).getCode())) {
                     zhixia.add(downloadCity.get(j));
                 }
             }
@@ -2069,7 +2071,7 @@ final public class MapApi extends PluginBase {
             JSONObject OnlyOne = new JSONObject();
             for (int j = 0; j < listCity.size(); j++) {
                 for (int k = 0; k < downloadCity.size(); k++) {
-                    if (listCity.get(j).getCode() == downloadCity.get(k).getCode()) {
+                    if (listCity.get(j).getCode().equals(downloadCity.get(k).getCode())) {
                         sheng.add(downloadCity.get(k));
                     }
                 }
@@ -2494,7 +2496,7 @@ final public class MapApi extends PluginBase {
                 LatLng coordinate = marker.getPosition();
                 String tag = null;
                 for (String temp : extendDataMap.keySet()) {
-                    if (marker.getSnippet().equals(temp)) {
+                    if (marker.getSnippet() != null && marker.getSnippet().equals(temp)) {
                         tag = temp;
                         markerextenData = (JSONObject) extendDataMap.get(temp);
                     }
@@ -3174,7 +3176,7 @@ final public class MapApi extends PluginBase {
                 public void run() {
                     if ("visible".equals(visible)) {
                         isMapVisible = true;
-
+                        mapView.setAlpha(1f);
                         mapView.setVisibility(View.VISIBLE);
                         gaodeMap.reloadMap();
                         if (!(guideimg == null)) {

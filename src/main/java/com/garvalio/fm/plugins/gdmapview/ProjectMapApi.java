@@ -344,7 +344,7 @@ public final class ProjectMapApi extends PluginBase {
                 LatLng position = marker.getPosition();
                 String tag = null;
                 for (String key : extendDataMap.keySet()) {
-                    if (marker.getSnippet().equals(key)) {
+                    if (marker.getSnippet() != null && marker.getSnippet().equals(key)) {
                         markerextenData = (JSONObject) extendDataMap.get(key);
                         tag = key;
                     }
@@ -405,7 +405,7 @@ public final class ProjectMapApi extends PluginBase {
                 traceLineList.clear();
                 poiList.clear();
                 textMarkerMap.clear();
-                gaodeMap.clear();
+                if (gaodeMap != null) gaodeMap.clear();// open 先清除，此时地图可能还未创建
                 Positioningmarker = null;//定位 marker 已随地图清除
             }
         });
@@ -788,7 +788,7 @@ public final class ProjectMapApi extends PluginBase {
                     options.snippet(tag);
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                     marker.setObject(new TextMarkerBean(marker, content, color, size, stroke, strokeWidth, isStroke));
-                    markers.put(tag, marker);
+                    textMarkerMap.put(tag, marker);
                     extendDataMap.put(request.getString("tag", null), request.getJSONObject("extendData"));
                 }
             }
@@ -832,7 +832,7 @@ public final class ProjectMapApi extends PluginBase {
         List<Marker> markers = gaodeMap.getMapScreenMarkers();
         final List<Marker> listMarker = new ArrayList<Marker>();
         for (Marker marker : markers) {
-            if (!marker.getTitle().equals("landian")) {
+            if (!"landian".equals(marker.getTitle())) {
                 LatLng latLng1 = marker.getPosition();
                 if (latLng1.longitude == request.getDouble("fromLongitude", 0) && latLng1.latitude == request.getDouble("fromLatitude", 0)) {
                     listMarker.add(marker);
@@ -931,7 +931,7 @@ public final class ProjectMapApi extends PluginBase {
             public void run() {
                 if (lineList != null) {
                     if (tag != null) {
-                        lineList.get(tag).remove();
+                        if (lineList.get(tag) != null) lineList.get(tag).remove();
                         lineList.remove(tag);
                     } else {
                         for (String polyline : lineList.keySet()) {
@@ -1019,6 +1019,7 @@ public final class ProjectMapApi extends PluginBase {
 
                     PolylineOptions polylineOptions = new PolylineOptions();
                     polylineOptions.color(Color.YELLOW).zIndex(10.0f).width(8).setPoints(pointsList);
+                    if (routeLine != null) routeLine.remove();// 新路线替换前一条线，否则它再也删不掉
                     routeLine = gaodeMap.addPolyline(polylineOptions);
 
                     routePlan.addAll(gaodeMap.addMarkers(markerOptionsList, false));
@@ -1374,7 +1375,7 @@ public final class ProjectMapApi extends PluginBase {
         async(null, new AsyncBlock() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(tag.trim())) {
+                if (tag == null || TextUtils.isEmpty(tag.trim())) {
                     for (String index : buttons.keySet()) {
                         removemapView(buttons.get(index));
                     }
@@ -1502,7 +1503,7 @@ public final class ProjectMapApi extends PluginBase {
         async(null, new AsyncBlock() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(tag.trim())) {
+                if (tag == null || TextUtils.isEmpty(tag.trim())) {
                     for (String index : imgAndTvButtons.keySet()) {
                         removemapView(imgAndTvButtons.get(index));
                     }
@@ -1547,12 +1548,13 @@ public final class ProjectMapApi extends PluginBase {
                     if (request.has("textSize")) {
                         textView.setTextSize(request.getFloat("textSize", 0));
                     }
-                    textView.setRotation(request.getFloat("rotate", textView.getRotation()));
-                    int statusBarHeight = getStatusBarHeight();
-                    textView.setX(request.getFloat("x", textView.getX()));
-                    textView.setY(request.getFloat("y", textView.getY() - statusBarHeight) + statusBarHeight);
-                    textView.setWidth(request.getInt("width", textView.getWidth()));
-                    textView.setHeight(request.getInt("height", textView.getHeight()));
+                    linearlayout.setRotation(request.getFloat("rotate", linearlayout.getRotation()));
+                    linearlayout.setX(request.getFloat("x", linearlayout.getX()));
+                    linearlayout.setY(request.getFloat("y", linearlayout.getY()));//与 addCustomButton 相同，按钮本身在地图内定位
+                    ViewGroup.LayoutParams params = linearlayout.getLayoutParams();
+                    params.width = request.getInt("width", params.width);
+                    params.height = request.getInt("height", params.height);
+                    linearlayout.setLayoutParams(params);
                     imgAndTvButtons.put(tag, linearlayout);
                 }
             }
@@ -1986,6 +1988,7 @@ public final class ProjectMapApi extends PluginBase {
                 public void run() {
                     if ("visible".equals(visible)) {//地图显示
                         isMapVisible = true;
+                        mapView.setAlpha(1f);
                         mapView.setVisibility(View.VISIBLE);
                         gaodeMap.reloadMap();
                         if (guideimg != null) {
@@ -2636,7 +2639,7 @@ public final class ProjectMapApi extends PluginBase {
         int complete;
         for (int j = 0; j < zhixiashiList.size(); j++) {
             for (int k = 0; k < citylist.size(); k++) {
-                if (zhixiashiList.get(j).getCode() == citylist.get(k).getCode()) {
+                if (zhixiashiList.get(j).getCode().equals(citylist.get(k).getCode())) {
                     municipalityItem.add(citylist.get(k));
                 }
             }
@@ -2647,7 +2650,7 @@ public final class ProjectMapApi extends PluginBase {
             municipalityObject = new JSONObject();
             for (int j = 0; j < cityList.size(); j++) {
                 for (int k = 0; k < citylist.size(); k++) {
-                    if (cityList.get(j).getCode() == citylist.get(k).getCode()) {
+                    if (cityList.get(j).getCode().equals(citylist.get(k).getCode())) {
                         cityItem.add(citylist.get(k));
                     }
                 }
