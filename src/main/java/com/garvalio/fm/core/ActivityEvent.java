@@ -27,14 +27,18 @@ public class ActivityEvent extends BroadcastReceiver {
 
     @SuppressWarnings("WeakerAccess")
     public ActivityEvent() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(this, new IntentFilter(TAG), Context.RECEIVER_NOT_EXPORTED);
-        else context.registerReceiver(this, new IntentFilter(TAG));
+        register(context, this, new IntentFilter(TAG));
+    }
+
+    // Registers a receiver that only this app's broadcasts reach (the flag exists from Android 13).
+    public static void register(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(receiver, filter);
     }
 
     protected static void startActivityForResult(@NonNull Fragment fragment, ActivityReceiver receiver) {
         if (receiver != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) fragment.getActivity().registerReceiver(receiver, new IntentFilter(TAG), Context.RECEIVER_NOT_EXPORTED);
-            else fragment.getActivity().registerReceiver(receiver, new IntentFilter(TAG));
+            register(fragment.getActivity(), receiver, new IntentFilter(TAG));
             fragment.startActivityForResult(receiver.intent, receiver.requestCode);
         }
     }

@@ -114,8 +114,9 @@ final public class DatabaseApi extends PluginBase {
                         }
                         File file = new File(path);
                         // only a file inside the files directory, or the named database's own file
-                        if (!file.getCanonicalPath().startsWith(context.getFilesDir().getCanonicalPath() + File.separator)
-                                && (database == null || !file.getCanonicalPath().equals(new File(database.getPath()).getCanonicalPath()))) {
+                        String canonical = file.getCanonicalPath();
+                        if (!canonical.startsWith(context.getFilesDir().getCanonicalPath() + File.separator)
+                                && (database == null || !canonical.equals(new File(database.getPath()).getCanonicalPath()))) {
                             response.onError("path is not a database of this app");
                             return;
                         }

@@ -116,9 +116,7 @@ public final class PhotoApi extends PluginBase {
                 if (request.has("path")) {
                     String capturePath = request.getString("path", "");
                     imagePicker.setCapturePath(capturePath);
-                    int dot = capturePath.lastIndexOf(".");
-                    String cropPath = (dot > 0 ? capturePath.substring(0, dot) : capturePath) + "_crop.jpg";
-                    imagePicker.setCropPath(cropPath);
+                    imagePicker.setCropPath(cropPath(capturePath));
                 } else {
                     imagePicker.setCapturePath(null);
                     imagePicker.setCropPath(null);
@@ -154,6 +152,13 @@ public final class PhotoApi extends PluginBase {
         });
     }
 
+    // 裁剪图与拍照文件同名加 _crop.jpg（路径无扩展名时直接加）；未给拍照路径时为 null，由选择器生成
+    private static String cropPath(String capturePath) {
+        if (capturePath == null) return null;
+        int dot = capturePath.lastIndexOf(".");
+        return (dot > 0 ? capturePath.substring(0, dot) : capturePath) + "_crop.jpg";
+    }
+
     private void capture(final PluginRequest request, final PluginResponse response) {
         async(response, new AsyncBlock() {
             @Override
@@ -162,9 +167,7 @@ public final class PhotoApi extends PluginBase {
                 ImagePicker imagePicker = ImagePicker.getInstance();
                 imagePicker.setImageLoader(new GlideImageLoader());
                 imagePicker.setCapturePath(capturePath);
-                int dot = (capturePath != null ? capturePath.lastIndexOf(".") : -1);
-                String cropPath = (capturePath == null ? null : (dot > 0 ? capturePath.substring(0, dot) : capturePath) + "_crop.jpg");
-                imagePicker.setCropPath(cropPath);
+                imagePicker.setCropPath(cropPath(capturePath));
                 boolean isCrop = request.getBoolean("isCrop", false);
                 imagePicker.setCrop(isCrop);
                 int cropWidth = request.getInt("cropWidth", getScreenWidth());

@@ -57,10 +57,8 @@ public final class PushApi extends PluginBase {
             @Override
             public void onCreate() {
                 super.onCreate();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(
-                        broadcastReceiver,
-                        new IntentFilter(Notification.PUSH_ACTION), Context.RECEIVER_NOT_EXPORTED);
-                else context.registerReceiver(
+                ActivityEvent.register(
+                        context,
                         broadcastReceiver,
                         new IntentFilter(Notification.PUSH_ACTION));
                 initSDK();
