@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
@@ -21,7 +22,9 @@ import com.garvalio.fm.core.Permission;
 import com.garvalio.fm.plugins.gdlocation.LocationApi;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -116,10 +119,10 @@ public class LocationTest {
         assertEquals(22.543096, result.getDouble("latitude"), 1e-9);
         assertEquals(114.057865, result.getDouble("longitude"), 1e-9);
 
-        LocationApi api = (LocationApi) Model.getPluginManager().getPlugin("fm.locationgd");
-        Object first = api.mLocationClient;
+        // a second start: its client's listener comes in place of the first one's
+        List<LocationListener> first = new ArrayList<>(shadowOf(locationManager()).getLocationUpdateListeners());
         host.run("fm.locationgd", "startLocation", "{\"mode\":\"Gps\"}", "loc");
-        WebTest.until(() -> api.mLocationClient != first);
+        WebTest.until(() -> !first.containsAll(shadowOf(locationManager()).getLocationUpdateListeners()));
         Host.idle();
         assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners().size());
     }
