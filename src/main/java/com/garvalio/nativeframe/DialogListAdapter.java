@@ -13,21 +13,21 @@ import java.util.List;
 
 public class DialogListAdapter extends BaseAdapter {
     private Context context;
-    private List<ItemBean> mStudentDataList;// 存放成员数据
+    private List<ItemBean> mItemList;// 存放成员数据
 
-    public DialogListAdapter(List<ItemBean> studentDataList, Context context) {
-        mStudentDataList = studentDataList;
+    public DialogListAdapter(List<ItemBean> itemList, Context context) {
+        mItemList = itemList;
         this.context = context;
     }
 
     @Override
     public int getCount() {
-        return mStudentDataList.size();
+        return mItemList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mStudentDataList.get(position);
+        return mItemList.get(position);
     }
 
     @Override
@@ -41,8 +41,8 @@ public class DialogListAdapter extends BaseAdapter {
                 R.layout.selectlist_item, null);
 
         ItemBean item = (ItemBean) getItem(position);
-        CheckBox cb_title = (CheckBox) view.findViewById(R.id.cb_title);
-        TextView tv_description = (TextView) view.findViewById(R.id.tv_description);
+        CheckBox cb_title = view.findViewById(R.id.cb_title);
+        TextView tv_description = view.findViewById(R.id.tv_description);
 
         cb_title.setText(item.title);
         cb_title.setChecked(item.isselect);

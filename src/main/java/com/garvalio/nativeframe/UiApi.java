@@ -37,9 +37,9 @@ public class UiApi extends PluginBase {
 
                 dialog.show();
 
-                Button but_a = (Button)dialog.findViewById(R.id.but_a);
-                Button but_b = (Button)dialog.findViewById(R.id.but_b);
-                TextView tv_title = (TextView)dialog.findViewById(R.id.tv_title);
+                Button but_a = dialog.findViewById(R.id.but_a);
+                Button but_b = dialog.findViewById(R.id.but_b);
+                TextView tv_title = dialog.findViewById(R.id.tv_title);
 
                 tv_title.setText(title);
 
@@ -79,9 +79,9 @@ public class UiApi extends PluginBase {
                 final Dialog dialog = new Dialog(context, R.style.DialogTheme);
                 dialog.setContentView(R.layout.dialog_selectlist);
 
-                final ListView listView = (ListView)dialog.findViewById(R.id.dialog_list);
-                Button left = (Button)dialog.findViewById(R.id.but_left);
-                Button right = (Button)dialog.findViewById(R.id.but_right);
+                final ListView listView = dialog.findViewById(R.id.dialog_list);
+                Button left = dialog.findViewById(R.id.but_left);
+                Button right = dialog.findViewById(R.id.but_right);
                 dialog.show();
                 left.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -13,7 +13,6 @@ import android.support.annotation.NonNull;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Method;
-import java.util.Set;
 
 public class ActivityEvent extends BroadcastReceiver {
 
@@ -62,13 +61,12 @@ public class ActivityEvent extends BroadcastReceiver {
     private void invoke(String methodName, Bundle arguments) {
         try {
             String[] keys;
-            Set<String> keySet = arguments.keySet();
-            String[] _keys = keySet.toArray(new String[0]);
-            if (_keys.length > 0) {
-                String[] keysTemp = arguments.getStringArray("keys");
-                keys = (keysTemp != null ? keysTemp : _keys);
+            String[] allKeys = arguments.keySet().toArray(new String[0]);
+            if (allKeys.length > 0) {
+                String[] orderedKeys = arguments.getStringArray("keys");
+                keys = (orderedKeys != null ? orderedKeys : allKeys);
             } else {
-                keys = _keys;
+                keys = allKeys;
             }
             Object[] values = new Object[keys.length];
             Class[] classes = new Class[keys.length];

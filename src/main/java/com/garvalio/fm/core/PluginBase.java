@@ -108,16 +108,13 @@ public abstract class PluginBase {
     public String execute(final String methodName, Object... args) {
         String returnValue;
         try {
-            final Class thisClass = this.getClass();
             Class[] classes = new Class[args.length];
-            Object[] values = new Object[args.length];
             for (int index = 0; index < args.length; index++) {
                 classes[index] = args[index].getClass();
-                values[index] = args[index];
             }
-            Method method = thisClass.getDeclaredMethod(methodName, classes);
+            Method method = this.getClass().getDeclaredMethod(methodName, classes);
             method.setAccessible(true);
-            Object result = method.invoke(this, values);
+            Object result = method.invoke(this, args);
             returnValue = (result != null ? result.toString() : "");
         } catch (Exception e) {
             returnValue = "";
@@ -186,7 +183,6 @@ public abstract class PluginBase {
     }
 
     protected int getRealWidth() {
-        int realWidth;
         Display display = context.getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -194,12 +190,10 @@ public abstract class PluginBase {
         } else {
             display.getMetrics(metrics);
         }
-        realWidth = metrics.widthPixels;
-        return realWidth;
+        return metrics.widthPixels;
     }
 
     protected int getRealHeight() {
-        int realHeight;
         Display display = context.getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -207,8 +201,7 @@ public abstract class PluginBase {
         } else {
             display.getMetrics(metrics);
         }
-        realHeight = metrics.heightPixels;
-        return realHeight;
+        return metrics.heightPixels;
     }
 
     public String sync(PluginResponse callback, SyncBlock synchronize) {

@@ -36,14 +36,14 @@ public class PluginManager {
         try {
             Class clz = Class.forName(className);
             if (clz.getSuperclass() == PluginBase.class) {
-                PluginBase obj = (PluginBase) clz.newInstance();
-                obj.setPluginManager(this);
-                obj.setFragment(fragment);
-                obj.init(fragment.getActivity());
-                plugins.put(obj.name(), obj);
+                PluginBase plugin = (PluginBase) clz.newInstance();
+                plugin.setPluginManager(this);
+                plugin.setFragment(fragment);
+                plugin.init(fragment.getActivity());
+                plugins.put(plugin.name(), plugin);
             }
         } catch (Throwable e) {
-            Log.e("ss11", "load class: " + e.getMessage());
+            Log.e("PluginManager", "load class: " + e.getMessage());
         }
     }
 

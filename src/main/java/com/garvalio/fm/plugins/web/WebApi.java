@@ -60,13 +60,13 @@ public final class WebApi extends PluginBase {
 	private WebView webView;
 	private LinearLayout parentView;
 	private LinearLayout searchBox;
-	private ArrayList<Runnable> threadPools = new ArrayList<Runnable>();
+	private ArrayList<Runnable> pendingTasks = new ArrayList<Runnable>();
 	private String webSize = "";
 	private boolean inited = false;
 	private String trustedOrigin;// 应用自己加载的页面的源（load、refresh），只有它的页面可调用 runNative
 	private volatile String pageOrigin;// 当前页面的源
 
-	private static final String APP_CACAHE_DIRNAME = "/webcache";
+	private static final String APP_CACHE_DIRNAME = "/webcache";
 
 
 	public String getWebFrame()
@@ -93,21 +93,21 @@ public final class WebApi extends PluginBase {
 
 	private void execute()
 	{
-		if (threadPools.size() > 0)
+		if (pendingTasks.size() > 0)
 		{
-			ExecutorService fm_web = Executors.newSingleThreadExecutor();
-			for (Runnable runnable : threadPools)
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			for (Runnable runnable : pendingTasks)
 			{
-				fm_web.submit(runnable);
+				executor.submit(runnable);
 			}
-			threadPools.clear();
-			fm_web.shutdown();//关闭线程池
+			pendingTasks.clear();
+			executor.shutdown();//关闭线程池
 		}
 	}
 
 	//加载
 	private synchronized void loadFromCore(final PluginRequest request) {
-		threadPools.add(new Runnable() {
+		pendingTasks.add(new Runnable() {
 			@Override
 			public void run() {
 				open(request);
@@ -116,7 +116,7 @@ public final class WebApi extends PluginBase {
 
 		if (request.getBoolean("isShowSearchBox", false))
 		{
-			threadPools.add(new Runnable() {
+			pendingTasks.add(new Runnable() {
 				@Override
 				public void run() {
 					showSearchBox();
@@ -125,7 +125,7 @@ public final class WebApi extends PluginBase {
 		}
 
 		if (request.has("url")) {
-			threadPools.add(new Runnable() {
+			pendingTasks.add(new Runnable() {
 				@Override
 				public void run() {
 					load(request);
@@ -185,8 +185,8 @@ public final class WebApi extends PluginBase {
 
 					if (url == null || url.length() <= 0)
 					{
-						SharedPreferences prederences = context.getSharedPreferences("web_url", Context.MODE_PRIVATE);
-						url = prederences.getString("url", "");
+						SharedPreferences preferences = context.getSharedPreferences("web_url", Context.MODE_PRIVATE);
+						url = preferences.getString("url", "");
 					}
 
 					if(!url.isEmpty()) {
@@ -215,9 +215,9 @@ public final class WebApi extends PluginBase {
 	{
 		TextView tv = new TextView(context);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 1.0f);
-		float fSize = tv.getTextSize();
-		int fmH = (int)(50.0f * fSize);
-		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fmH);
+		float dip = tv.getTextSize();
+		int boxHeight = (int)(50.0f * dip);
+		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, boxHeight);
 		searchBox = new LinearLayout(context);
 		searchBox.setBackgroundColor(Color.LTGRAY);
 		searchBox.setOrientation(LinearLayout.HORIZONTAL);
@@ -225,17 +225,17 @@ public final class WebApi extends PluginBase {
 		searchBox.setLayoutParams(linearParams);
 
 		// Create EditText
-		final EditText mAutoCompleteTextEdit = new EditText(context);
-		LinearLayout.LayoutParams linearParams1 = new LinearLayout.LayoutParams(0, fmH * 48 / 50);
-		mAutoCompleteTextEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-		mAutoCompleteTextEdit.setHint("输入URL");
-		mAutoCompleteTextEdit.setBackgroundDrawable(null);
-		mAutoCompleteTextEdit.setBackgroundColor(Color.WHITE);
-		mAutoCompleteTextEdit.setTextColor(Color.BLACK);
-		mAutoCompleteTextEdit.setSingleLine(true);
-		linearParams1.weight = 8;
-		linearParams1.gravity = Gravity.CENTER_VERTICAL;
-		searchBox.addView(mAutoCompleteTextEdit, 0, linearParams1);
+		final EditText urlEdit = new EditText(context);
+		LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(0, boxHeight * 48 / 50);
+		urlEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+		urlEdit.setHint("输入URL");
+		urlEdit.setBackgroundDrawable(null);
+		urlEdit.setBackgroundColor(Color.WHITE);
+		urlEdit.setTextColor(Color.BLACK);
+		urlEdit.setSingleLine(true);
+		editParams.weight = 8;
+		editParams.gravity = Gravity.CENTER_VERTICAL;
+		searchBox.addView(urlEdit, 0, editParams);
 
 		// Create button
 		final TextView button = new TextView(context);
@@ -259,16 +259,16 @@ public final class WebApi extends PluginBase {
 				return false;
 			}
 		});
-		LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(0, fmH * 48 / 50);
-		linearParams2.weight = 1;
-		linearParams2.gravity = Gravity.CENTER_VERTICAL;
-		searchBox.addView(button, 1, linearParams2);
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, boxHeight * 48 / 50);
+		buttonParams.weight = 1;
+		buttonParams.gravity = Gravity.CENTER_VERTICAL;
+		searchBox.addView(button, 1, buttonParams);
 
 		//为按钮绑定事件监听器
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = mAutoCompleteTextEdit.getText().toString();
+				String url = urlEdit.getText().toString();
 				if (url.length() > 0 && webView != null)
 				{
 					webView.loadUrl(url);
@@ -303,7 +303,7 @@ public final class WebApi extends PluginBase {
 						// "javascript:" URLs are run directly when the system WebView core is in use
 						if (url.startsWith("javascript:") && (!QbSdk.isTbsCoreInited() || getView() instanceof android.webkit.WebView)) {
 							final String jsContent = url.replace("javascript:", "");
-							if (Build.VERSION.SDK_INT >= 19) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								this.evaluateJavascript(jsContent, new ValueCallback<String>() {
 
 									@Override
@@ -312,7 +312,7 @@ public final class WebApi extends PluginBase {
 									}
 
 								});
-							} else if (Build.VERSION.SDK_INT >= 16) {
+							} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								Field declaredField = android.webkit.WebView.class.getDeclaredField("mProvider");
 								declaredField.setAccessible(true);
 								Object mProvider = declaredField.get(getView());
@@ -367,7 +367,7 @@ public final class WebApi extends PluginBase {
 			webSettings.setDomStorageEnabled(true);
 
 			//h5缓存机制
-			String cacheDirPath = context.getFilesDir().getAbsolutePath()+ APP_CACAHE_DIRNAME;
+			String cacheDirPath = context.getFilesDir().getAbsolutePath()+ APP_CACHE_DIRNAME;
 			Log.e("TAG", "cacheDirPath-----------------" + cacheDirPath);
 
 			//设置数据库缓存路径
@@ -449,7 +449,7 @@ public final class WebApi extends PluginBase {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			onResult("pageFinished", url);
-			_runQml("pageFinished", url);
+			runQml("pageFinished", url);
 		}
 
 		@Override
@@ -458,7 +458,7 @@ public final class WebApi extends PluginBase {
 			String error = getJSONObject(new String[]{"errorCode", "description", "failingUrl"},
 					new Object[]{errorCode, description, failingUrl}).toString();
 			onResult("ReceivedError", error);
-			_runQml("ReceivedError", error);
+			runQml("ReceivedError", error);
 		}
 
 		@Override
@@ -468,7 +468,7 @@ public final class WebApi extends PluginBase {
 	};
 
 
-	private void _runQml(String key, String value)
+	private void runQml(String key, String value)
 	{
 		JSONObject args = getJSONObject(new String[]{"key", "value"}, new Object[]{key, value});
 		runNative(getJSONObject(new String[]{"class", "method", "args", "callback"}, new Object[]{"fm.qt", "runQml", args, ""}).toString());
@@ -593,9 +593,9 @@ public final class WebApi extends PluginBase {
 		 * 设置的最大缓存值，当超过这个缓存时，可以回调此方法。
 		 */
 		@Override
-		public void onReachedMaxAppCacheSize(long zizeInBytes, long totalSpaceLeft, WebStorage.QuotaUpdater quotaUpdater) {
-			super.onReachedMaxAppCacheSize(zizeInBytes, totalSpaceLeft, quotaUpdater);
-			Log.e("TAG", "onReachedMaxAppCacheSize----------------"+zizeInBytes+"l1--------"+totalSpaceLeft);
+		public void onReachedMaxAppCacheSize(long sizeInBytes, long totalSpaceLeft, WebStorage.QuotaUpdater quotaUpdater) {
+			super.onReachedMaxAppCacheSize(sizeInBytes, totalSpaceLeft, quotaUpdater);
+			Log.e("TAG", "onReachedMaxAppCacheSize----------------"+sizeInBytes+"l1--------"+totalSpaceLeft);
 		}
 
 		@Override
@@ -701,7 +701,7 @@ public final class WebApi extends PluginBase {
 					params.width = width;
 					params.height = height;
 					parentView.setLayoutParams(params);
-					parentView.setX(0 + x);
+					parentView.setX(x);
 					parentView.setY(y);
 				}
 			});
@@ -850,8 +850,8 @@ public final class WebApi extends PluginBase {
 
 					if (url == null || url.length() <= 0)
 					{
-						SharedPreferences prederences = context.getSharedPreferences("web_url", Context.MODE_PRIVATE);
-						url = prederences.getString("url", "");
+						SharedPreferences preferences = context.getSharedPreferences("web_url", Context.MODE_PRIVATE);
+						url = preferences.getString("url", "");
 					}
 
 					if(!url.isEmpty()) {
@@ -882,7 +882,7 @@ public final class WebApi extends PluginBase {
 		context.deleteDatabase("webview.db");
 		context.deleteDatabase("webviewCache.db");
 
-		File file = new File(context.getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME);
+		File file = new File(context.getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME);
 		if(file.exists())
 		{
 			deleteFile(file);
@@ -946,7 +946,7 @@ public final class WebApi extends PluginBase {
 				}
 
 				@Override
-				public void onViewInitFinished(boolean arg0) {
+				public void onViewInitFinished(boolean isX5) {
 				}
 			});
 
