@@ -526,11 +526,11 @@ final public class DatabaseApi extends PluginBase {
         }
         Cursor cursor = db.rawQuery("select * from " + table, null);
         if (cursor != null) {
-            String[] colums = cursor.getColumnNames();
+            String[] columns = cursor.getColumnNames();
             cursor.close();
-            for (String colum : colums) {
-                if (colum.compareTo("id") != 0) {
-                    data.put(colum);
+            for (String column : columns) {
+                if (column.compareTo("id") != 0) {
+                    data.put(column);
                 }
             }
         }

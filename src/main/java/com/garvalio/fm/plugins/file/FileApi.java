@@ -48,7 +48,7 @@ public final class FileApi extends PluginBase {
         return "fm.file";
     }
 
-    private ArrayList<String> filelist;
+    private ArrayList<String> foundFiles;
 
     public FileApi(){
         ActivityEvent activityEvent = new ActivityEvent() {
@@ -99,10 +99,10 @@ public final class FileApi extends PluginBase {
                         retriever.setDataSource(path);
 
                         //码率
-                        int intBiteRate = Integer.valueOf(retriever.extractMetadata(20)) / proportion;
+                        int bitRate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / proportion;
                         //视频高宽
-                        int height = Integer.valueOf(retriever.extractMetadata(19)) / proportion;
-                        int width = Integer.valueOf(retriever.extractMetadata(18)) / proportion;
+                        int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) / proportion;
+                        int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) / proportion;
                         if (height < 256) {  //压缩后的视频尺寸太小会不清晰
                             height = 256;
                         }
@@ -111,7 +111,7 @@ public final class FileApi extends PluginBase {
                         }
 
                         File newFile= new File(newPath);
-                        boolean ok = MediaController.getInstance().convertVideo(path, newFile, height, width, intBiteRate);
+                        boolean ok = MediaController.getInstance().convertVideo(path, newFile, height, width, bitRate);
                         if (ok) {
                             Log.v("", "Video Conversion Complete");
                         } else {
@@ -498,15 +498,15 @@ public final class FileApi extends PluginBase {
 						if(file.exists()) {
 							FileInputStream fis = new FileInputStream(file);
 							byte[] b = new byte[8192];
-							ByteArrayOutputStream sb = new ByteArrayOutputStream();
+							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							int len;
 							while((len = fis.read(b)) > 0) {
-								sb.write(b, 0, len);
+								baos.write(b, 0, len);
 							}
 
 							fis.close();
 
-							response.onSuccess(sb.toString());
+							response.onSuccess(baos.toString());
 						} else {
 							response.onError("file not found");
 						}
@@ -653,8 +653,7 @@ public final class FileApi extends PluginBase {
 				// async
 				async(new AsyncBlock() {
 
-					private void zipFile(File file, String baseName, ZipOutputStream zos) throws IOException {
-						String name = baseName;
+					private void zipFile(File file, String name, ZipOutputStream zos) throws IOException {
 						if(!file.isDirectory()) {
 							// 压缩文件
 							byte[] b = new byte[8192];
@@ -1114,20 +1113,20 @@ public final class FileApi extends PluginBase {
 
     //按扩展名列出文件，例如"pdf"
     private void fileList(final PluginRequest request, final PluginResponse response){
-        filelist = new ArrayList<String>();
+        foundFiles = new ArrayList<String>();
         JSONArray array =request.getJSONArray("filter", new JSONArray());
         String defaultPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String path =request.getString("path",defaultPath);
-        List<String> recoverTrashFile = getRecoverTrashFile(path,array);
-        JSONArray paths = new JSONArray(recoverTrashFile);
+        List<String> found = listFilesByExtension(path,array);
+        JSONArray paths = new JSONArray(found);
         response.onSuccess(paths);
-        for (int i = 0; i < recoverTrashFile.size(); i++) {
-            Log.e("TAG","recoverTrashFile------------------"+recoverTrashFile.get(i));
+        for (int i = 0; i < found.size(); i++) {
+            Log.e("TAG","found------------------"+found.get(i));
         }
     }
 
     //递归查找指定扩展名的文件，例如"pdf"
-    public List<String> getRecoverTrashFile(String dirPath,JSONArray array) {
+    public List<String> listFilesByExtension(String dirPath,JSONArray array) {
         if (TextUtils.isEmpty(dirPath)) return null;
         File filePath = new File(dirPath);
         if (!filePath.exists()) return null;
@@ -1136,14 +1135,14 @@ public final class FileApi extends PluginBase {
             for (File file : files) {
                  if (file.isDirectory()) {
                     //是文件夹则再次遍历
-                     getRecoverTrashFile(file.getAbsolutePath(),array);
+                     listFilesByExtension(file.getAbsolutePath(),array);
                 } else {
                     String filename = file.getName();
                     String fileStr = filename.substring(filename.lastIndexOf(".")+1);
                     for (int i = 0; i < array.length(); i++) {
                         try {
                             if (fileStr.equals(array.getString(i))) {
-                                filelist.add(file.getAbsolutePath());
+                                foundFiles.add(file.getAbsolutePath());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1151,7 +1150,7 @@ public final class FileApi extends PluginBase {
                     }
                 }
             }
-            return filelist;
+            return foundFiles;
         }else {
             return null;
         }
@@ -1178,9 +1177,8 @@ public final class FileApi extends PluginBase {
         }
 
         Log.e("TAG","图片处理开始..");
-        Bitmap bm = null;
         // 获取尺寸压缩倍数
-        bm = compressByResolution(from, 1024, 720);
+        Bitmap bm = compressByResolution(from, 1024, 720);
         if (bm==null){
             Log.e("TAG", "bitmap 为空");
             response.onError("bitmap null");
@@ -1193,15 +1191,15 @@ public final class FileApi extends PluginBase {
         Log.e("TAG","图片分辨率压缩后："+baos.toByteArray().length / 1024+"KB");
 
         int options = 100;
-        int substractSize=0;
+        int subtractSize=0;
 
         // 循环判断如果压缩后图片是否大于size MB,大于继续压缩
         while (baos.toByteArray().length > (size*1024*1024)) {
 
-            substractSize=setSubstractSize(baos.toByteArray().length / 1024);
+            subtractSize=getSubtractSize(baos.toByteArray().length / 1024);
             baos.reset();// 重置baos即清空baos
 
-            options -= substractSize;
+            options -= subtractSize;
 
             bm.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 
@@ -1272,7 +1270,7 @@ public final class FileApi extends PluginBase {
      * @param length
      * @return
      */
-    private static int setSubstractSize(int length){
+    private static int getSubtractSize(int length){
         if(length>1000){
             return 60;
         }else if(length>750){

@@ -52,14 +52,14 @@ public final class FileReaderApi extends PluginBase {
                 if(!granted)
                     Log.e("TAG","-----------------权限被拒");
                 new Thread(new Runnable(){
-                    private boolean isQbSdk = false;
+                    private boolean x5Ready = false;
                     @Override
                     public void run() {
-                        while (!isQbSdk)
+                        while (!x5Ready)
                         {
                             QbSdk.initX5Environment(context.getApplicationContext(), null);
-                            isQbSdk = QbSdk.canLoadX5(context.getApplicationContext());
-                            if (!isQbSdk) SystemClock.sleep(1000);
+                            x5Ready = QbSdk.canLoadX5(context.getApplicationContext());
+                            if (!x5Ready) SystemClock.sleep(1000);
                         }
                     }
                 }).start();
@@ -96,10 +96,10 @@ public final class FileReaderApi extends PluginBase {
     }
 
 
-    boolean bCloseing=false;
+    boolean closing=false;
     private PluginRequest requestOpen;
     private void open(PluginRequest request){
-        if(bCloseing) {
+        if(closing) {
             //正在关闭，则等待关闭后打开
             requestOpen=request;
             return;
@@ -173,7 +173,7 @@ public final class FileReaderApi extends PluginBase {
         async(null,new AsyncBlock(){
             @Override
             public void run() throws Throwable {
-                if(readerView!=null&&!bCloseing){
+                if(readerView!=null&&!closing){
                     //关闭销毁
                     TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,0f,Animation.RELATIVE_TO_PARENT,1f,Animation.RELATIVE_TO_SELF,0f, Animation.RELATIVE_TO_SELF,0f);
                     //动画时长300，立即关闭时为1
@@ -182,7 +182,7 @@ public final class FileReaderApi extends PluginBase {
                     translateAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
-                            bCloseing = true;
+                            closing = true;
                         }
 
                         @Override
@@ -191,7 +191,7 @@ public final class FileReaderApi extends PluginBase {
                             removeView(parentView);
                             readerView=null;
                             parentView=null;
-                            bCloseing = false;
+                            closing = false;
                             if(requestOpen!=null){
                                 open(requestOpen);
                             }

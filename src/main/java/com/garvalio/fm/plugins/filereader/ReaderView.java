@@ -42,7 +42,7 @@ public class ReaderView extends FrameLayout implements TbsReaderView.ReaderCallb
 	}
 
 	@Override
-	public void onCallBackAction(Integer integer, Object o, Object o1) {
+	public void onCallBackAction(Integer actionType, Object args, Object result) {
 
 	}
 
@@ -65,8 +65,8 @@ public class ReaderView extends FrameLayout implements TbsReaderView.ReaderCallb
 				tbsReaderTemp.mkdirs();
 			}
 
-			boolean bOpen=readerView.preOpen(getFileType(path),false);
-			if(bOpen){
+			boolean supported=readerView.preOpen(getFileType(path),false);
+			if(supported){
 				Bundle bundle = new Bundle();
 				bundle.putString("filePath",path);
 				bundle.putString("tempPath",tbsReaderTemp.getAbsolutePath());
@@ -84,13 +84,12 @@ public class ReaderView extends FrameLayout implements TbsReaderView.ReaderCallb
 	}
 
 	private String getFileType(String path) {
-		String str = "";
 		if (path == null || path.isEmpty()) {
-			return str;
+			return "";
 		}
-		int i = path.lastIndexOf(46);
+		int i = path.lastIndexOf('.');
 		if (i < 0) {
-			return str;
+			return "";
 		}
 		return path.substring(i + 1);
 	}
