@@ -44,7 +44,7 @@ public class PushManager {
         return getClientid(context) != null;
     }
 
-    public boolean unBindAlias(Context context, String alias, boolean isSeft) {
+    public boolean unBindAlias(Context context, String alias, boolean isSelf) {
         boolean bound = alias.equals(preferences(context).getString("alias", null));
         if (bound) {
             preferences(context).edit().remove("alias").apply();

@@ -85,8 +85,8 @@ public final class ContactApi extends PluginBase {
 
                     String name = "";
                     String phoneNum = "";
-                    ContentResolver resoler = context.getContentResolver();
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                    ContentResolver resolver = context.getContentResolver();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int mode = appOpsManager.checkOp(AppOpsManager.OPSTR_READ_CONTACTS, Binder.getCallingUid(), context.getPackageName());
@@ -101,7 +101,7 @@ public final class ContactApi extends PluginBase {
                             }
                         }
                     }
-                    Cursor cursor = resoler.query(Uri.parse("content://icc/adn"), null, null, null,
+                    Cursor cursor = resolver.query(Uri.parse("content://icc/adn"), null, null, null,
                             null);
                     if (cursor != null) {
                         while (cursor.moveToNext()) {

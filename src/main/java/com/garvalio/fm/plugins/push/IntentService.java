@@ -20,7 +20,7 @@ public class IntentService extends GTIntentService {
     @Override
     public void onReceiveMessageData(Context context, GTTransmitMessage msg) {
         String payload = new String(msg.getPayload());
-        if (PushApi.bstart) {
+        if (PushApi.inForeground) {
             Notification.sendBroadcast(context, "message", payload);
         } else {
             JSONObject message = new JSONObject();

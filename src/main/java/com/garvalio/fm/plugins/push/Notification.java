@@ -45,10 +45,10 @@ public final class Notification {
                 .putExtra("index", index)
                 .putExtra("msgid", msgid)
                 .putExtra("data", data);
-        int icon0 = context.getApplicationInfo().icon;
+        int appIcon = context.getApplicationInfo().icon;
         builder.setContentTitle(title)
                 .setContentText(body)
-                .setSmallIcon(icon0 != 0 ? icon0 : android.R.drawable.ic_dialog_info)
+                .setSmallIcon(appIcon != 0 ? appIcon : android.R.drawable.ic_dialog_info)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getBroadcast(context, index, click,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -75,7 +75,7 @@ public final class Notification {
     public static final class ClickReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            PushApi.isClickon = true;
+            PushApi.notificationClicked = true;
             PushApi.setMsgid(intent.getStringExtra("msgid"));
             Intent clicked = new Intent(PUSH_ACTION);
             clicked.setPackage(context.getPackageName());

@@ -48,9 +48,9 @@ public final class PushApi extends PluginBase {
     /**
      * 是否点击了消息。
      */
-    public static boolean isClickon = false;
+    public static boolean notificationClicked = false;
     public static String msgid = "";
-    public static boolean bstart = true;
+    public static boolean inForeground = true;
 
     public PushApi() {
         new ActivityEvent() {
@@ -82,13 +82,13 @@ public final class PushApi extends PluginBase {
             @Override
             public void onPause() {
                 super.onPause();
-                bstart = false;
+                inForeground = false;
             }
 
             @Override
             public void onResume() {
                 super.onResume();
-                bstart = true;
+                inForeground = true;
             }
 
         };
@@ -140,9 +140,9 @@ public final class PushApi extends PluginBase {
                 ApplicationInfo info = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle metaData = info.metaData;
-                String XiaoMiAppId = metaData.getString("XiaoMiAppId");
-                String XiaoMiAppKey = metaData.getString("XiaoMiAppKey");
-                MiPushClient.registerPush(context, XiaoMiAppId, XiaoMiAppKey);
+                String xiaoMiAppId = metaData.getString("XiaoMiAppId");
+                String xiaoMiAppKey = metaData.getString("XiaoMiAppKey");
+                MiPushClient.registerPush(context, xiaoMiAppId, xiaoMiAppKey);
                 Logger.disablePushFileLog(context);
                 String regId = MiPushClient.getRegId(context);
                 if (regId != null && !regId.isEmpty()) {
@@ -253,7 +253,7 @@ public final class PushApi extends PluginBase {
                 } else {
 
 
-                    if (bstart) {
+                    if (inForeground) {
                         onResult("frontDeskReceiveMessage", intent.getStringExtra("value"));
                     }
 
@@ -268,11 +268,11 @@ public final class PushApi extends PluginBase {
 
         try {
             if (isMiui()) {
-                android.app.Notification.Builder mBuilder = new android.app.Notification.Builder(context.getApplicationContext())
+                android.app.Notification.Builder builder = new android.app.Notification.Builder(context.getApplicationContext())
                         .setContentTitle("")
                         .setContentText("");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    android.app.Notification notification = mBuilder.build();
+                    android.app.Notification notification = builder.build();
                     ShortcutBadger.applyNotification(context, notification, count);
                 }
             } else {
@@ -295,23 +295,23 @@ public final class PushApi extends PluginBase {
         aliasAction(request, false, response);
     }
 
-    private void aliasAction(PluginRequest request, boolean type, PluginResponse response) {
+    private void aliasAction(PluginRequest request, boolean bind, PluginResponse response) {
         try {
             String alias = request.getString("alias", "");
             boolean flag = true;
             if (isMiui()) {
-                if (type) {
+                if (bind) {
                     MiPushClient.setAlias(context, alias, null);
                 } else {
                     MiPushClient.unsetAlias(context, alias, null);
                 }
             } else {
-                flag = type ? PushManager.getInstance().bindAlias(context, alias) : PushManager.getInstance().unBindAlias(context, alias, false);
+                flag = bind ? PushManager.getInstance().bindAlias(context, alias) : PushManager.getInstance().unBindAlias(context, alias, false);
             }
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("sequence", "");
-            jsonObject.put("action", type ? "bindAlias" : "unbindAlias");
+            jsonObject.put("action", bind ? "bindAlias" : "unbindAlias");
             jsonObject.put("result", flag);
             jsonObject.put("error", "");
             response.onSuccess(jsonObject);
@@ -357,8 +357,8 @@ public final class PushApi extends PluginBase {
 
     private String getStartMsg() {
 
-        if (isClickon) {
-            isClickon = false;
+        if (notificationClicked) {
+            notificationClicked = false;
             return msgid;
         } else {
             return "";

@@ -42,8 +42,8 @@ public final class QQApi extends PluginBase {
     private void initSDK() {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String str_id = String.valueOf(ai.metaData.get("QQAppId"));
-            tencent = Tencent.createInstance(str_id, context.getApplicationContext());
+            String appId = String.valueOf(ai.metaData.get("QQAppId"));
+            tencent = Tencent.createInstance(appId, context.getApplicationContext());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -75,16 +75,16 @@ public final class QQApi extends PluginBase {
                         public void run() {
                             try {
                                 String json = data.getStringExtra("args");
-                                JSONObject o = new JSONObject(json);
-                                tencent.setOpenId(o.getString("openid"));
-                                tencent.setAccessToken(o.getString("access_token"), String.valueOf(o.getInt("expires_in")));
+                                JSONObject token = new JSONObject(json);
+                                tencent.setOpenId(token.getString("openid"));
+                                tencent.setAccessToken(token.getString("access_token"), String.valueOf(token.getInt("expires_in")));
                                 Bundle params = new Bundle();
                                 params.putString("oauth_consumer_key", tencent.getAppId());
                                 params.putString("openid", tencent.getOpenId());
                                 params.putString("access_token", tencent.getAccessToken());
-                                JSONObject oo = tencent.request("user/get_user_info", params, "GET");
-                                oo.put("token", o);
-                                response.onSuccess(oo);
+                                JSONObject userInfo = tencent.request("user/get_user_info", params, "GET");
+                                userInfo.put("token", token);
+                                response.onSuccess(userInfo);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                                 response.onError(e);

@@ -18,10 +18,10 @@ public final class QQEntryActivity extends Activity {
     private IUiListener sendListener = new IUiListener() {
 
         @Override
-        public void onComplete(Object jsonresult) {
+        public void onComplete(Object result) {
             if (isLogin) {
                 Intent intent = new Intent();
-                intent.putExtra("args", jsonresult.toString());
+                intent.putExtra("args", result.toString());
                 setResult(Activity.RESULT_OK, intent);
             }
             finish();
