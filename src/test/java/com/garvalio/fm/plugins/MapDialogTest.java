@@ -100,7 +100,7 @@ public class MapDialogTest extends Maps {
             int legends = 0;
             LinearLayout legend = null;
             for (int i = 0; i < view().getChildCount(); i++) {
-                if (view().getChildAt(i) instanceof LinearLayout && !(view().getChildAt(i) instanceof com.garvalio.fm.plugins.gdmapview.StyleLinerlayout)) {
+                if (view().getChildAt(i) instanceof LinearLayout && !(view().getChildAt(i) instanceof com.garvalio.fm.plugins.gdmapview.StyleLinearLayout)) {
                     legends++;
                     legend = (LinearLayout) view().getChildAt(i);
                 }

@@ -229,7 +229,7 @@ public class MapTest extends Maps {
             assertNull(WebTest.find(view(), com.garvalio.fm.plugins.gdmapview.StyleButton.class));
 
             run("addCustomButton", "{\"tag\":\"c1\",\"text\":\"定位\",\"icon\":\"icon_currentposition.png\",\"x\":10,\"y\":80}");
-            com.garvalio.fm.plugins.gdmapview.StyleLinerlayout custom = WebTest.find(view(), com.garvalio.fm.plugins.gdmapview.StyleLinerlayout.class);
+            com.garvalio.fm.plugins.gdmapview.StyleLinearLayout custom = WebTest.find(view(), com.garvalio.fm.plugins.gdmapview.StyleLinearLayout.class);
             custom.performClick();
             assertEquals("c1", host.await("buttonClicked"));
             run("changeCustomButton", "{\"tag\":\"c1\",\"text\":\"附近\"}");
@@ -240,7 +240,7 @@ public class MapTest extends Maps {
             assertNull(custom.getParent());
             run("addCustomButton", "{\"tag\":\"c2\",\"text\":\"c2\"}");
             run("removeTextImageButton", "{}");
-            assertNull(WebTest.find(view(), com.garvalio.fm.plugins.gdmapview.StyleLinerlayout.class));
+            assertNull(WebTest.find(view(), com.garvalio.fm.plugins.gdmapview.StyleLinearLayout.class));
 
             run("updateLocation", "{\"latitude\":30.28,\"longitude\":120.15}");
             assertEquals(120.15, marker("landian").getPosition().longitude, 1e-9);

@@ -62,18 +62,18 @@ public final class LocationApi extends PluginBase implements SensorEventListener
         SensorManager.getRotationMatrix(rotation, null, accelerometerValues, magneticValues);
         SensorManager.getOrientation(rotation, values);
         // 将绕Z轴的旋转角转换成角度
-        float mOrientation = (float) Math.toDegrees(values[0]);
-        if (mOrientation < 0) {
+        float orientation = (float) Math.toDegrees(values[0]);
+        if (orientation < 0) {
             //value的取值区间是(-π~π)即（-180~180）
-            mOrientation = 360 + mOrientation;//将value值转换为0~360的表示
+            orientation = 360 + orientation;//将value值转换为0~360的表示
         }
-        if (mOrientation > 360) {
-            mOrientation = mOrientation - 360;
+        if (orientation > 360) {
+            orientation = orientation - 360;
         }
 
-        if (Math.abs(lastOrientation - mOrientation) > 1) {
-            onResult("orientationChanged", mOrientation);
-            lastOrientation = mOrientation;// 只在报告时更新基准，缓慢转动累积超过 1 度也会报告
+        if (Math.abs(lastOrientation - orientation) > 1) {
+            onResult("orientationChanged", orientation);
+            lastOrientation = orientation;// 只在报告时更新基准，缓慢转动累积超过 1 度也会报告
         }
     }
 
@@ -131,7 +131,7 @@ public final class LocationApi extends PluginBase implements SensorEventListener
         }, null);
     }
 
-    public void initPositioning(final AMapLocationClientOption.AMapLocationMode aMapLocationMode, PluginResponse pResponse) {
+    public void initPositioning(final AMapLocationClientOption.AMapLocationMode aMapLocationMode, PluginResponse response) {
         //异步获取定位结果
         aMapLocationListener = new AMapLocationListener() {
             @Override
@@ -159,14 +159,14 @@ public final class LocationApi extends PluginBase implements SensorEventListener
                                 result.put("coordType", "Gps");
                             }
 
-                            pResponse.onSuccess(result);
+                            response.onSuccess(result);
                             onResult("positionChanged", result);//回调监听
                         } catch (JSONException e) {
                             Log.e("TAG", "初始化定位解析错误 initPositioning：" + e.getLocalizedMessage());
                             e.printStackTrace();
                         }
                     } else {
-                        pResponse.onError(aMapLocation.getErrorInfo().toString());
+                        response.onError(aMapLocation.getErrorInfo().toString());
                         Log.e("AMapLocationListener", "aMapLocation" + aMapLocation.toString());
                     }
                 }

@@ -6,11 +6,11 @@ package com.garvalio.fm.plugins.gdmapsearch;
 public class CityBean {
     public String adcode;
     public String name;
-    public String pinyi;
+    public String pinyin;
 
-    public CityBean(String adcode, String name, String pinyi) {
+    public CityBean(String adcode, String name, String pinyin) {
         this.adcode = adcode;
         this.name = name;
-        this.pinyi = pinyi;
+        this.pinyin = pinyin;
     }
 }

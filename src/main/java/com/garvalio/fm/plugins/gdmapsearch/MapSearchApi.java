@@ -1,5 +1,6 @@
 package com.garvalio.fm.plugins.gdmapsearch;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.district.DistrictItem;
 import com.amap.api.services.district.DistrictResult;
 import com.amap.api.services.district.DistrictSearch;
@@ -40,12 +41,12 @@ public final class MapSearchApi extends PluginBase {
                 mDistrictSearch
                         .setOnDistrictSearchListener(new DistrictSearch.OnDistrictSearchListener() {
                             @Override
-                            public void onDistrictSearched(DistrictResult districtItem) {
+                            public void onDistrictSearched(DistrictResult districtResult) {
                                 // 1000 表示查询成功
-                                if (1000 == districtItem
+                                if (AMapException.CODE_AMAP_SUCCESS == districtResult
                                         .getAMapException().getErrorCode()) {
 
-                                    ArrayList<DistrictItem> districtItemList = districtItem
+                                    ArrayList<DistrictItem> districtItemList = districtResult
                                             .getDistrict();
                                     if (districtItemList.isEmpty()) {// 查询成功但没有匹配的行政区
                                         response.onError("district not found");
@@ -69,7 +70,7 @@ public final class MapSearchApi extends PluginBase {
                                     }
                                     response.onSuccess(result);
                                 } else {
-                                    response.onError(districtItem.getAMapException().getErrorCode());
+                                    response.onError(districtResult.getAMapException().getErrorCode());
                                 }
                             }
                         });
@@ -97,12 +98,12 @@ public final class MapSearchApi extends PluginBase {
                 mDistrictSearch
                         .setOnDistrictSearchListener(new DistrictSearch.OnDistrictSearchListener() {
                             @Override
-                            public void onDistrictSearched(DistrictResult districtItem) {
+                            public void onDistrictSearched(DistrictResult districtResult) {
                                 // 1000 表示查询成功
-                                if (1000 == districtItem
+                                if (AMapException.CODE_AMAP_SUCCESS == districtResult
                                         .getAMapException().getErrorCode()) {
 
-                                    ArrayList<DistrictItem> districtItemList = districtItem
+                                    ArrayList<DistrictItem> districtItemList = districtResult
                                             .getDistrict();
                                     if (districtItemList.isEmpty()) {// 查询成功但没有匹配的行政区
                                         response.onError("district not found");
@@ -123,7 +124,7 @@ public final class MapSearchApi extends PluginBase {
                                     Collections.sort(listCities, new Comparator<CityBean>() {
                                         @Override
                                         public int compare(CityBean cityBean, CityBean t1) {
-                                            return cityBean.pinyi.compareTo(t1.pinyi);
+                                            return cityBean.pinyin.compareTo(t1.pinyin);
                                         }
                                     });
 
@@ -163,7 +164,7 @@ public final class MapSearchApi extends PluginBase {
 
                                     response.onSuccess(item);
                                 } else {
-                                    response.onError(districtItem.getAMapException().getErrorCode());
+                                    response.onError(districtResult.getAMapException().getErrorCode());
                                 }
                             }
                         });
@@ -189,12 +190,12 @@ public final class MapSearchApi extends PluginBase {
                 mDistrictSearch
                         .setOnDistrictSearchListener(new DistrictSearch.OnDistrictSearchListener() {
                             @Override
-                            public void onDistrictSearched(DistrictResult districtItem) {
+                            public void onDistrictSearched(DistrictResult districtResult) {
                                 // 1000 表示查询成功
-                                if (1000 == districtItem
+                                if (AMapException.CODE_AMAP_SUCCESS == districtResult
                                         .getAMapException().getErrorCode()) {
 
-                                    ArrayList<DistrictItem> districtItemList = districtItem
+                                    ArrayList<DistrictItem> districtItemList = districtResult
                                             .getDistrict();
                                     if (districtItemList.isEmpty()) {// 查询成功但没有匹配的行政区
                                         response.onError("district not found");
@@ -218,7 +219,7 @@ public final class MapSearchApi extends PluginBase {
                                     Collections.sort(listCities, new Comparator<CityBean>() {
                                         @Override
                                         public int compare(CityBean cityBean, CityBean t1) {
-                                            return cityBean.pinyi.compareTo(t1.pinyi);
+                                            return cityBean.pinyin.compareTo(t1.pinyin);
                                         }
                                     });
 
@@ -256,7 +257,7 @@ public final class MapSearchApi extends PluginBase {
                                     }
                                     response.onSuccess(result);
                                 } else {
-                                    response.onError(districtItem.getAMapException().getErrorCode());
+                                    response.onError(districtResult.getAMapException().getErrorCode());
                                 }
                             }
                         });
@@ -281,12 +282,12 @@ public final class MapSearchApi extends PluginBase {
                 mDistrictSearch
                         .setOnDistrictSearchListener(new DistrictSearch.OnDistrictSearchListener() {
                             @Override
-                            public void onDistrictSearched(DistrictResult districtItem) {
+                            public void onDistrictSearched(DistrictResult districtResult) {
                                 // 1000 表示查询成功
-                                if (1000 == districtItem
+                                if (AMapException.CODE_AMAP_SUCCESS == districtResult
                                         .getAMapException().getErrorCode()) {
                                     JSONArray citys = new JSONArray();
-                                    ArrayList<DistrictItem> districtItemList = districtItem
+                                    ArrayList<DistrictItem> districtItemList = districtResult
                                             .getDistrict();
                                     if (districtItemList.isEmpty()) {// 查询成功但没有匹配的行政区
                                         response.onError("district not found");
@@ -307,7 +308,7 @@ public final class MapSearchApi extends PluginBase {
                                     Collections.sort(listCities, new Comparator<CityBean>() {
                                         @Override
                                         public int compare(CityBean cityBean, CityBean t1) {
-                                            return cityBean.pinyi.compareTo(t1.pinyi);
+                                            return cityBean.pinyin.compareTo(t1.pinyin);
                                         }
                                     });
 
@@ -329,7 +330,7 @@ public final class MapSearchApi extends PluginBase {
                                     }
                                     response.onSuccess(result);
                                 } else {
-                                    response.onError(districtItem.getAMapException().getErrorCode());
+                                    response.onError(districtResult.getAMapException().getErrorCode());
                                 }
                             }
                         });

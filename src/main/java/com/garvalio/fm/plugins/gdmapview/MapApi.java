@@ -100,8 +100,8 @@ final public class MapApi extends PluginBase {
     private MapView mapView;
     private AMap gaodeMap; // 地图控制器
     private UiSettings uiSettings;
-    private int MapviewWidth;//地图宽度
-    private int MapviewHeight;//地图高度
+    private int mapViewWidth;//地图宽度
+    private int mapViewHeight;//地图高度
     private ImageView guideimg;
     private Button shrinkbut;
     private Button putbut;
@@ -114,12 +114,12 @@ final public class MapApi extends PluginBase {
     private boolean isMapVisible = true;//地图是否开启   默认开启
     private Rect size = new Rect();// View 位置 尺寸
 
-    private Marker Positioningmarker;//定位marker
+    private Marker positioningMarker;//定位marker
 
     private ArrayList<LatLng> markerList = new ArrayList<>();
 
     private HashMap<String, StyleButton> buttons = new HashMap<>();
-    private HashMap<String,StyleLinerlayout> imgAndTvButtons = new HashMap<>();
+    private HashMap<String,StyleLinearLayout> imgAndTvButtons = new HashMap<>();
     private HashMap<String, Marker> markers = new HashMap<>();
     private HashMap<String, Polyline> lineList = new HashMap<>();
     private HashMap<String, Marker> textMarkerMap = new HashMap<>();
@@ -154,10 +154,10 @@ final public class MapApi extends PluginBase {
     private String stScaleState = "start";
 
     private TileOverlayOptions tileOverlayOptions;
-    private TileOverlay mtileOverlay;
+    private TileOverlay mTileOverlay;
 
     private boolean isShrinkAndPutChange = false;
-    private int mLastCameraPositionZzoom = -1;
+    private int mLastCameraPositionZoom = -1;
     private boolean isDrag = false;
     //无网络定位失败时是否还需要提示
     private boolean isPrompted = true;
@@ -165,7 +165,7 @@ final public class MapApi extends PluginBase {
     private DecimalFormat formatFour = new DecimalFormat("0.0000000000");
 
     // 图例
-    private LinearLayout layout_2;
+    private LinearLayout legendLayout;
     private int xLegend = 0;
     private int yLegend = 0;
     private int widthLegend = 0;
@@ -239,19 +239,19 @@ final public class MapApi extends PluginBase {
      * @return
      */
     private String addMarker(final PluginRequest request) {
-        String marker;
+        String title;
         final String markerTag = request.getString("tag", "");
         if (request.has("title")) {
-            marker = request.getString("title", "");
+            title = request.getString("title", "");
         } else {
-            marker = "";
+            title = "";
         }
 
-        final boolean more;
+        final boolean draggable;
         if (!request.has("draggable") || !request.getBoolean("draggable", true)) {
-            more = false;
+            draggable = false;
         } else {
-            more = true;
+            draggable = true;
         }
 
         final float xOffset;
@@ -302,11 +302,11 @@ final public class MapApi extends PluginBase {
             textColor = "#000000";
         }
 
-        final boolean loging;
+        final boolean isSpan;
         if (request.has("isSpan")) {
-            loging = request.getBoolean("isSpan", true);
+            isSpan = request.getBoolean("isSpan", true);
         } else {
-            loging = true;
+            isSpan = true;
         }
 
         final int titleOffset;
@@ -346,24 +346,24 @@ final public class MapApi extends PluginBase {
         }
         LatLng latLng = new LatLng(request.getDouble("latitude", 0), request.getDouble("longitude", 0));
 
-        addMarker(latLng, request.getString("icon", ""), marker, more, xOffset, yOffset, rotate,
-                isShowTitle, text, textSize, textColor, loging, titleOffset, gaodemarkers, markerList, enabled, markerId,
+        addMarker(latLng, request.getString("icon", ""), title, draggable, xOffset, yOffset, rotate,
+                isShowTitle, text, textSize, textColor, isSpan, titleOffset, gaodemarkers, markerList, enabled, markerId,
                 level);
         extendDataMap.put(request.getString("tag", null), request.getJSONObject("extendData"));
         return markerTag;
     }
 
-    private void addMarker(final LatLng latLng, final String icon, final String marker, final boolean more, final float xOffset, final float yOffset,
+    private void addMarker(final LatLng latLng, final String icon, final String title, final boolean draggable, final float xOffset, final float yOffset,
                            final float rotate, final boolean isShowTitle, final String text, final float textSize, final String textColor,
-                           final boolean isShow, final int titleOffset, final List<Marker> gdMarkers, final List<LatLng> latLngList,
-                           final boolean markIsClicked, final String markerId, final int level) {
+                           final boolean isSpan, final int titleOffset, final List<Marker> gdMarkers, final List<LatLng> latLngList,
+                           final boolean clickable, final String markerId, final int level) {
         this.async(null, new AsyncBlock() {
             private Bitmap mBitmap;
 
             @Override
             public void run() {
                 try {
-                    mBitmap = getDrableImage(context, icon.replaceAll("\\.[^\\.]*$", ""));
+                    mBitmap = getDrawableImage(context, icon.replaceAll("\\.[^\\.]*$", ""));
 
                     mBitmap = getTextBitmap(mBitmap, text, textSize, textColor);
 
@@ -372,8 +372,8 @@ final public class MapApi extends PluginBase {
                         MarkerOptions markerOption = new MarkerOptions()
                                 .position(latLng)
                                 .icon(BitmapDescriptorFactory.fromBitmap(mBitmap))
-                                .title(marker)
-                                .draggable(more)
+                                .title(title)
+                                .draggable(draggable)
                                 .anchor(xOffset, yOffset)
                                 .rotateAngle(rotate)
                                 .zIndex(level)
@@ -385,7 +385,7 @@ final public class MapApi extends PluginBase {
                                 markers.remove(markerId);
                             }
                             Marker mapMarker = gaodeMap.addMarker(markerOption);
-                            mapMarker.setClickable(markIsClicked);
+                            mapMarker.setClickable(clickable);
                             mapMarker.setObject(new MarkerBean(text, textColor, textSize, icon));
                             markers.put(markerId, mapMarker);
                             gdMarkers.add(mapMarker);
@@ -400,23 +400,23 @@ final public class MapApi extends PluginBase {
     }
 
     private void changeMarker(final PluginRequest request) {
-        Mylog("TAG", "changeMarker----------------");
+        logError("TAG", "changeMarker----------------");
 
         final LatLng startLatLng = new LatLng(request.getDouble("fromLatitude", 0),
                 request.getDouble("fromLongitude", 0));
 
-        final List<Marker> markerList = new ArrayList<>();
+        final List<Marker> matches = new ArrayList<>();
         LatLngBounds markerBounds = new LatLngBounds.Builder()
                 .include(startLatLng)
                 .build();
 
         List<Marker> mapScreenMarkers = gaodeMap.getMapScreenMarkers();
-        for (Marker temp : mapScreenMarkers) {
+        for (Marker screenMarker : mapScreenMarkers) {
 
-            if ("landian".equals(temp.getTitle())) {
+            if ("landian".equals(screenMarker.getTitle())) {
             } else {
-                if ((temp.getPosition().longitude == request.getDouble("fromLongitude", 0)) && (temp.getPosition().latitude == request.getDouble("fromLatitude", 0))) {
-                    markerList.add(temp);
+                if ((screenMarker.getPosition().longitude == request.getDouble("fromLongitude", 0)) && (screenMarker.getPosition().latitude == request.getDouble("fromLatitude", 0))) {
+                    matches.add(screenMarker);
                 }
             }
         }
@@ -424,30 +424,30 @@ final public class MapApi extends PluginBase {
         this.async(null, new AsyncBlock() {
             @Override
             public void run() {
-                for (Marker temp2 : markerList) {
+                for (Marker found : matches) {
                     if (request.has("toLatitude") && request.has("toLongitude")) {
                         LatLng latLng = new LatLng(request.getDouble("toLatitude", 0), request.getDouble("toLongitude", 0));
-                        temp2.setPosition(latLng);
+                        found.setPosition(latLng);
                     }
 
                     if (request.has("title")) {
-                        temp2.setTitle(request.getString("title", ""));
+                        found.setTitle(request.getString("title", ""));
                     }
                     if (request.has("draggable")) {
-                        temp2.setDraggable(request.getBoolean("draggable", true));
+                        found.setDraggable(request.getBoolean("draggable", true));
                     }
                     if (request.has("icon")) {
-                        temp2.setIcon(BitmapDescriptorFactory.fromAsset(request.getString("icon", "")));
+                        found.setIcon(BitmapDescriptorFactory.fromAsset(request.getString("icon", "")));
                     }
                     if (request.has("xOffset") && request.has("yOffset")) {
-                        temp2.setAnchor((float) request.getDouble("xOffset", 0.0), (float) request.getDouble("yOffset", 0.0));
+                        found.setAnchor((float) request.getDouble("xOffset", 0.0), (float) request.getDouble("yOffset", 0.0));
                     }
                     if (request.has("rotate")) {
-                        temp2.setRotateAngle(-(float) request.getDouble("rotate", 0.0));
+                        found.setRotateAngle(-(float) request.getDouble("rotate", 0.0));
                     }
 
                     if (request.has("text")) {
-                        String makerText = request.getString("text", "");
+                        String markerText = request.getString("text", "");
                         float textSize = 20;
                         if (request.has("textSize")) {
                             textSize = (float) request.getDouble("textSize", 0.0);
@@ -456,10 +456,10 @@ final public class MapApi extends PluginBase {
                         if (request.has("textColor")) {
                             textColor = request.getString("textColor", "");
                         }
-                        Bitmap mBitmap = (temp2.getIcons().get(0)).getBitmap();
-                        mBitmap = getTextBitmap(mBitmap, makerText, textSize, textColor);
+                        Bitmap mBitmap = (found.getIcons().get(0)).getBitmap();
+                        mBitmap = getTextBitmap(mBitmap, markerText, textSize, textColor);
                         if (mBitmap != null) {
-                            temp2.setIcon(BitmapDescriptorFactory.fromBitmap(mBitmap));
+                            found.setIcon(BitmapDescriptorFactory.fromBitmap(mBitmap));
                         }
 
                     }
@@ -559,7 +559,7 @@ final public class MapApi extends PluginBase {
                     if (request.has("textColor")) {
                         textColor = request.getString("textColor", markerObject.textColor);
                     }
-                    Bitmap mBitmap = getDrableImage(context, icon.replaceAll("\\.[^\\.]*$", ""));
+                    Bitmap mBitmap = getDrawableImage(context, icon.replaceAll("\\.[^\\.]*$", ""));
                     mBitmap = getTextBitmap(mBitmap, text, textSize, textColor);
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(mBitmap));
 
@@ -706,11 +706,11 @@ final public class MapApi extends PluginBase {
      */
     private void setLocationData(double latitude, double longitude, double direction, double radius) {
         try {
-            if (Positioningmarker == null || bitmap == null) {
+            if (positioningMarker == null || bitmap == null) {
                 String marker = "landian";
-                String Icon = "icon_currentposition.png";
+                String iconName = "icon_currentposition.png";
 
-                bitmap = getDrableImage(context, Icon.replaceAll("\\.[^\\.]*$", ""));
+                bitmap = getDrawableImage(context, iconName.replaceAll("\\.[^\\.]*$", ""));
 
                 MarkerOptions markerOption = new MarkerOptions()
                         .position(new LatLng(latitude, longitude))
@@ -720,10 +720,10 @@ final public class MapApi extends PluginBase {
                         .snippet("landian")
                         .title(marker);
 
-                Positioningmarker = gaodeMap.addMarker(markerOption);
-                Positioningmarker.setClickable(false);//设置Marker是否可点击 默认true可点击
+                positioningMarker = gaodeMap.addMarker(markerOption);
+                positioningMarker.setClickable(false);//设置Marker是否可点击 默认true可点击
             } else {
-                Positioningmarker.setPosition(new LatLng(latitude, longitude));
+                positioningMarker.setPosition(new LatLng(latitude, longitude));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1358,7 +1358,7 @@ final public class MapApi extends PluginBase {
                 if (imgAndTvButtons.containsKey(tag)){
                     mapView.removeView(imgAndTvButtons.get(tag));
                 }
-                final  StyleLinerlayout linearLayout = new StyleLinerlayout(context);
+                final  StyleLinearLayout linearLayout = new StyleLinearLayout(context);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setGravity(Gravity.CENTER);
                 if (request.has("color")) {
@@ -1572,7 +1572,7 @@ final public class MapApi extends PluginBase {
             @Override
             public void run() {
                 String tag = request.getString("tag","");
-                StyleLinerlayout  layout =imgAndTvButtons.get(tag);
+                StyleLinearLayout  layout =imgAndTvButtons.get(tag);
                 ImageView  iconImg = null;
                 TextView text =null;
 
@@ -1869,7 +1869,7 @@ final public class MapApi extends PluginBase {
                     poiList.clear();
                     textMarkerMap.clear();
                     if (gaodeMap != null) gaodeMap.clear();// open 先清除，此时地图可能还未创建
-                    Positioningmarker = null;//定位 marker 已随地图清除
+                    positioningMarker = null;//定位 marker 已随地图清除
             }
         });
     }
@@ -1884,35 +1884,35 @@ final public class MapApi extends PluginBase {
             return null;
         }
 
-        ArrayList<OfflineMapCity> zhixiashi = amapManager.getOfflineMapCityList();
+        ArrayList<OfflineMapCity> cityList = amapManager.getOfflineMapCityList();
 
-        JSONArray mapCitiesJsonObject = new JSONArray();
+        JSONArray mapList = new JSONArray();
 
-        for (int i = 0; i < zhixiashi.size(); i++) {
-            JSONObject mapCitiesJsonObject2 = new JSONObject();
+        for (int i = 0; i < cityList.size(); i++) {
+            JSONObject cityObject = new JSONObject();
             try {
-                int State = 0;
-                if (zhixiashi.get(i).getState() == 6) {
-                    State = 0;
-                } else if (zhixiashi.get(i).getState() == 1002) {
-                    State = 1;
-                } else if (zhixiashi.get(i).getState() == 4) {
-                    State = 2;
-                } else if (zhixiashi.get(i).getState() == 7) {
-                    State = 3;
+                int state = 0;
+                if (cityList.get(i).getState() == 6) {
+                    state = 0;
+                } else if (cityList.get(i).getState() == 1002) {
+                    state = 1;
+                } else if (cityList.get(i).getState() == 4) {
+                    state = 2;
+                } else if (cityList.get(i).getState() == 7) {
+                    state = 3;
                 }
 
-                mapCitiesJsonObject2.put("name", zhixiashi.get(i).getCity());
-                mapCitiesJsonObject2.put("adcode", zhixiashi.get(i).getCode());
-                mapCitiesJsonObject2.put("size", String.valueOf(zhixiashi.get(i).getSize()));
-                mapCitiesJsonObject2.put("status", State);
+                cityObject.put("name", cityList.get(i).getCity());
+                cityObject.put("adcode", cityList.get(i).getCode());
+                cityObject.put("size", String.valueOf(cityList.get(i).getSize()));
+                cityObject.put("status", state);
             } catch (JSONException e) {
                 Log.e(TAG, "获取所有城市离线地图数据，返回所有城市地图离线数据数组字符串错误信息 getMapListCities: " + e.getLocalizedMessage());
                 e.printStackTrace();
             }
-            mapCitiesJsonObject.put(mapCitiesJsonObject2);
+            mapList.put(cityObject);
         }
-        return mapCitiesJsonObject.toString();
+        return mapList.toString();
     }
 
     /**
@@ -1924,33 +1924,33 @@ final public class MapApi extends PluginBase {
         if (amapManager == null) {
             return null;
         }
-        JSONArray mapCitiesJsonObject = new JSONArray();
+        JSONArray mapList = new JSONArray();
 
         for (int i = 0; i < zhixiashiList.size(); i++) {
-            JSONObject mapCitiesJsonObject2 = new JSONObject();
+            JSONObject cityObject = new JSONObject();
             try {
-                int State = 0;
+                int state = 0;
                 if (zhixiashiList.get(i).getState() == 6) {
-                    State = 0;
+                    state = 0;
                 } else if (zhixiashiList.get(i).getState() == 1002) {
-                    State = 1;
+                    state = 1;
                 } else if (zhixiashiList.get(i).getState() == 4) {
-                    State = 2;
+                    state = 2;
                 } else if (zhixiashiList.get(i).getState() == 7) {
-                    State = 3;
+                    state = 3;
                 }
 
-                mapCitiesJsonObject2.put("name", zhixiashiList.get(i).getCity());
-                mapCitiesJsonObject2.put("adcode", zhixiashiList.get(i).getCode());
-                mapCitiesJsonObject2.put("size", String.valueOf(zhixiashiList.get(i).getSize()));
-                mapCitiesJsonObject2.put("status", State);
+                cityObject.put("name", zhixiashiList.get(i).getCity());
+                cityObject.put("adcode", zhixiashiList.get(i).getCode());
+                cityObject.put("size", String.valueOf(zhixiashiList.get(i).getSize()));
+                cityObject.put("status", state);
             } catch (JSONException e) {
                 Log.e(TAG, "获取直辖市离线地图数据，返回所有直辖市地图离线数据数组字符串错误信息 getMapListMunicipalities: " + e.getLocalizedMessage());
                 e.printStackTrace();
             }
-            mapCitiesJsonObject.put(mapCitiesJsonObject2);
+            mapList.put(cityObject);
         }
-        return mapCitiesJsonObject.toString();
+        return mapList.toString();
     }
 
     /**
@@ -1962,44 +1962,44 @@ final public class MapApi extends PluginBase {
         if (amapManager == null) {
             return null;
         }
-        JSONArray mapCitiesJsonObject = new JSONArray();
+        JSONArray mapList = new JSONArray();
 
         ArrayList<OfflineMapProvince> provinceList = ordinaryProvinceList;
-        JSONObject mapCitiesJsonObject2 = new JSONObject();
+        JSONObject municipalityObject = new JSONObject();
         try {
-            mapCitiesJsonObject2.put("name", "直辖市");
-            mapCitiesJsonObject2.put("adcode", "");
-            mapCitiesJsonObject2.put("cities", fin(zhixiashiList));
-            mapCitiesJsonObject.put(mapCitiesJsonObject2);
+            municipalityObject.put("name", "直辖市");
+            municipalityObject.put("adcode", "");
+            municipalityObject.put("cities", toCityArray(zhixiashiList));
+            mapList.put(municipalityObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         for (int i = 0; i < provinceList.size(); i++) {
-            JSONObject mapCitiesJsonObject3 = new JSONObject();
+            JSONObject provinceObject = new JSONObject();
             try {
-                int State = 0;
+                int state = 0;
                 if (provinceList.get(i).getState() == 6) {
-                    State = 0;
+                    state = 0;
                 } else if (provinceList.get(i).getState() == 1002) {
-                    State = 1;
+                    state = 1;
                 } else if (provinceList.get(i).getState() == 4) {
-                    State = 2;
+                    state = 2;
                 } else if (provinceList.get(i).getState() == 7) {
-                    State = 3;
+                    state = 3;
                 }
-                mapCitiesJsonObject3.put("name", provinceList.get(i).getProvinceName());
-                mapCitiesJsonObject3.put("adcode", provinceList.get(i).getProvinceCode());
-                mapCitiesJsonObject3.put("size", String.valueOf(provinceList.get(i).getSize()));
-                mapCitiesJsonObject3.put("status", State);
-                mapCitiesJsonObject3.put("cities", fin(provinceList.get(i).getCityList()));
+                provinceObject.put("name", provinceList.get(i).getProvinceName());
+                provinceObject.put("adcode", provinceList.get(i).getProvinceCode());
+                provinceObject.put("size", String.valueOf(provinceList.get(i).getSize()));
+                provinceObject.put("status", state);
+                provinceObject.put("cities", toCityArray(provinceList.get(i).getCityList()));
             } catch (JSONException e) {
                 Log.e(TAG, "获取省份地图(包含城市)，返回所有省份及城市地图离线数据数组字符串错误信息 getMapListProvinces: " + e.getLocalizedMessage());
                 e.printStackTrace();
             }
-            mapCitiesJsonObject.put(mapCitiesJsonObject3);
+            mapList.put(provinceObject);
         }
-        return mapCitiesJsonObject.toString();
+        return mapList.toString();
     }
 
     /**
@@ -2016,20 +2016,20 @@ final public class MapApi extends PluginBase {
         for (int i = 0; i < downloadCity.size(); i++) {
             JSONObject downloadJsonObject = new JSONObject();
             try {
-                int State = 0;
+                int state = 0;
                 if (downloadCity.get(i).getState() == 6) {
-                    State = 0;
+                    state = 0;
                 } else if (downloadCity.get(i).getState() == 1002) {
-                    State = 1;
+                    state = 1;
                 } else if (downloadCity.get(i).getState() == 4) {
-                    State = 2;
+                    state = 2;
                 } else if (downloadCity.get(i).getState() == 7) {
-                    State = 3;
+                    state = 3;
                 }
 
                 downloadJsonObject.put("name", downloadCity.get(i).getCity());
                 downloadJsonObject.put("adcode", downloadCity.get(i).getCode());
-                downloadJsonObject.put("status", State);
+                downloadJsonObject.put("status", state);
                 downloadJsonObject.put("size", String.valueOf(downloadCity.get(i).getSize()));
                 downloadJsonObject.put("downloadedSize", downloadCity.get(i).getSize());
             } catch (JSONException e) {
@@ -2051,7 +2051,6 @@ final public class MapApi extends PluginBase {
             return null;
         }
         JSONArray province = new JSONArray();
-        ArrayList<OfflineMapProvince> alldate = ordinaryProvinceList;
         ArrayList<OfflineMapCity> downloadCity = amapManager.getDownloadOfflineMapCityList();
 
         ArrayList<OfflineMapCity> zhixia = new ArrayList<>();
@@ -2065,10 +2064,10 @@ final public class MapApi extends PluginBase {
             }
         }
 
-        for (int i = 0; i < alldate.size(); i++) {
-            ArrayList<OfflineMapCity> listCity = alldate.get(i).getCityList();
-            JSONObject ProvinceObject = new JSONObject();
-            JSONObject OnlyOne = new JSONObject();
+        for (int i = 0; i < ordinaryProvinceList.size(); i++) {
+            ArrayList<OfflineMapCity> listCity = ordinaryProvinceList.get(i).getCityList();
+            JSONObject provinceObject = new JSONObject();
+            JSONObject municipalityObject = new JSONObject();
             for (int j = 0; j < listCity.size(); j++) {
                 for (int k = 0; k < downloadCity.size(); k++) {
                     if (listCity.get(j).getCode().equals(downloadCity.get(k).getCode())) {
@@ -2076,24 +2075,24 @@ final public class MapApi extends PluginBase {
                     }
                 }
             }
-            int State = 0;
-            if (alldate.get(i).getState() == 6) {
-                State = 0;
-            } else if (alldate.get(i).getState() == 1002) {
-                State = 1;
-            } else if (alldate.get(i).getState() == 4) {
-                State = 2;
-            } else if (alldate.get(i).getState() == 7) {
-                State = 3;
+            int state = 0;
+            if (ordinaryProvinceList.get(i).getState() == 6) {
+                state = 0;
+            } else if (ordinaryProvinceList.get(i).getState() == 1002) {
+                state = 1;
+            } else if (ordinaryProvinceList.get(i).getState() == 4) {
+                state = 2;
+            } else if (ordinaryProvinceList.get(i).getState() == 7) {
+                state = 3;
             }
             if (zhixia.size() != 0) {
                 try {
-                    OnlyOne.put("name", "直辖市");
-                    OnlyOne.put("adcode", "");
-                    OnlyOne.put("cities", fin(zhixia));
-                    OnlyOne.put("size", String.valueOf(alldate.get(i).getSize()));
-                    OnlyOne.put("status", State);
-                    province.put(OnlyOne);
+                    municipalityObject.put("name", "直辖市");
+                    municipalityObject.put("adcode", "");
+                    municipalityObject.put("cities", toCityArray(zhixia));
+                    municipalityObject.put("size", String.valueOf(ordinaryProvinceList.get(i).getSize()));
+                    municipalityObject.put("status", state);
+                    province.put(municipalityObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2102,12 +2101,12 @@ final public class MapApi extends PluginBase {
 
             if (sheng.size() != 0) {
                 try {
-                    ProvinceObject.put("name", alldate.get(i).getProvinceName());
-                    ProvinceObject.put("adcode", alldate.get(i).getProvinceCode());
-                    ProvinceObject.put("cities", fin(sheng));
-                    ProvinceObject.put("size", String.valueOf(alldate.get(i).getSize()));
-                    ProvinceObject.put("status", State);
-                    province.put(ProvinceObject);
+                    provinceObject.put("name", ordinaryProvinceList.get(i).getProvinceName());
+                    provinceObject.put("adcode", ordinaryProvinceList.get(i).getProvinceCode());
+                    provinceObject.put("cities", toCityArray(sheng));
+                    provinceObject.put("size", String.valueOf(ordinaryProvinceList.get(i).getSize()));
+                    provinceObject.put("status", state);
+                    province.put(provinceObject);
                 } catch (JSONException e) {
                     Log.e(TAG, "获取已下载完成的地图（包括省份）错误信息 getOfflineDownloadComplete: " + e.getLocalizedMessage());
                     e.printStackTrace();
@@ -2124,26 +2123,26 @@ final public class MapApi extends PluginBase {
      * @param arrayList
      * @return
      */
-    public JSONArray fin(ArrayList<OfflineMapCity> arrayList) {
+    public JSONArray toCityArray(ArrayList<OfflineMapCity> arrayList) {
         JSONArray cities = new JSONArray();
         for (int i = 0; i < arrayList.size(); i++) {
-            JSONObject shenghua = new JSONObject();
+            JSONObject cityObject = new JSONObject();
             try {
-                int State = 0;
+                int state = 0;
                 if (arrayList.get(i).getState() == 6) {
-                    State = 0;
+                    state = 0;
                 } else if (arrayList.get(i).getState() == 1002) {
-                    State = 1;
+                    state = 1;
                 } else if (arrayList.get(i).getState() == 4) {
-                    State = 2;
+                    state = 2;
                 } else if (arrayList.get(i).getState() == 7) {
-                    State = 3;
+                    state = 3;
                 }
-                shenghua.put("name", arrayList.get(i).getCity());
-                shenghua.put("adcode", arrayList.get(i).getCode());
-                shenghua.put("size", String.valueOf(arrayList.get(i).getSize()));
-                shenghua.put("status", State);
-                cities.put(shenghua);
+                cityObject.put("name", arrayList.get(i).getCity());
+                cityObject.put("adcode", arrayList.get(i).getCode());
+                cityObject.put("size", String.valueOf(arrayList.get(i).getSize()));
+                cityObject.put("status", state);
+                cities.put(cityObject);
             } catch (JSONException e) {
                 Log.e(TAG, "返回该省内市的信息错误信息错误信息 fin: " + e.getLocalizedMessage());
                 e.printStackTrace();
@@ -2161,37 +2160,37 @@ final public class MapApi extends PluginBase {
         if (amapManager == null) {
             return null;
         }
-        JSONArray mapCitiesJsonObject = new JSONArray();
+        JSONArray mapList = new JSONArray();
 
         ArrayList<OfflineMapProvince> provinceList = amapManager.getOfflineMapProvinceList();
-        JSONObject mapCitiesJsonObject2 = new JSONObject();
+        JSONObject nationWideObject = new JSONObject();
 
         for (int i = 0; i < provinceList.size(); i++) {
             try {
-                int State = 0;
+                int state = 0;
                 if (provinceList.get(i).getState() == 6) {
-                    State = 0;
+                    state = 0;
                 } else if (provinceList.get(i).getState() == 1002) {
-                    State = 1;
+                    state = 1;
                 } else if (provinceList.get(i).getState() == 4) {
-                    State = 2;
+                    state = 2;
                 } else if (provinceList.get(i).getState() == 7) {
-                    State = 3;
+                    state = 3;
                 }
 
                 if (provinceList.get(i).getProvinceName().contains("全国概要图")) {
-                    mapCitiesJsonObject2.put("name", provinceList.get(i).getProvinceName());
-                    mapCitiesJsonObject2.put("adcode", provinceList.get(i).getProvinceCode());
-                    mapCitiesJsonObject2.put("size", String.valueOf(provinceList.get(i).getSize()));
-                    mapCitiesJsonObject2.put("status", State);
-                    mapCitiesJsonObject.put(mapCitiesJsonObject2);
+                    nationWideObject.put("name", provinceList.get(i).getProvinceName());
+                    nationWideObject.put("adcode", provinceList.get(i).getProvinceCode());
+                    nationWideObject.put("size", String.valueOf(provinceList.get(i).getSize()));
+                    nationWideObject.put("status", state);
+                    mapList.put(nationWideObject);
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "获取全国概要图，返回全国概要地图离线数据字符串错误信息 getMapListByNationWide: " + e.getLocalizedMessage());
                 e.printStackTrace();
             }
         }
-        return mapCitiesJsonObject.toString();
+        return mapList.toString();
     }
 
     /**
@@ -2297,74 +2296,74 @@ final public class MapApi extends PluginBase {
         }
 
         ArrayList<OfflineMapProvince> list = amapManager.getDownloadOfflineMapProvinceList();
-        ArrayList<OfflineMapCity> list1 = amapManager.getDownloadOfflineMapCityList();
+        ArrayList<OfflineMapCity> downloadedCities = amapManager.getDownloadOfflineMapCityList();
         for (int i = 0; i < list.size(); i++) {
             amapManager.remove(list.get(i).getProvinceName());
         }
 
-        for (int j = 0; j < list1.size(); j++) {
-            amapManager.remove(list1.get(j).getCity());
+        for (int j = 0; j < downloadedCities.size(); j++) {
+            amapManager.remove(downloadedCities.get(j).getCity());
         }
     }
 
     private void initOfflineMap() {
         amapManager = new OfflineMapManager(context, new OfflineMapManager.OfflineMapDownloadListener() {
             private String adcode;
-            private String downsize;
-            private String sumsize;
+            private String downSize;
+            private String totalSize;
             private boolean butState = true;
 
             @Override
             public void onDownload(int status, int completeCode, String downName) {
                 OfflineMapCity offlineMapCity = amapManager.getItemByCityName(downName);
-                int State = 0;
+                int state = 0;
                 switch (status) {
                     case 2:
-                        State = 0;
+                        state = 0;
                         break;
                     case 0:
                         if (butState) {
                             //开始下载
-                            State = 1;
+                            state = 1;
                             butState = false;
                         } else {
                             //下载进度
-                            State = 2;
+                            state = 2;
                         }
                         break;
                     case 1:
-                        State = 5;
+                        state = 5;
                         break;
                     case 4:
-                        State = 6;
+                        state = 6;
                         butState = true;
                         break;
                     case 3:
-                        State = 4;
+                        state = 4;
                         butState = true;
                         break;
                     case -1:
                     case 1002:
-                        State = 7;
+                        state = 7;
                         butState = true;
                         break;
                 }
                 adcode = offlineMapCity.getCode();
-                downsize = formatSize(offlineMapCity.getSize() / 100 * offlineMapCity.getcompleteCode() + "");
-                sumsize = formatSize(offlineMapCity.getSize() + "");
+                downSize = formatSize(offlineMapCity.getSize() / 100 * offlineMapCity.getcompleteCode() + "");
+                totalSize = formatSize(offlineMapCity.getSize() + "");
                 Float completeCodeFloat = completeCode * 1.0f;
                 DecimalFormat decimalFormat = new DecimalFormat("0.00");
                 String completeCodes = decimalFormat.format(completeCodeFloat / 100.0f);
 
                 try {
-                    JSONObject mapCitiesJsonObject = new JSONObject();
-                    mapCitiesJsonObject.put("name", downName);
-                    mapCitiesJsonObject.put("adcode", adcode);
-                    mapCitiesJsonObject.put("downSize", downsize);
-                    mapCitiesJsonObject.put("totalSize", sumsize);
-                    mapCitiesJsonObject.put("status", State);
-                    mapCitiesJsonObject.put("progress", completeCodes);
-                    onResult("offlineDownloading", mapCitiesJsonObject.toString());
+                    JSONObject downloading = new JSONObject();
+                    downloading.put("name", downName);
+                    downloading.put("adcode", adcode);
+                    downloading.put("downSize", downSize);
+                    downloading.put("totalSize", totalSize);
+                    downloading.put("status", state);
+                    downloading.put("progress", completeCodes);
+                    onResult("offlineDownloading", downloading.toString());
                 } catch (JSONException e) {
                     Log.e(TAG, "初始化离线地图错误信息 onDownload: " + e.getLocalizedMessage());
                     e.printStackTrace();
@@ -2372,13 +2371,13 @@ final public class MapApi extends PluginBase {
             }
 
             @Override
-            public void onCheckUpdate(boolean b, String s) {
+            public void onCheckUpdate(boolean hasNew, String name) {
 
             }
 
             @Override
-            public void onRemove(boolean b, String s, String s1) {
-                if (b) {
+            public void onRemove(boolean success, String name, String describe) {
+                if (success) {
                     onResult("deleteCompleted", "");
                 }
             }
@@ -2542,7 +2541,7 @@ final public class MapApi extends PluginBase {
                         }
                     }
                 } else {
-                    Mylog("TAG", "location == null");
+                    logError("TAG", "location == null");
                 }
             }
         });
@@ -2578,8 +2577,6 @@ final public class MapApi extends PluginBase {
                         }
                     }
                 }
-                String stTargetChange;
-                String stScaleChange;
                 LatLng location = cameraPosition.target;
                 double latitude = location.latitude;
                 double longitude = location.longitude;
@@ -2596,22 +2593,18 @@ final public class MapApi extends PluginBase {
                             stTargetState = "start";
                             if (stScaleState.equals("start")) {
                                 stScaleState = "change";
-                                stScaleChange = "scaleChangeStart";
-                                onResult(stScaleChange, positionObject.toString());
+                                onResult("scaleChangeStart", positionObject.toString());
                             } else {
-                                stScaleChange = "scaleChangeChange";
-                                onResult(stScaleChange, positionObject.toString());
+                                onResult("scaleChangeChange", positionObject.toString());
                             }
 
                         } else if (uiSettings.isScrollGesturesEnabled() && pointerCount == 1) {
                             stScaleState = "start";
                             if (stTargetState.equals("start")) {
                                 stTargetState = "change";
-                                stTargetChange = "targetChangeStart";
-                                onResult(stTargetChange, positionObject.toString());
+                                onResult("targetChangeStart", positionObject.toString());
                             } else {
-                                stTargetChange = "targetChangeChange";
-                                onResult(stTargetChange, positionObject.toString());
+                                onResult("targetChangeChange", positionObject.toString());
                             }
 
                         }
@@ -2629,8 +2622,6 @@ final public class MapApi extends PluginBase {
                 LatLng location = cameraPosition.target;
                 double latitude = location.latitude;
                 double longitude = location.longitude;
-                String stTargetChange;
-                String stScaleChange;
                 JSONObject locationObject = new JSONObject();
                 try {
                     locationObject.put("latitude", convertToDouble(formatFour.format(latitude), 0.0));
@@ -2639,21 +2630,19 @@ final public class MapApi extends PluginBase {
                         locationObject.put("altitude", gaodeMap.getMyLocation().getAltitude());
                     }
                     locationObject.put("zoom", cameraPosition.zoom);
-                    if (isShrinkAndPutChange || isDrag || mLastCameraPositionZzoom != (int) cameraPosition.zoom) {
+                    if (isShrinkAndPutChange || isDrag || mLastCameraPositionZoom != (int) cameraPosition.zoom) {
                         stScaleState = "start";
-                        stScaleChange = "scaleChangeEnd";
-                        onResult(stScaleChange, locationObject.toString());
+                        onResult("scaleChangeEnd", locationObject.toString());
                     } else {
                         if (uiSettings.isScrollGesturesEnabled() && pointerCount == 1) {
                             stTargetState = "start";
-                            stTargetChange = "targetChangeEnd";
-                            onResult(stTargetChange, locationObject.toString());
+                            onResult("targetChangeEnd", locationObject.toString());
                         }
                     }
                     pointerCount = 0;
                     isShrinkAndPutChange = false;
                     isDrag = false;
-                    mLastCameraPositionZzoom = (int) cameraPosition.zoom;
+                    mLastCameraPositionZoom = (int) cameraPosition.zoom;
                 } catch (JSONException e) {
                     Log.e(TAG, "地图缩放移动监听器解析数据失败onCameraChangeFinish: " + e.getLocalizedMessage());
                     e.printStackTrace();
@@ -2708,7 +2697,7 @@ final public class MapApi extends PluginBase {
                         position = request.getBoolean("position", false);
                     }
 
-                    Mylog("TAG:", "是否定位：：：：：：：" + position);
+                    logError("TAG:", "是否定位：：：：：：：" + position);
                     if (position) {
                         initPositioning();
                     }
@@ -2725,8 +2714,8 @@ final public class MapApi extends PluginBase {
                     //地图逻辑显示
                     int width = request.getInt("width", getScreenWidth());
                     int height = request.getInt("height", getScreenHeight());
-                    MapviewWidth = width;
-                    MapviewHeight = height;
+                    mapViewWidth = width;
+                    mapViewHeight = height;
                     int x = request.getInt("x", 0);
                     int y = request.getInt("y", 0) + statusBarHeight;
 
@@ -2766,11 +2755,11 @@ final public class MapApi extends PluginBase {
         shrinkbut.setBackgroundResource(R.drawable.icon_mapshrink);
 
         FrameLayout.LayoutParams putlayout = new FrameLayout.LayoutParams(96, 96);
-        putlayout.setMargins(MapviewWidth - 132, 0, 30, 136);
+        putlayout.setMargins(mapViewWidth - 132, 0, 30, 136);
         putlayout.gravity = Gravity.BOTTOM;
 
         FrameLayout.LayoutParams shrinklayout = new FrameLayout.LayoutParams(96, 96);
-        shrinklayout.setMargins(MapviewWidth - 132, 0, 30, 30);
+        shrinklayout.setMargins(mapViewWidth - 132, 0, 30, 30);
         shrinklayout.gravity = Gravity.BOTTOM;
 
         mapView.addView(putbut, putlayout);
@@ -2780,7 +2769,7 @@ final public class MapApi extends PluginBase {
             @Override
             public void onClick(View v) {
                 isShrinkAndPutChange = true;
-                mLastCameraPositionZzoom = (int) (gaodeMap.getCameraPosition().zoom + 1);
+                mLastCameraPositionZoom = (int) (gaodeMap.getCameraPosition().zoom + 1);
                 gaodeMap.moveCamera(CameraUpdateFactory.zoomTo(gaodeMap.getCameraPosition().zoom + 1));
             }
         });
@@ -2788,7 +2777,7 @@ final public class MapApi extends PluginBase {
             @Override
             public void onClick(View v) {
                 isShrinkAndPutChange = true;
-                mLastCameraPositionZzoom = (int) (gaodeMap.getCameraPosition().zoom - 1);
+                mLastCameraPositionZoom = (int) (gaodeMap.getCameraPosition().zoom - 1);
                 gaodeMap.moveCamera(CameraUpdateFactory.zoomTo(gaodeMap.getCameraPosition().zoom - 1));
 
             }
@@ -2825,8 +2814,8 @@ final public class MapApi extends PluginBase {
                 currentlongitude = 0.0;
                 currentlatitude = 0.0;
                 bitmap = null;
-                if (Positioningmarker != null) {
-                    Positioningmarker.remove();
+                if (positioningMarker != null) {
+                    positioningMarker.remove();
                 }
                 if (mLocationClient != null) {
                     mLocationClient.stopLocation();//停止定位后，本地定位服务并不会被销毁
@@ -2952,15 +2941,15 @@ final public class MapApi extends PluginBase {
             public void run() {
                 int width =request.getInt("width",96);
                 int height = request.getInt("height",96);
-                int putTop = request.getInt("enlargeY",MapviewHeight);
-                int shrinkTop = request.getInt("shrinkY",MapviewHeight);
+                int putTop = request.getInt("enlargeY",mapViewHeight);
+                int shrinkTop = request.getInt("shrinkY",mapViewHeight);
 
                 FrameLayout.LayoutParams putlayout = new FrameLayout.LayoutParams(width, height);
-                putlayout.setMargins(MapviewWidth - 132, putTop, 30, 136);
+                putlayout.setMargins(mapViewWidth - 132, putTop, 30, 136);
                 putbut.setLayoutParams(putlayout);
 
                 FrameLayout.LayoutParams shrinklayout = new FrameLayout.LayoutParams(width, height);
-                shrinklayout.setMargins(MapviewWidth - 132, shrinkTop, 30, 30);
+                shrinklayout.setMargins(mapViewWidth - 132, shrinkTop, 30, 30);
                 shrinkbut.setLayoutParams(shrinklayout);
             }
         });
@@ -3203,8 +3192,8 @@ final public class MapApi extends PluginBase {
      * @return
      */
     private String setMapTile(final PluginRequest request) {
-        if (mtileOverlay != null) {
-            mtileOverlay.remove();
+        if (mTileOverlay != null) {
+            mTileOverlay.remove();
         }
         this.async(null, new AsyncBlock() {
             @Override
@@ -3216,7 +3205,7 @@ final public class MapApi extends PluginBase {
                             String urlString = request.getString("tileurl", "");
                             return new URL(String.format(urlString, x, y, z));
                         } catch (MalformedURLException e) {
-                            Mylog(TAG, "显示谷歌地图瓦片错误 getTileUrl: " + e.getLocalizedMessage());
+                            logError(TAG, "显示谷歌地图瓦片错误 getTileUrl: " + e.getLocalizedMessage());
                             e.printStackTrace();
                         }
                         return null;
@@ -3224,7 +3213,7 @@ final public class MapApi extends PluginBase {
                 });
                 tileOverlayOptions.diskCacheEnabled(true).diskCacheDir("/storage/emulated/0/amap/OMCcache").diskCacheSize(100000).memoryCacheEnabled(true).memCacheSize(100000);
                 tileOverlayOptions.zIndex(-9999);
-                mtileOverlay = gaodeMap.addTileOverlay(tileOverlayOptions);
+                mTileOverlay = gaodeMap.addTileOverlay(tileOverlayOptions);
             }
         });
         return "";
@@ -3281,19 +3270,19 @@ final public class MapApi extends PluginBase {
             return this.sync(null, new SyncBlock() {
                 @Override
                 public String run() {
-                    Projection zoom = gaodeMap.getProjection();
-                    LatLng one = zoom.fromScreenLocation(new Point(0, size.height()));
-                    LatLng two = zoom.fromScreenLocation(new Point(size.width(), 0));
+                    Projection projection = gaodeMap.getProjection();
+                    LatLng southwest = projection.fromScreenLocation(new Point(0, size.height()));
+                    LatLng northeast = projection.fromScreenLocation(new Point(size.width(), 0));
 
-                    JSONObject oneJson = getJSONObject(new String[]{"latitude", "longitude"},
-                            new Object[]{one.latitude,
-                                    one.longitude});
-                    JSONObject twoJson = getJSONObject(new String[]{"latitude", "longitude"},
-                            new Object[]{two.latitude,
-                                    two.longitude});
+                    JSONObject southwestJson = getJSONObject(new String[]{"latitude", "longitude"},
+                            new Object[]{southwest.latitude,
+                                    southwest.longitude});
+                    JSONObject northeastJson = getJSONObject(new String[]{"latitude", "longitude"},
+                            new Object[]{northeast.latitude,
+                                    northeast.longitude});
                     JSONArray array = new JSONArray();
-                    array.put(oneJson);
-                    array.put(twoJson);
+                    array.put(southwestJson);
+                    array.put(northeastJson);
 
                     return array.toString();
                 }
@@ -3432,14 +3421,13 @@ final public class MapApi extends PluginBase {
      * @param context
      * @param name
      */
-    public static Bitmap getDrableImage(Context context, String name) {
+    public static Bitmap getDrawableImage(Context context, String name) {
 
         ApplicationInfo appInfo = context.getApplicationInfo();
         Resources resources = context.getResources();
         int resId = resources.getIdentifier(name, "drawable", appInfo.packageName);
 
-        Bitmap b = BitmapFactory.decodeResource(resources, resId, new BitmapFactory.Options());
-        return b;
+        return BitmapFactory.decodeResource(resources, resId, new BitmapFactory.Options());
     }
 
     /**
@@ -3468,7 +3456,7 @@ final public class MapApi extends PluginBase {
                 if (bardialog == null) {
                     bardialog = new Dialog(context, R.style.progress_dialog);
                     bardialog.setContentView(R.layout.dialog_load);
-                    TextView tv_loadingmsg = (TextView) bardialog.findViewById(R.id.tv_loadingmsg);
+                    TextView tv_loadingmsg = bardialog.findViewById(R.id.tv_loadingmsg);
                     String title = request.getString("title", "");
                     tv_loadingmsg.setText(title);
                     if (TextUtils.isEmpty(title)) {
@@ -3478,7 +3466,7 @@ final public class MapApi extends PluginBase {
                     bardialog.setCanceledOnTouchOutside(false);
 
                 } else {
-                    TextView tv_loadingmsg = (TextView) bardialog.findViewById(R.id.tv_loadingmsg);
+                    TextView tv_loadingmsg = bardialog.findViewById(R.id.tv_loadingmsg);
                     String title = request.getString("title", "");
                     tv_loadingmsg.setText(title);
                     if (TextUtils.isEmpty(title)) {
@@ -3524,9 +3512,9 @@ final public class MapApi extends PluginBase {
                 dialog.setContentView(R.layout.dialog_prompt);
                 dialog.show();
 
-                final Button button_a = (Button) dialog.findViewById(R.id.but_a);
-                final Button button_b = (Button) dialog.findViewById(R.id.but_b);
-                TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
+                final Button button_a = dialog.findViewById(R.id.but_a);
+                final Button button_b = dialog.findViewById(R.id.but_b);
+                TextView tv_title = dialog.findViewById(R.id.tv_title);
                 tv_title.setText(title);
                 button_a.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -3600,13 +3588,13 @@ final public class MapApi extends PluginBase {
                 dialog.setContentView(R.layout.dialog_smart_mode);
                 dialog.show();
 
-                final Button button_a = (Button) dialog.findViewById(R.id.but_a);
-                TextView textView = (TextView) dialog.findViewById(R.id.tv_content);
-                final CheckBox cb_prompt = (CheckBox) dialog.findViewById(R.id.cb_prompt);
+                final Button button_a = dialog.findViewById(R.id.but_a);
+                TextView textView = dialog.findViewById(R.id.tv_content);
+                final CheckBox cb_prompt = dialog.findViewById(R.id.cb_prompt);
                 textView.setText(content);
                 button_a.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         onResult("alertViewClicked", getJSONObject(new String[]{"tip"},
                                 new Object[]{cb_prompt.isChecked() ? "YES" : "NO"}).toString());
                         dialog.dismiss();
@@ -3634,17 +3622,17 @@ final public class MapApi extends PluginBase {
                 final Dialog synchronize = new Dialog(context, R.style.DialogTheme);
                 synchronize.setContentView(R.layout.dialog_synchronize);
 
-                final CheckBox cb_upload = (CheckBox) synchronize.findViewById(R.id.cb_upload);
-                final CheckBox cb_download = (CheckBox) synchronize.findViewById(R.id.cb_download);
-                final CheckBox cb_share = (CheckBox) synchronize.findViewById(R.id.cb_share);
-                final CheckBox cb_update = (CheckBox) synchronize.findViewById(R.id.cb_update);
-                Button but_cancel = (Button) synchronize.findViewById(R.id.but_cancel);
-                Button but_determine = (Button) synchronize.findViewById(R.id.but_determine);
+                final CheckBox cb_upload = synchronize.findViewById(R.id.cb_upload);
+                final CheckBox cb_download = synchronize.findViewById(R.id.cb_download);
+                final CheckBox cb_share = synchronize.findViewById(R.id.cb_share);
+                final CheckBox cb_update = synchronize.findViewById(R.id.cb_update);
+                Button but_cancel = synchronize.findViewById(R.id.but_cancel);
+                Button but_determine = synchronize.findViewById(R.id.but_determine);
 
                 cb_upload.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             cb_download.setChecked(false);
                             cb_share.setChecked(false);
                             cb_update.setChecked(false);
@@ -3653,8 +3641,8 @@ final public class MapApi extends PluginBase {
                 });
                 cb_download.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             cb_upload.setChecked(false);
                             cb_share.setChecked(false);
                             cb_update.setChecked(false);
@@ -3664,8 +3652,8 @@ final public class MapApi extends PluginBase {
                 });
                 cb_share.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             cb_upload.setChecked(false);
                             cb_download.setChecked(false);
                             cb_update.setChecked(false);
@@ -3675,8 +3663,8 @@ final public class MapApi extends PluginBase {
                 });
                 cb_update.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             cb_upload.setChecked(false);
                             cb_download.setChecked(false);
                             cb_share.setChecked(false);
@@ -3795,8 +3783,8 @@ final public class MapApi extends PluginBase {
                         .setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
                             @Override
                             public void customLayout(View v) {
-                                final TextView tvSubmit = (TextView) v.findViewById(R.id.tv_finish);
-                                final TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
+                                final TextView tvSubmit = v.findViewById(R.id.tv_finish);
+                                final TextView tvCancel = v.findViewById(R.id.tv_cancel);
                                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -3862,25 +3850,23 @@ final public class MapApi extends PluginBase {
                 }
 
                 View view = LinearLayout.inflate(context, R.layout.animator_xml, null);
-                mapView.removeView(layout_2);
-                layout_2 = new LinearLayout(context);
-                layout_2.setOrientation(LinearLayout.VERTICAL);
-                layout_2.addView(view);
+                mapView.removeView(legendLayout);
+                legendLayout = new LinearLayout(context);
+                legendLayout.setOrientation(LinearLayout.VERTICAL);
+                legendLayout.addView(view);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(widthLegend, heightLegend);
-                layout_2.setX(xLegend);
-                layout_2.setY(yLegend);
-                layout_2.setLayoutParams(params);
+                legendLayout.setX(xLegend);
+                legendLayout.setY(yLegend);
+                legendLayout.setLayoutParams(params);
 
-                mapView.addView(layout_2, 1);
-                ObjectAnimator objectAnimator = new ObjectAnimator();
-                objectAnimator = ObjectAnimator.ofFloat(layout_2, "translationX", 40, xLegend);
+                mapView.addView(legendLayout, 1);
+                ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(legendLayout, "translationX", 40, xLegend);
 
-                ObjectAnimator objectAnimator1 = new ObjectAnimator();
-                objectAnimator1 = ObjectAnimator.ofFloat(layout_2, "translationY", yLegend, yLegend);
+                ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
 
                 AnimatorSet animatorSet = new AnimatorSet();  //组合动画
                 animatorSet.setDuration(200);  //设置动画时间
-                animatorSet.playTogether(objectAnimator, objectAnimator1);  //设置动画
+                animatorSet.playTogether(objectAnimatorX, objectAnimatorY);  //设置动画
                 animatorSet.start();  //启动
             }
         });
@@ -3896,15 +3882,13 @@ final public class MapApi extends PluginBase {
 
             @Override
             public void run() {
-                ObjectAnimator objectAnimator = new ObjectAnimator();
-                objectAnimator = ObjectAnimator.ofFloat(layout_2, "translationX", xLegend, -widthLegend);
+                ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(legendLayout, "translationX", xLegend, -widthLegend);
 
-                ObjectAnimator objectAnimator1 = new ObjectAnimator();
-                objectAnimator1 = ObjectAnimator.ofFloat(layout_2, "translationY", yLegend, yLegend);
+                ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
 
                 AnimatorSet animatorSet = new AnimatorSet();  //组合动画
                 animatorSet.setDuration(200);  //设置动画时间
-                animatorSet.playTogether(objectAnimator, objectAnimator1);  //设置动画
+                animatorSet.playTogether(objectAnimatorX, objectAnimatorY);  //设置动画
                 animatorSet.start();  //启动
             }
         });
@@ -3982,8 +3966,8 @@ final public class MapApi extends PluginBase {
         return super.getStatusBarHeight();
     }
 
-    public void Mylog(String tag, String url) {
-        Log.e(tag, url);
+    public void logError(String tag, String message) {
+        Log.e(tag, message);
     }
 
 

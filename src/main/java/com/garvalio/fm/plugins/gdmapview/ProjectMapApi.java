@@ -99,20 +99,20 @@ public final class ProjectMapApi extends PluginBase {
     private RotateAnimation rotateAnimation;
     private Bitmap bitmap;
     private UiSettings uiSettings;
-    private Marker Positioningmarker;
+    private Marker positioningMarker;
     private MapView mapView;
     private AMap gaodeMap;
     private double currentlatitude, currentlongitude;
     private Dialog bardialog;
-    private LinearLayout layout_2;
+    private LinearLayout legendLayout;
     private PopupWindow mPopupWindow;
-    private TileOverlay mtileOverlay;
+    private TileOverlay mTileOverlay;
     private TileOverlayOptions tileOverlayOptions;
     private String stTargetState;
     private String stScaleState;
     //地图放大缩小相关bug记录变量
     private boolean isShrinkAndPutChange;
-    private int mLastCameraPositionZzoom;
+    private int mLastCameraPositionZoom;
     private boolean isDrag;
     private int pointerCount;
     //位置信息提示气泡
@@ -131,15 +131,15 @@ public final class ProjectMapApi extends PluginBase {
         stTargetState = "start";
         stScaleState = "start";
         isShrinkAndPutChange = false;
-        mLastCameraPositionZzoom = -1;
+        mLastCameraPositionZoom = -1;
         isDrag = false;
         pointerCount = 0;
         isPrompted = true;
         formatFour = new DecimalFormat("0.0000000000");
     }
 
-    private int MapviewHeight;//地图view的高
-    private int MapviewWidth;//地图view的宽
+    private int mapViewHeight;//地图view的高
+    private int mapViewWidth;//地图view的宽
     private Button shrinkbut, putbut;
 
     //定位功能相关
@@ -153,7 +153,7 @@ public final class ProjectMapApi extends PluginBase {
     //地图上的所有标签
     private ArrayList<LatLng> markerList = new ArrayList<LatLng>();
     private HashMap<String, StyleButton> buttons = new HashMap<String, StyleButton>();
-    private HashMap<String, StyleLinerlayout> imgAndTvButtons = new HashMap<String, StyleLinerlayout>();
+    private HashMap<String, StyleLinearLayout> imgAndTvButtons = new HashMap<String, StyleLinearLayout>();
     //所有地图标签<正常标签+搜索标签>
     private HashMap<String, Marker> markers = new HashMap<String, Marker>();
     //地图所划的线
@@ -382,7 +382,7 @@ public final class ProjectMapApi extends PluginBase {
                         }
                     }
                 } else {
-                    Mylog("TAG", "location == null");
+                    logError("TAG", "location == null");
                 }
             }
         });
@@ -406,7 +406,7 @@ public final class ProjectMapApi extends PluginBase {
                 poiList.clear();
                 textMarkerMap.clear();
                 if (gaodeMap != null) gaodeMap.clear();// open 先清除，此时地图可能还未创建
-                Positioningmarker = null;//定位 marker 已随地图清除
+                positioningMarker = null;//定位 marker 已随地图清除
             }
         });
     }
@@ -432,8 +432,8 @@ public final class ProjectMapApi extends PluginBase {
                     currentlongitude = 0;
                     currentlatitude = 0;
                     bitmap = null;
-                    if (null != Positioningmarker) {  //清空定位标签
-                        Positioningmarker.remove();
+                    if (null != positioningMarker) {  //清空定位标签
+                        positioningMarker.remove();
                     }
                     if (null != mLocationClient) {
                         mLocationClient.stopLocation();
@@ -470,11 +470,11 @@ public final class ProjectMapApi extends PluginBase {
                     Projection projection = gaodeMap.getProjection();
                     LatLng southwest = projection.fromScreenLocation(new Point(0, size.height()));
                     LatLng northeast = projection.fromScreenLocation(new Point(size.width(), 0));
-                    JSONObject jsonObject = getJSONObject(new String[]{"latitude", "longitude"}, new Object[]{southwest.latitude, southwest.longitude});
-                    JSONObject jsonObject2 = getJSONObject(new String[]{"latitude", "longitude"}, new Object[]{northeast.latitude, northeast.longitude});
+                    JSONObject southwestJson = getJSONObject(new String[]{"latitude", "longitude"}, new Object[]{southwest.latitude, southwest.longitude});
+                    JSONObject northeastJson = getJSONObject(new String[]{"latitude", "longitude"}, new Object[]{northeast.latitude, northeast.longitude});
                     JSONArray jsonArray = new JSONArray();
-                    jsonArray.put(jsonObject);
-                    jsonArray.put(jsonObject2);
+                    jsonArray.put(southwestJson);
+                    jsonArray.put(northeastJson);
                     return jsonArray.toString();
                 }
             });
@@ -530,45 +530,45 @@ public final class ProjectMapApi extends PluginBase {
         return sync(null, new SyncBlock() {
             @Override
             public String run() throws JSONException {
-                JSONObject argsJO = request.getArgs();
-                Iterator<String> iterator = argsJO.keys();
+                JSONObject args = request.getArgs();
+                Iterator<String> iterator = args.keys();
                 while (iterator.hasNext()) {
-                    JSONObject jo = argsJO.getJSONObject(iterator.next());
-                    String opera = jo.getString("opera");
-                    String type = jo.getString("type");
-                    PluginRequest pr = new PluginRequest((JSONObject) jo.get("data"));
+                    JSONObject item = args.getJSONObject(iterator.next());
+                    String opera = item.getString("opera");
+                    String type = item.getString("type");
+                    PluginRequest itemRequest = new PluginRequest((JSONObject) item.get("data"));
 
                     if ("remove".equals(opera)) {
                         if ("marker".equals(type)) {
-                            removeMarker(pr);
+                            removeMarker(itemRequest);
                         } else if ("line".equals(type)) {
-                            removeLine(pr);
+                            removeLine(itemRequest);
                         } else if ("route".equals(type)) {
-                            removeRouteLine(pr);
+                            removeRouteLine(itemRequest);
                         } else if ("trace".equals(type)) {
-                            removeTrace(pr);
+                            removeTrace(itemRequest);
                         } else if ("text".equals(type)) {
-                            removeText(pr);
+                            removeText(itemRequest);
                         } else if ("poi".equals(type)) {
-                            removePoiSearch(pr);
+                            removePoiSearch(itemRequest);
                         } else if ("button".equals(type)) {
-                            removeButton(pr);
+                            removeButton(itemRequest);
                         }
                     } else {
                         if ("marker".equals(type)) {
-                            modifyMarker(pr);
+                            modifyMarker(itemRequest);
                         } else if ("line".equals(type)) {
-                            drawLine(pr);
+                            drawLine(itemRequest);
                         } else if ("route".equals(type)) {
-                            drawRouteLine(pr);
+                            drawRouteLine(itemRequest);
                         } else if ("trace".equals(type)) {
-                            drawTrace(pr);
+                            drawTrace(itemRequest);
                         } else if ("text".equals(type)) {
-                            modifyText(pr);
+                            modifyText(itemRequest);
                         } else if ("poi".equals(type)) {
-                            drawPoiSearch(pr);
+                            drawPoiSearch(itemRequest);
                         } else if ("button".equals(type)) {
-                            addButton(pr);
+                            addButton(itemRequest);
                         }
                     }
 
@@ -656,8 +656,8 @@ public final class ProjectMapApi extends PluginBase {
                 String strColor = request.getString("color", "#000000");
                 String strContent = request.getString("text", "");//要展示的文字内容
                 int strSize = request.getInt("size", 30);//文字大小
-                int stroMenuwidth = request.getInt("strokeWidth", 2);
-                String stroMenucolor = request.getString("strokeColor", "#ffffff");
+                int strokeWidth = request.getInt("strokeWidth", 2);
+                String strokeColor = request.getString("strokeColor", "#ffffff");
                 float x = -0.5f;
                 float y = -0.5f;
                 if (request.has("xOffset") || request.has("yOffset")) {
@@ -666,16 +666,16 @@ public final class ProjectMapApi extends PluginBase {
                     y = y > 1 ? y - 1 : y;
                 }
                 View view = View.inflate(context, R.layout.marker_text, null);
-                TextView tvMain = (TextView) view.findViewById(R.id.text_bg);  //文本,非空心背景
+                TextView tvMain = view.findViewById(R.id.text_bg);  //文本,非空心背景
                 TextPaint paint = tvMain.getPaint();
-                TextView tvRim = (TextView) view.findViewById(R.id.text_side);  //边缘,空心
+                TextView tvRim = view.findViewById(R.id.text_side);  //边缘,空心
                 TextPaint paintRim = tvRim.getPaint();
                 paintRim.setStyle(Paint.Style.STROKE);//为空心字效果
                 tvMain.setTextColor(getColor(strColor));
                 tvMain.setText(strContent);
                 paint.setTextSize(strSize);
-                paintRim.setStrokeWidth(stroMenuwidth);
-                tvRim.setTextColor(getColor(stroMenucolor));
+                paintRim.setStrokeWidth(strokeWidth);
+                tvRim.setTextColor(getColor(strokeColor));
                 paintRim.setTextSize(strSize);  //设置字体大小
                 tvRim.setText(strContent);
                 if (isStroke) tvRim.setVisibility(View.VISIBLE);
@@ -693,7 +693,7 @@ public final class ProjectMapApi extends PluginBase {
                     textMarkerMap.remove(tag);
                 }
                 Marker marker = gaodeMap.addMarker(options);
-                marker.setObject(new TextMarkerBean(marker, strContent, strColor, strSize, stroMenucolor, stroMenuwidth, isStroke));
+                marker.setObject(new TextMarkerBean(marker, strContent, strColor, strSize, strokeColor, strokeWidth, isStroke));
                 request.getBoolean("clickable", false);
                 marker.setClickable(false);
                 textMarkerMap.put(tag, marker);
@@ -718,9 +718,9 @@ public final class ProjectMapApi extends PluginBase {
                     TextMarkerBean bean = (TextMarkerBean) marker.getObject();
                     //title--字体
                     View view = View.inflate(context, R.layout.marker_text, null);
-                    TextView tvMain = (TextView) view.findViewById(R.id.text_bg);  //文本,非空心背景
+                    TextView tvMain = view.findViewById(R.id.text_bg);  //文本,非空心背景
                     TextPaint paint = tvMain.getPaint();
-                    TextView tvRim = (TextView) view.findViewById(R.id.text_side);  //边缘,空心
+                    TextView tvRim = view.findViewById(R.id.text_side);  //边缘,空心
                     TextPaint paintRim = tvRim.getPaint();
                     paintRim.setStyle(Paint.Style.STROKE);//为空心字效果
                     //文字
@@ -808,16 +808,16 @@ public final class ProjectMapApi extends PluginBase {
                     return;
                 }
                 if (tag != null) {
-                    for (String str : textMarkerMap.keySet()) {
-                        if (tag.equals(str)) {
-                            textMarkerMap.get(str).remove();
-                            textMarkerMap.remove(str);
+                    for (String key : textMarkerMap.keySet()) {
+                        if (tag.equals(key)) {
+                            textMarkerMap.get(key).remove();
+                            textMarkerMap.remove(key);
                             break;
                         }
                     }
                 } else {
-                    for (String str : textMarkerMap.keySet()) {
-                        textMarkerMap.get(str).remove();
+                    for (String key : textMarkerMap.keySet()) {
+                        textMarkerMap.get(key).remove();
                     }
                     textMarkerMap.clear();
                 }
@@ -826,15 +826,15 @@ public final class ProjectMapApi extends PluginBase {
     }
 
     private void changeMarker(final PluginRequest request) {
-        Mylog("TAG", "changeMarker----------------");
+        logError("TAG", "changeMarker----------------");
         final LatLng latLng = new LatLng(request.getDouble("fromLatitude", 0), request.getDouble("fromLongitude", 0));
         new LatLngBounds.Builder().include(latLng).build();
         List<Marker> markers = gaodeMap.getMapScreenMarkers();
         final List<Marker> listMarker = new ArrayList<Marker>();
         for (Marker marker : markers) {
             if (!"landian".equals(marker.getTitle())) {
-                LatLng latLng1 = marker.getPosition();
-                if (latLng1.longitude == request.getDouble("fromLongitude", 0) && latLng1.latitude == request.getDouble("fromLatitude", 0)) {
+                LatLng position = marker.getPosition();
+                if (position.longitude == request.getDouble("fromLongitude", 0) && position.latitude == request.getDouble("fromLatitude", 0)) {
                     listMarker.add(marker);
                 }
             }
@@ -957,7 +957,7 @@ public final class ProjectMapApi extends PluginBase {
                 try {
                     JSONObject startingJsonObject = request.getJSONObject("starting", new JSONObject());
                     JSONObject terminalJsonObject = request.getJSONObject("terminal", new JSONObject());
-                    int individual = request.getInt("distance", 0);
+                    int distance = request.getInt("distance", 0);
                     int duration = request.getInt("duration", 0);
                     int index = request.has("level") ? request.getInt("level", 0) : 0;
 
@@ -966,11 +966,11 @@ public final class ProjectMapApi extends PluginBase {
                     if (request.has("wayPoints")) {
                         JSONArray wayPointsJsonArray = request.getJSONArray("wayPoints");
                         for (int h = 0; h < wayPointsJsonArray.length(); h++) {
-                            JSONObject jsonObject2 = wayPointsJsonArray.getJSONObject(h);
-                            String name = jsonObject2.getString("name");
-                            LatLng latLng2 = new LatLng(jsonObject2.getDouble("latitude"), jsonObject2.getDouble("longitude"));
+                            JSONObject wayPointObject = wayPointsJsonArray.getJSONObject(h);
+                            String name = wayPointObject.getString("name");
+                            LatLng wayPoint = new LatLng(wayPointObject.getDouble("latitude"), wayPointObject.getDouble("longitude"));
                             // 途经点标签
-                            MarkerOptions markerOptions = new MarkerOptions().title(name).icon(BitmapDescriptorFactory.fromAsset("Icon_pass.png")).zIndex(index).anchor(0.5f, 0.5f).position(latLng2);
+                            MarkerOptions markerOptions = new MarkerOptions().title(name).icon(BitmapDescriptorFactory.fromAsset("Icon_pass.png")).zIndex(index).anchor(0.5f, 0.5f).position(wayPoint);
                             markerOptionsList.add(markerOptions);
                         }
                     }
@@ -987,7 +987,7 @@ public final class ProjectMapApi extends PluginBase {
 
                         MarkerOptions markerOptions = new MarkerOptions().zIndex(10);
                         if (j < 1) {
-                            markerOptions.position(new LatLng(startingJsonObject.getDouble("latitude"), startingJsonObject.getDouble("longitude"))).icon(BitmapDescriptorFactory.fromAsset("Icon_start.png")).title(String.format(Locale.CHINA, "开始出发,全程%s,大约需要%.0f分钟", formatLength("" + individual), duration / 60.0f));
+                            markerOptions.position(new LatLng(startingJsonObject.getDouble("latitude"), startingJsonObject.getDouble("longitude"))).icon(BitmapDescriptorFactory.fromAsset("Icon_start.png")).title(String.format(Locale.CHINA, "开始出发,全程%s,大约需要%.0f分钟", formatLength("" + distance), duration / 60.0f));
                         } else if (j > jsonArray.length() - 2) {
                             markerOptions.position(new LatLng(terminalJsonObject.getDouble("latitude"), terminalJsonObject.getDouble("longitude"))).icon(BitmapDescriptorFactory.fromAsset("Icon_end.png")).title("到达终点");
                         } else {
@@ -1009,11 +1009,11 @@ public final class ProjectMapApi extends PluginBase {
                         }
                         markerOptionsList.add(markerOptions);
 
-                        JSONArray jsonArray2 = jsonObject.getJSONArray("points");
-                        for (int h = 0; h < jsonArray2.length(); h++) {
-                            JSONObject jsonObject2 = jsonArray2.getJSONObject(h);
-                            LatLng latLng2 = new LatLng(jsonObject2.getDouble("latitude"), jsonObject2.getDouble("longitude"));
-                            pointsList.add(latLng2);
+                        JSONArray stepPoints = jsonObject.getJSONArray("points");
+                        for (int h = 0; h < stepPoints.length(); h++) {
+                            JSONObject pointObject = stepPoints.getJSONObject(h);
+                            LatLng point = new LatLng(pointObject.getDouble("latitude"), pointObject.getDouble("longitude"));
+                            pointsList.add(point);
                         }
                     }
 
@@ -1243,7 +1243,7 @@ public final class ProjectMapApi extends PluginBase {
                     if (request.has("textColor")) {
                         textColor = request.getString("textColor", markerBean.textColor);
                     }
-                    Bitmap bitmap = getDrableImage(context, icon.replaceAll("\\.[^\\.]*$", ""));
+                    Bitmap bitmap = getDrawableImage(context, icon.replaceAll("\\.[^\\.]*$", ""));
                     bitmap = getTextBitmap(bitmap, text, textSize, textColor);
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                     marker.setSnippet(tag);
@@ -1261,28 +1261,28 @@ public final class ProjectMapApi extends PluginBase {
         return tag;
     }
 
-    private void addMarker(final LatLng latLng, final String icon, final String title, final boolean draggable, final float x_offset, final float y_offset, final float rotate, final boolean isShowTitle, final String text, final float textSize, final String textColor, final boolean isSpan, final int titleOffset, final List<Marker> markerList, final List<LatLng> markerLatList, final boolean markIsClicked, final String maketag, final int level) {
+    private void addMarker(final LatLng latLng, final String icon, final String title, final boolean draggable, final float x_offset, final float y_offset, final float rotate, final boolean isShowTitle, final String text, final float textSize, final String textColor, final boolean isSpan, final int titleOffset, final List<Marker> markerList, final List<LatLng> markerLatList, final boolean clickable, final String markerTag, final int level) {
         async(null, new AsyncBlock() {
             private Bitmap bitmap;
 
             @Override
             public void run() {
                 try {
-                    bitmap = getDrableImage(context, icon.replaceAll("\\.[^\\.]*$", ""));
+                    bitmap = getDrawableImage(context, icon.replaceAll("\\.[^\\.]*$", ""));
                     bitmap = getTextBitmap(bitmap, text, textSize, textColor);
                     if (bitmap != null) {
                         markerLatList.add(latLng);
-                        MarkerOptions options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).title(title).draggable(draggable).anchor(x_offset, y_offset).rotateAngle(rotate).zIndex(level).snippet(maketag);
+                        MarkerOptions options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).title(title).draggable(draggable).anchor(x_offset, y_offset).rotateAngle(rotate).zIndex(level).snippet(markerTag);
                         Marker marker;
                         if (gaodeMap != null) {
-                            if (markers.get(maketag) != null) {
-                                markers.get(maketag).remove();
-                                markers.remove(maketag);
+                            if (markers.get(markerTag) != null) {
+                                markers.get(markerTag).remove();
+                                markers.remove(markerTag);
                             }
                             marker = gaodeMap.addMarker(options);
-                            marker.setClickable(markIsClicked);
+                            marker.setClickable(clickable);
                             marker.setObject(new MarkerBean(text, textColor, textSize, icon));
-                            markers.put(maketag, marker);
+                            markers.put(markerTag, marker);
                             markerList.add(marker);
                         }
                     }
@@ -1347,7 +1347,7 @@ public final class ProjectMapApi extends PluginBase {
                 int y = request.getInt("y", 0);
                 int width = request.getInt("width", ViewGroup.LayoutParams.WRAP_CONTENT);
                 int height = request.getInt("height", ViewGroup.LayoutParams.WRAP_CONTENT);
-                insertmapView(button, width, height, x, y);
+                insertMapView(button, width, height, x, y);
                 button.setTag(bean);
                 buttons.put(tag, button);
                 if (tag.equals("center")) {
@@ -1377,11 +1377,11 @@ public final class ProjectMapApi extends PluginBase {
             public void run() {
                 if (tag == null || TextUtils.isEmpty(tag.trim())) {
                     for (String index : buttons.keySet()) {
-                        removemapView(buttons.get(index));
+                        removeMapView(buttons.get(index));
                     }
                     buttons.clear();
                 } else if (buttons.containsKey(tag)) {
-                    removemapView(buttons.get(tag));
+                    removeMapView(buttons.get(tag));
                     buttons.remove(tag);
                 }
                 extendDataMap.remove(tag);
@@ -1397,7 +1397,7 @@ public final class ProjectMapApi extends PluginBase {
                 if (imgAndTvButtons.containsKey(tag)) {
                     mapView.removeView(imgAndTvButtons.get(tag));
                 }
-                StyleLinerlayout linearlayout = new StyleLinerlayout(context);
+                StyleLinearLayout linearlayout = new StyleLinearLayout(context);
                 linearlayout.setOrientation(LinearLayout.VERTICAL);// 设置布局为垂直
                 linearlayout.setGravity(Gravity.CENTER);
                 linearlayout.setBgNormalPressedcolor(request.has("color") ? Color.parseColor(request.getString("color", "#ffffff")) : Color.parseColor("#ffffff"));
@@ -1432,7 +1432,7 @@ public final class ProjectMapApi extends PluginBase {
                 int y = request.getInt("y", 0);
                 int width = request.getInt("width", ViewGroup.LayoutParams.WRAP_CONTENT);
                 int height = request.getInt("height", ViewGroup.LayoutParams.WRAP_CONTENT);
-                insertmapView(linearlayout, width, height, x, y);
+                insertMapView(linearlayout, width, height, x, y);
                 linearlayout.setTag(tag);
                 imgAndTvButtons.put(tag, linearlayout);
                 extendDataMap.put(request.getString("tag", null), request.getJSONObject("extendData"));
@@ -1505,11 +1505,11 @@ public final class ProjectMapApi extends PluginBase {
             public void run() {
                 if (tag == null || TextUtils.isEmpty(tag.trim())) {
                     for (String index : imgAndTvButtons.keySet()) {
-                        removemapView(imgAndTvButtons.get(index));
+                        removeMapView(imgAndTvButtons.get(index));
                     }
                     imgAndTvButtons.clear();
                 } else if (imgAndTvButtons.containsKey(tag)) {
-                    removemapView(imgAndTvButtons.get(tag));
+                    removeMapView(imgAndTvButtons.get(tag));
                     imgAndTvButtons.remove(tag);
                 }
                 extendDataMap.remove(tag);
@@ -1525,7 +1525,7 @@ public final class ProjectMapApi extends PluginBase {
             @Override
             public void run() {
                 String tag = request.getString("tag", "");
-                StyleLinerlayout linearlayout = imgAndTvButtons.get(tag);
+                StyleLinearLayout linearlayout = imgAndTvButtons.get(tag);
                 if (linearlayout != null && request.has("radius")) {
                     linearlayout.setRadius((int) request.getDouble("radius", 0));
                 }
@@ -1576,12 +1576,12 @@ public final class ProjectMapApi extends PluginBase {
             public void run() {
                 final Dialog dialog = new Dialog(context, R.style.DialogTheme);
                 dialog.setContentView(R.layout.dialog_synchronize);
-                final CheckBox cb_upload = (CheckBox) dialog.findViewById(R.id.cb_upload);
-                final CheckBox cb_download = (CheckBox) dialog.findViewById(R.id.cb_download);
-                final CheckBox cb_share = (CheckBox) dialog.findViewById(R.id.cb_share);
-                final CheckBox cb_update = (CheckBox) dialog.findViewById(R.id.cb_update);
-                Button but_cancel = (Button) dialog.findViewById(R.id.but_cancel);
-                Button but_determine = (Button) dialog.findViewById(R.id.but_determine);
+                final CheckBox cb_upload = dialog.findViewById(R.id.cb_upload);
+                final CheckBox cb_download = dialog.findViewById(R.id.cb_download);
+                final CheckBox cb_share = dialog.findViewById(R.id.cb_share);
+                final CheckBox cb_update = dialog.findViewById(R.id.cb_update);
+                Button but_cancel = dialog.findViewById(R.id.but_cancel);
+                Button but_determine = dialog.findViewById(R.id.but_determine);
 
                 cb_upload.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -1711,9 +1711,9 @@ public final class ProjectMapApi extends PluginBase {
                 final Dialog dialog = new Dialog(context, R.style.DialogTheme);
                 dialog.setContentView(R.layout.dialog_smart_mode);
                 dialog.show();
-                Button but_a = (Button) dialog.findViewById(R.id.but_a);
-                TextView tv_content = (TextView) dialog.findViewById(R.id.tv_content);
-                final CheckBox cb_prompt = (CheckBox) dialog.findViewById(R.id.cb_prompt);
+                Button but_a = dialog.findViewById(R.id.but_a);
+                TextView tv_content = dialog.findViewById(R.id.tv_content);
+                final CheckBox cb_prompt = dialog.findViewById(R.id.cb_prompt);
                 tv_content.setText(title);
                 but_a.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1759,21 +1759,21 @@ public final class ProjectMapApi extends PluginBase {
                     yLegend = request.getInt("y", -2);
                 }
                 View view = LinearLayout.inflate(context, R.layout.animator_xml, null);
-                mapView.removeView(layout_2);
-                layout_2 = new LinearLayout(context);
-                layout_2.setOrientation(LinearLayout.VERTICAL);//设置布局为垂直
-                layout_2.addView(view);
+                mapView.removeView(legendLayout);
+                legendLayout = new LinearLayout(context);
+                legendLayout.setOrientation(LinearLayout.VERTICAL);//设置布局为垂直
+                legendLayout.addView(view);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(widthLegend, heightLegend);
-                layout_2.setX(xLegend);
-                layout_2.setY(yLegend);
-                layout_2.setLayoutParams(params);
-                mapView.addView(layout_2, 1);
+                legendLayout.setX(xLegend);
+                legendLayout.setY(yLegend);
+                legendLayout.setLayoutParams(params);
+                mapView.addView(legendLayout, 1);
 
                 ObjectAnimator objectAnimatorX = new ObjectAnimator();
-                objectAnimatorX = ObjectAnimator.ofFloat(layout_2, "translationX", 40, xLegend);
+                objectAnimatorX = ObjectAnimator.ofFloat(legendLayout, "translationX", 40, xLegend);
 
                 ObjectAnimator objectAnimatorY = new ObjectAnimator();
-                objectAnimatorY = ObjectAnimator.ofFloat(layout_2, "translationY", yLegend, yLegend);
+                objectAnimatorY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
 
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(200);
@@ -1788,10 +1788,10 @@ public final class ProjectMapApi extends PluginBase {
             @Override
             public void run() {
                 ObjectAnimator objectAnimatorX = new ObjectAnimator();
-                objectAnimatorX = ObjectAnimator.ofFloat(layout_2, "translationX", xLegend, -widthLegend);
+                objectAnimatorX = ObjectAnimator.ofFloat(legendLayout, "translationX", xLegend, -widthLegend);
 
                 ObjectAnimator objectAnimatorY = new ObjectAnimator();
-                objectAnimatorY = ObjectAnimator.ofFloat(layout_2, "translationY", yLegend, yLegend);
+                objectAnimatorY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
 
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(200);
@@ -1810,9 +1810,9 @@ public final class ProjectMapApi extends PluginBase {
                 final Dialog dialog = new Dialog(context, R.style.DialogTheme);
                 dialog.setContentView(R.layout.dialog_prompt);
                 dialog.show();
-                final Button but_a = (Button) dialog.findViewById(R.id.but_a);
-                final Button but_b = (Button) dialog.findViewById(R.id.but_b);
-                TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
+                final Button but_a = dialog.findViewById(R.id.but_a);
+                final Button but_b = dialog.findViewById(R.id.but_b);
+                TextView tv_title = dialog.findViewById(R.id.tv_title);
                 tv_title.setText(title);
                 but_a.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1852,7 +1852,7 @@ public final class ProjectMapApi extends PluginBase {
                 if (bardialog == null) {
                     bardialog = new Dialog(context, R.style.progress_dialog);
                     bardialog.setContentView(R.layout.dialog_load);
-                    TextView indicator = (TextView) bardialog.findViewById(R.id.tv_loadingmsg);
+                    TextView indicator = bardialog.findViewById(R.id.tv_loadingmsg);
                     String info = request.getString("title", "");
                     indicator.setText(info);
                     if (TextUtils.isEmpty(info)) {
@@ -1861,7 +1861,7 @@ public final class ProjectMapApi extends PluginBase {
                     bardialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     bardialog.setCanceledOnTouchOutside(false);
                 } else {
-                    TextView indicator = (TextView) bardialog.findViewById(R.id.tv_loadingmsg);
+                    TextView indicator = bardialog.findViewById(R.id.tv_loadingmsg);
                     String info = request.getString("title", "");
                     indicator.setText(info);
                     if (TextUtils.isEmpty(info)) {
@@ -1908,12 +1908,12 @@ public final class ProjectMapApi extends PluginBase {
                     uiSettings.setCompassEnabled(false);
                     uiSettings.setZoomControlsEnabled(false);
                     uiSettings.setMyLocationButtonEnabled(false);
-                    boolean locaton = true;
+                    boolean locate = true;
                     if (request.has("position")) {
-                        locaton = request.getBoolean("position", false);
+                        locate = request.getBoolean("position", false);
                     }
-                    Mylog(TAG, "是否定位：：：：：：：" + locaton);
-                    if (locaton) {
+                    logError(TAG, "是否定位：：：：：：：" + locate);
+                    if (locate) {
                         initPositioning();
                     }
                     if (request.has("latitude") && request.has("longitude")) {
@@ -1927,8 +1927,8 @@ public final class ProjectMapApi extends PluginBase {
                     int height = request.getInt("height", getScreenHeight());
                     int x = request.getInt("x", 0);
                     int y = request.getInt("y", 0) + statusBarHeight;
-                    MapviewWidth = width;
-                    MapviewHeight = height;
+                    mapViewWidth = width;
+                    mapViewHeight = height;
                     size.set(x, y, x + width, y + height);
                     insertView(mapView, width, height, x, y);
                     setListener();
@@ -2093,14 +2093,14 @@ public final class ProjectMapApi extends PluginBase {
                 public void run() {
                     int width = request.getInt("width", 96);
                     int height = request.getInt("height", 96);
-                    int y = request.getInt("enlargeY", MapviewHeight);
-                    int shrinky = request.getInt("shrinkY", MapviewHeight);
-                    FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(width, height);
-                    params2.setMargins(MapviewWidth - 132, y, 30, 136);
-                    putbut.setLayoutParams(params2);
-                    FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(width, height);
-                    params3.setMargins(MapviewWidth - 132, shrinky, 30, 30);
-                    shrinkbut.setLayoutParams(params3);
+                    int y = request.getInt("enlargeY", mapViewHeight);
+                    int shrinky = request.getInt("shrinkY", mapViewHeight);
+                    FrameLayout.LayoutParams enlargeParams = new FrameLayout.LayoutParams(width, height);
+                    enlargeParams.setMargins(mapViewWidth - 132, y, 30, 136);
+                    putbut.setLayoutParams(enlargeParams);
+                    FrameLayout.LayoutParams shrinkParams = new FrameLayout.LayoutParams(width, height);
+                    shrinkParams.setMargins(mapViewWidth - 132, shrinky, 30, 30);
+                    shrinkbut.setLayoutParams(shrinkParams);
                 }
             });
         }
@@ -2180,8 +2180,8 @@ public final class ProjectMapApi extends PluginBase {
                 }).setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
                     @Override
                     public void customLayout(View v) {
-                        final TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
-                        final TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
+                        final TextView tvFinish = v.findViewById(R.id.tv_finish);
+                        final TextView tvCancel = v.findViewById(R.id.tv_cancel);
                         tvFinish.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2227,8 +2227,8 @@ public final class ProjectMapApi extends PluginBase {
     }
 
     private String setMapTile(final PluginRequest request) {
-        if (mtileOverlay != null) {
-            mtileOverlay.remove();
+        if (mTileOverlay != null) {
+            mTileOverlay.remove();
         }
         async(null, new AsyncBlock() {
             @Override
@@ -2240,14 +2240,14 @@ public final class ProjectMapApi extends PluginBase {
                             String url = request.getString("tileurl", "");// 瓦片地址格式串，依次填入x、y、z
                             return new URL(String.format(url, x, y, z));
                         } catch (MalformedURLException e) {
-                            Mylog(TAG, "显示谷歌地图瓦片错误 getTileUrl: " + e.getLocalizedMessage());
+                            logError(TAG, "显示谷歌地图瓦片错误 getTileUrl: " + e.getLocalizedMessage());
                             e.printStackTrace();
                         }
                         return null;
                     }
                 });
                 tileOverlayOptions.diskCacheEnabled(true).diskCacheDir("/storage/emulated/0/amap/OMCcache").diskCacheSize(100000).memoryCacheEnabled(true).memCacheSize(100000).zIndex(-9999);
-                mtileOverlay = gaodeMap.addTileOverlay(tileOverlayOptions);
+                mTileOverlay = gaodeMap.addTileOverlay(tileOverlayOptions);
             }
         });
         return "";
@@ -2285,14 +2285,14 @@ public final class ProjectMapApi extends PluginBase {
 
     private void setLocationData(double latitude, double longitude, double direction, double accuracy) {
         try {
-            if (null != Positioningmarker && null != bitmap) {
-                Positioningmarker.setPosition(new LatLng(latitude, longitude));
+            if (null != positioningMarker && null != bitmap) {
+                positioningMarker.setPosition(new LatLng(latitude, longitude));
             } else {
                 String localIcon = "icon_currentposition.png";
-                bitmap = getDrableImage(context, localIcon.replaceAll("\\.[^\\.]*$", ""));
+                bitmap = getDrawableImage(context, localIcon.replaceAll("\\.[^\\.]*$", ""));
                 MarkerOptions options = new MarkerOptions().position(new LatLng(latitude, longitude)).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(0.5f, 0.5f).zIndex(9).snippet("landian").title("landian");
-                Positioningmarker = gaodeMap.addMarker(options);
-                Positioningmarker.setClickable(false);
+                positioningMarker = gaodeMap.addMarker(options);
+                positioningMarker.setClickable(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2342,23 +2342,22 @@ public final class ProjectMapApi extends PluginBase {
         }
     }
 
-    private void insertmapView(View insertmapView, int width, int height, int x, int y) {
-        if (insertmapView != null) {
-            if (insertmapView.getParent() == null) {
-                ViewGroup.MarginLayoutParams layoutParams;
-                layoutParams = new FrameLayout.LayoutParams(width, height);
-                insertmapView.setLayoutParams(layoutParams);
-                insertmapView.setX(x);
-                insertmapView.setY(y);
-                mapView.addView(insertmapView);
+    private void insertMapView(View view, int width, int height, int x, int y) {
+        if (view != null) {
+            if (view.getParent() == null) {
+                ViewGroup.MarginLayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+                view.setLayoutParams(layoutParams);
+                view.setX(x);
+                view.setY(y);
+                mapView.addView(view);
             }
         }
     }
 
-    private void removemapView(View removemapView) {
-        if (removemapView != null) {
-            if (removemapView.getParent() != null) {
-                mapView.removeView(removemapView);
+    private void removeMapView(View view) {
+        if (view != null) {
+            if (view.getParent() != null) {
+                mapView.removeView(view);
             }
         }
     }
@@ -2429,7 +2428,7 @@ public final class ProjectMapApi extends PluginBase {
             }
 
             @Override
-            public void onRemove(boolean success, String cityName, String s2) {
+            public void onRemove(boolean success, String cityName, String describe) {
                 if (success)
                     onResult("deleteCompleted", "");
             }
@@ -2440,10 +2439,10 @@ public final class ProjectMapApi extends PluginBase {
             }
         });
 
-        ArrayList<OfflineMapProvince> totnanlist = amapManager.getOfflineMapProvinceList();
+        ArrayList<OfflineMapProvince> provinces = amapManager.getOfflineMapProvinceList();
 
-        for (int i = 0; i < totnanlist.size(); i++) {
-            OfflineMapProvince offlineMapProvince = totnanlist.get(i);
+        for (int i = 0; i < provinces.size(); i++) {
+            OfflineMapProvince offlineMapProvince = provinces.get(i);
             if (offlineMapProvince.getCityList().size() != 1) {
                 ordinaryProvinceList.add(offlineMapProvince);
             } else {
@@ -2465,26 +2464,26 @@ public final class ProjectMapApi extends PluginBase {
             return null;
         }
         JSONArray provinceArray = new JSONArray();
-        ArrayList<OfflineMapProvince> totnanlist = amapManager.getOfflineMapProvinceList();
+        ArrayList<OfflineMapProvince> provinces = amapManager.getOfflineMapProvinceList();
         JSONObject provinceObject = new JSONObject();
-        for (int i = 0; i < totnanlist.size(); i++) {
+        for (int i = 0; i < provinces.size(); i++) {
             try {
                 int complete;
-                if (totnanlist.get(i).getState() == 6) {
+                if (provinces.get(i).getState() == 6) {
                     complete = 0;
-                } else if (totnanlist.get(i).getState() == 1002) {
+                } else if (provinces.get(i).getState() == 1002) {
                     complete = 1;
-                } else if (totnanlist.get(i).getState() == 4) {
+                } else if (provinces.get(i).getState() == 4) {
                     complete = 2;
-                } else if (totnanlist.get(i).getState() == 7) {
+                } else if (provinces.get(i).getState() == 7) {
                     complete = 3;
                 } else {
                     complete = 0;
                 }
-                if (totnanlist.get(i).getProvinceName().contains("全国概要图")) {
-                    provinceObject.put("name", totnanlist.get(i).getProvinceName());
-                    provinceObject.put("adcode", totnanlist.get(i).getProvinceCode());
-                    provinceObject.put("size", String.valueOf(totnanlist.get(i).getSize()));
+                if (provinces.get(i).getProvinceName().contains("全国概要图")) {
+                    provinceObject.put("name", provinces.get(i).getProvinceName());
+                    provinceObject.put("adcode", provinces.get(i).getProvinceCode());
+                    provinceObject.put("size", String.valueOf(provinces.get(i).getSize()));
                     provinceObject.put("status", complete);
                     provinceArray.put(provinceObject);
                 }
@@ -2510,7 +2509,7 @@ public final class ProjectMapApi extends PluginBase {
         try {
             municipalities.put("name", "直辖市");
             municipalities.put("adcode", "");
-            municipalities.put("cities", fin(zhixiashiList));
+            municipalities.put("cities", toCityArray(zhixiashiList));
             totalProvince.put(municipalities);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2537,7 +2536,7 @@ public final class ProjectMapApi extends PluginBase {
                 provinceObject.put("adcode", provinceList.get(i).getProvinceCode());
                 provinceObject.put("size", String.valueOf(provinceList.get(i).getSize()));
                 provinceObject.put("status", complete);
-                provinceObject.put("cities", fin(provinceList.get(i).getCityList()));
+                provinceObject.put("cities", toCityArray(provinceList.get(i).getCityList()));
 
             } catch (JSONException e) {
                 Log.e(TAG, "获取省份地图(包含城市)，返回所有省份及城市地图离线数据数组字符串错误信息 getMapListProvinces: " + e.getLocalizedMessage());
@@ -2594,25 +2593,25 @@ public final class ProjectMapApi extends PluginBase {
         }
         JSONObject cityObject;
         JSONArray citylist = new JSONArray();
-        ArrayList<OfflineMapCity> totnanlist = amapManager.getOfflineMapCityList();
-        for (int i = 0; i < totnanlist.size(); i++) {
+        ArrayList<OfflineMapCity> provinces = amapManager.getOfflineMapCityList();
+        for (int i = 0; i < provinces.size(); i++) {
             cityObject = new JSONObject();
             try {
                 int complete;
-                if (totnanlist.get(i).getState() == 6) {
+                if (provinces.get(i).getState() == 6) {
                     complete = 0;
-                } else if (totnanlist.get(i).getState() == 1002) {
+                } else if (provinces.get(i).getState() == 1002) {
                     complete = 1;
-                } else if (totnanlist.get(i).getState() == 4) {
+                } else if (provinces.get(i).getState() == 4) {
                     complete = 2;
-                } else if (totnanlist.get(i).getState() == 7) {
+                } else if (provinces.get(i).getState() == 7) {
                     complete = 3;
                 } else {
                     complete = 0;
                 }
-                cityObject.put("name", totnanlist.get(i).getCity());
-                cityObject.put("adcode", totnanlist.get(i).getCode());
-                cityObject.put("size", String.valueOf(totnanlist.get(i).getSize()));
+                cityObject.put("name", provinces.get(i).getCity());
+                cityObject.put("adcode", provinces.get(i).getCode());
+                cityObject.put("size", String.valueOf(provinces.get(i).getSize()));
                 cityObject.put("status", complete);
             } catch (JSONException e) {
                 Log.e(TAG, "获取所有城市地图离线数据，返回所有城市地图离线数据数组字符串错误信息 getMapListCities: " + e.getLocalizedMessage());
@@ -2670,7 +2669,7 @@ public final class ProjectMapApi extends PluginBase {
                 try {
                     municipalityObject.put("name", "直辖市");
                     municipalityObject.put("adcode", "");
-                    municipalityObject.put("cities", fin(municipalityItem));
+                    municipalityObject.put("cities", toCityArray(municipalityItem));
                     municipalityObject.put("size", String.valueOf(provinceList.get(i).getSize()));
                     municipalityObject.put("status", complete);
                     jsonArray.put(municipalityObject);
@@ -2683,7 +2682,7 @@ public final class ProjectMapApi extends PluginBase {
                 try {
                     provinceObject.put("name", provinceList.get(i).getProvinceName());
                     provinceObject.put("adcode", provinceList.get(i).getProvinceCode());
-                    provinceObject.put("cities", fin(cityItem));
+                    provinceObject.put("cities", toCityArray(cityItem));
                     provinceObject.put("size", String.valueOf(provinceList.get(i).getSize()));
                     provinceObject.put("status", complete);
                     jsonArray.put(provinceObject);
@@ -2805,28 +2804,28 @@ public final class ProjectMapApi extends PluginBase {
         putbut.setBackgroundResource(R.drawable.icon_mapput);
         shrinkbut.setBackgroundResource(R.drawable.icon_mapshrink);
         params = new FrameLayout.LayoutParams(96, 96);
-        params.setMargins(MapviewWidth - 132, 0, 30, 136);
+        params.setMargins(mapViewWidth - 132, 0, 30, 136);
         params.gravity = Gravity.BOTTOM;
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(96, 96);
-        params1.setMargins(MapviewWidth - 132, 0, 30, 30);
-        params1.gravity = Gravity.BOTTOM;
+        FrameLayout.LayoutParams shrinkParams = new FrameLayout.LayoutParams(96, 96);
+        shrinkParams.setMargins(mapViewWidth - 132, 0, 30, 30);
+        shrinkParams.gravity = Gravity.BOTTOM;
         mapView.addView(putbut, params);
-        mapView.addView(shrinkbut, params1);
+        mapView.addView(shrinkbut, shrinkParams);
         //地图放大
         putbut.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 isShrinkAndPutChange = true;
-                mLastCameraPositionZzoom = (int) (gaodeMap.getCameraPosition().zoom + 1);
+                mLastCameraPositionZoom = (int) (gaodeMap.getCameraPosition().zoom + 1);
                 gaodeMap.moveCamera(CameraUpdateFactory.zoomTo(gaodeMap.getCameraPosition().zoom + 1));
             }
         });
         //地图缩小
         shrinkbut.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 isShrinkAndPutChange = true;
-                mLastCameraPositionZzoom = (int) (gaodeMap.getCameraPosition().zoom - 1);
+                mLastCameraPositionZoom = (int) (gaodeMap.getCameraPosition().zoom - 1);
                 gaodeMap.moveCamera(CameraUpdateFactory.zoomTo(gaodeMap.getCameraPosition().zoom - 1));
             }
         });
@@ -2852,7 +2851,7 @@ public final class ProjectMapApi extends PluginBase {
                     }
                     jsonObject.put("zoom", cameraPosition.zoom);
 
-                    if (isShrinkAndPutChange || isDrag || mLastCameraPositionZzoom != (int) cameraPosition.zoom) {
+                    if (isShrinkAndPutChange || isDrag || mLastCameraPositionZoom != (int) cameraPosition.zoom) {
                         stScaleState = "start";
                         onResult("scaleChangeEnd", jsonObject.toString());
                     } else {
@@ -2865,7 +2864,7 @@ public final class ProjectMapApi extends PluginBase {
                     pointerCount = 0;
                     isShrinkAndPutChange = false;
                     isDrag = false;
-                    mLastCameraPositionZzoom = (int) cameraPosition.zoom;
+                    mLastCameraPositionZoom = (int) cameraPosition.zoom;
                 } catch (JSONException e) {
                     Log.e(TAG, "地图缩放移动监听器解析数据失败onCameraChangeFinish: " + e.getLocalizedMessage());
                     e.printStackTrace();
@@ -3029,11 +3028,11 @@ public final class ProjectMapApi extends PluginBase {
         long curShowTime = System.currentTimeMillis();
         //当提示信息内容改变或提示信息内容相同的时候第二次对于第一次的时间间隔相隔2000的时候才会再次显示
         if (!msg.equals(lastShowMsg) || (curShowTime - lastShowTime > TOAST_DURATION)) {
-            Toast cuToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
             //把Toast显示在屏幕正中心去
-            cuToast.setGravity(Gravity.CENTER, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             //显示信息
-            cuToast.show();
+            toast.show();
 
             lastShowTime = curShowTime;
             lastShowMsg = msg;
@@ -3118,7 +3117,7 @@ public final class ProjectMapApi extends PluginBase {
         }
     }
 
-    public static Bitmap getDrableImage(Context context, String name) {
+    public static Bitmap getDrawableImage(Context context, String name) {
 
         ApplicationInfo appInfo = context.getApplicationInfo();
         Resources resources = context.getResources();
@@ -3126,20 +3125,20 @@ public final class ProjectMapApi extends PluginBase {
         return BitmapFactory.decodeResource(resources, resID, new BitmapFactory.Options());
     }
 
-    public void Mylog(String TAG, String msg) {
-        Log.e(TAG, msg);
+    public void logError(String tag, String msg) {
+        Log.e(tag, msg);
     }
 
-    private JSONArray listToJson(List<LatLng> mlist) {
+    private JSONArray listToJson(List<LatLng> latLngs) {
         JSONArray jsonArray = new JSONArray();
-        for (LatLng latLng : mlist) {
+        for (LatLng latLng : latLngs) {
             JSONObject jsonObject = getJSONObject(new String[]{"latitude", "longitude"}, new Object[]{latLng.latitude, latLng.longitude});
             jsonArray.put(jsonObject);
         }
         return jsonArray;
     }
 
-    public JSONArray fin(ArrayList<OfflineMapCity> list) {
+    public JSONArray toCityArray(ArrayList<OfflineMapCity> list) {
         JSONArray jsonArray = new JSONArray();
         JSONObject jsonObject;
         for (int i = 0; i < list.size(); i++) {

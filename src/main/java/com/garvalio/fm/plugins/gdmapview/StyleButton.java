@@ -28,21 +28,21 @@ public class StyleButton extends Button {
 
     public void setBgNormalPressedcolor(int color) {
         mBgNormalColor = color;
-        buildDraweableState();
+        buildDrawableState();
     }
 
     public void setRadius(int radius) {
         mRadius = radius;
-        buildDraweableState();
+        buildDrawableState();
     }
 
-    private void buildDraweableState() {
-        float[] rids = new float[]{mRadius, mRadius, mRadius, mRadius, mRadius, mRadius, mRadius, mRadius};
+    private void buildDrawableState() {
+        float[] radii = new float[]{mRadius, mRadius, mRadius, mRadius, mRadius, mRadius, mRadius, mRadius};
         StateListDrawable stateListDrawable = new StateListDrawable();
-        ShapeDrawable pressed = new ShapeDrawable(new RoundRectShape(rids, null, null));
+        ShapeDrawable pressed = new ShapeDrawable(new RoundRectShape(radii, null, null));
         pressed.getPaint().setColor(darker(mBgNormalColor));
         stateListDrawable.addState(mPressedState, pressed);
-        ShapeDrawable normal = new ShapeDrawable(new RoundRectShape(rids, null, null));
+        ShapeDrawable normal = new ShapeDrawable(new RoundRectShape(radii, null, null));
         normal.getPaint().setColor(mBgNormalColor);
         stateListDrawable.addState(mNormalState, normal);
         setBackgroundDrawable(stateListDrawable);

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 /**
  * 给uiwidget设置圆角和背景色
  */
-public class StyleLinerlayout extends LinearLayout {
+public class StyleLinearLayout extends LinearLayout {
 
     private int mRadius = 0;
     public static int[] mNormalState = {};
@@ -18,20 +18,19 @@ public class StyleLinerlayout extends LinearLayout {
 
     public void setBgNormalPressedcolor(int color) {
         mBgNormalColor = color;
-        buildDraweableState();
+        buildDrawableState();
     }
 
 
     public void setRadius(int radius) {
         mRadius = radius;
-        buildDraweableState();
+        buildDrawableState();
     }
 
-    private void buildDraweableState() {
-        int radius = mRadius;
-        float[] rids = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+    private void buildDrawableState() {
+        float[] radii = new float[]{mRadius, mRadius, mRadius, mRadius, mRadius, mRadius, mRadius, mRadius};
         StateListDrawable stateListDrawable = new StateListDrawable();
-        RoundRectShape roundRectShape = new RoundRectShape(rids, null, null);
+        RoundRectShape roundRectShape = new RoundRectShape(radii, null, null);
         //normal
         ShapeDrawable sd = new ShapeDrawable(roundRectShape);
         sd.getPaint().setColor(mBgNormalColor);
@@ -41,7 +40,7 @@ public class StyleLinerlayout extends LinearLayout {
     }
 
 
-    public StyleLinerlayout(Context context) {
+    public StyleLinearLayout(Context context) {
         super(context);
     }
 }
