@@ -31,8 +31,8 @@ public class AirPlayApi extends PluginBase {
 				Log.e("TAG", "onActivityResult--------------------------------");
 				if (requestCode == 0) {
 		        	if (resultCode == 2) {
-		        		Bundle bunde = data.getExtras();
-		        		int current = bunde.getInt("currentPosition");
+		        		Bundle bundle = data.getExtras();
+		        		int current = bundle.getInt("currentPosition");
 		        		onResult("airplayClose", current);
 		        	}
 		        }

@@ -38,7 +38,7 @@ public final class ImagesApi extends PluginBase {
                     response.onError("permission denied");
                     return;
                 }
-                ImagesApi.this.async(new AsyncBlock() {
+                async(new AsyncBlock() {
                     @Override
                     public void run() throws Throwable {
                         String from = request.getString("from", "");
@@ -78,7 +78,7 @@ public final class ImagesApi extends PluginBase {
                     response.onError("permission denied");
                     return;
                 }
-                ImagesApi.this.async(new AsyncBlock() {
+                async(new AsyncBlock() {
                     @Override
                     public void run() throws Throwable {
                         String from = request.getString("from", "");
@@ -111,7 +111,7 @@ public final class ImagesApi extends PluginBase {
                     response.onError("permission denied");
                     return;
                 }
-                ImagesApi.this.async(new AsyncBlock() {
+                async(new AsyncBlock() {
                     @Override
                     public void run() throws Throwable {
                         String from = request.getString("from", "");
@@ -130,7 +130,7 @@ public final class ImagesApi extends PluginBase {
                             } else if (request.has("width") && request.has("height")) {
                                 int w = request.getInt("width", srcImg.getWidth());
                                 int h = request.getInt("height", srcImg.getHeight());
-                                matrix.setScale(((float) w) * 1.0F / ((float) srcImg.getWidth()), ((float) h) * 1.0F / ((float) srcImg.getHeight()));
+                                matrix.setScale((float) w / srcImg.getWidth(), (float) h / srcImg.getHeight());
                             }
                             Bitmap destImg = Bitmap.createBitmap(srcImg, 0, 0, srcImg.getWidth(), srcImg.getHeight(), matrix, false);
                             if (destImg != srcImg) srcImg.recycle();// 比例为 1 时 createBitmap 返回原图
@@ -156,7 +156,7 @@ public final class ImagesApi extends PluginBase {
                     response.onError("permission denied");
                     return;
                 }
-                ImagesApi.this.async(new AsyncBlock() {
+                async(new AsyncBlock() {
                     @Override
                     public void run() throws Throwable {
                         String from = request.getString("from", "");
@@ -179,7 +179,7 @@ public final class ImagesApi extends PluginBase {
                             Paint paint = new Paint();
                             paint.setColor(Color.parseColor(textColor));
                             paint.setTextSize(textSize);
-                            canvas.drawText(text, (float) x, (float) y, paint);
+                            canvas.drawText(text, x, y, paint);
                             srcImg.recycle();
                             writeBitmap(destImg, 100, to);
                             response.onSuccess(to);
@@ -201,7 +201,7 @@ public final class ImagesApi extends PluginBase {
                     response.onError("permission denied");
                     return;
                 }
-                ImagesApi.this.async(new AsyncBlock() {
+                async(new AsyncBlock() {
                     @Override
                     public void run() throws Throwable {
                         String from = request.getString("from", "");
@@ -249,7 +249,7 @@ public final class ImagesApi extends PluginBase {
                     response.onError("permission denied");
                     return;
                 }
-                ImagesApi.this.async(new AsyncBlock() {
+                async(new AsyncBlock() {
                     @Override
                     public void run() throws Throwable {
                         String path = request.getString("path", "");
@@ -276,7 +276,7 @@ public final class ImagesApi extends PluginBase {
                         } catch (IllegalArgumentException e) {// 其他应用写的纯文本注释
                             bytes = comment.getBytes();
                         }
-                        response.onSuccess(ImagesApi.this.getJSONObject(
+                        response.onSuccess(getJSONObject(
                                 new String[] {"create", "modify", "length", "width", "height",
                                         "orientation", "comment", "latitude", "longitude"},
                                 new Object[] {create, file.lastModified(), file.length(),
@@ -301,7 +301,7 @@ public final class ImagesApi extends PluginBase {
                     response.onError("permission denied");
                     return;
                 }
-                ImagesApi.this.async(new AsyncBlock() {
+                async(new AsyncBlock() {
                     @Override
                     public void run() throws Throwable {
                         String from = request.getString("from", "");
@@ -316,10 +316,10 @@ public final class ImagesApi extends PluginBase {
                             writeBitmap(srcImg, 100, to);
                         }
                         String comment = request.getString("comment", "");
-                        String cmtBlob = Base64.encodeToString(comment.getBytes(), Base64.NO_WRAP);
+                        String encodedComment = Base64.encodeToString(comment.getBytes(), Base64.NO_WRAP);
                         ExifInterface exif = new ExifInterface(to);
                         exif.setAttribute(ExifInterface.TAG_ORIENTATION, request.getString("orientation", exif.getAttribute(ExifInterface.TAG_ORIENTATION)));
-                        exif.setAttribute(ExifInterface.TAG_USER_COMMENT, cmtBlob);
+                        exif.setAttribute(ExifInterface.TAG_USER_COMMENT, encodedComment);
                         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, request.getString("latitude", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE)));
                         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, request.getString("longitude", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)));
                         exif.saveAttributes();

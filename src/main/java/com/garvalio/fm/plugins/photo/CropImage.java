@@ -16,7 +16,7 @@ import java.io.OutputStream;
 
 public class CropImage{
 
-    private String TAG = "PhotoScannerView";
+    private String TAG = "CropImage";
 
     private static final int SAVE_SUCCESS = 1001;
 
@@ -45,8 +45,7 @@ public class CropImage{
         if (matchWidth <= 0 || matchHeight < 0) {
             return null;
         }
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         int width = bitmap.getWidth();
         try {
             Matrix matrix = new Matrix();

@@ -1,5 +1,6 @@
 package com.garvalio.fm.plugins.photo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garvalio.fm.core.ActivityEvent;
+import com.garvalio.fm.core.Model;
 import com.garvalio.fm.core.Permission;
 import com.garvalio.fm.core.PluginBase;
 import com.garvalio.fm.core.PluginRequest;
@@ -50,7 +52,7 @@ public final class PhotoApi extends PluginBase {
     private TextView tv_rescan;
     private RelativeLayout rl_layout;
     private ImageView imagh_preview;
-    private boolean isScanpage = true;
+    private boolean isScanPage = true;
 
     {
         new ActivityEvent() {
@@ -65,7 +67,7 @@ public final class PhotoApi extends PluginBase {
             @Override
             public void onResume() {
                 super.onResume();
-                if (preview != null && isScanpage) {
+                if (preview != null && isScanPage) {
                     preview.start();
                 }
             }
@@ -81,8 +83,8 @@ public final class PhotoApi extends PluginBase {
             @Override
             public void onKeyDown(KeyEvent event) {
                 super.onKeyDown(event);
-                int kc = event.getKeyCode();
-                if (kc == 521 || kc == 520 || kc == 514) {
+                int keyCode = event.getKeyCode();
+                if (keyCode == Model.KEYCODE_UROVO_RIGHT || keyCode == Model.KEYCODE_UROVO_LEFT || keyCode == Model.KEYCODE_UROVO_CUSTOM) {
                     if (frameLayout != null && preview != null && preview.isOpen()) {
                         scanClick();
                     } else if (preview != null && rl_list.getVisibility() == View.VISIBLE) {
@@ -90,7 +92,7 @@ public final class PhotoApi extends PluginBase {
                         rl_layout.setVisibility(View.VISIBLE);
                         imagh_preview.setVisibility(View.GONE);
                         preview.start();
-                        isScanpage = true;
+                        isScanPage = true;
                         onResult("reScan", "");
                     }
                 }
@@ -134,8 +136,8 @@ public final class PhotoApi extends PluginBase {
                 startActivityForResult(new ActivityEvent.ActivityReceiver(intent, PICK_REQUEST_CODE) {
                     @Override
                     protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
-                        if (data != null && resultCode == 1004) {
-                            ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
+                        if (data != null && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
+                            ArrayList<ImageItem> images = data.getParcelableArrayListExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                             if (requestCode == PICK_REQUEST_CODE) {
                                 JSONArray jsonArray = new JSONArray();
                                 for (ImageItem image : images) {
@@ -143,7 +145,7 @@ public final class PhotoApi extends PluginBase {
                                 }
                                 response.onSuccess(jsonArray);
                             }
-                        } else if (resultCode == 0) {
+                        } else if (resultCode == Activity.RESULT_CANCELED) {
                             response.onError("cancelPick");
                         }
                     }
@@ -178,16 +180,16 @@ public final class PhotoApi extends PluginBase {
                 imagePicker.setShowCamera(true);                  //显示拍照按钮
 
                 Intent intent = new Intent(context, ImageGridActivity.class);
-                intent.putExtra("TAKE", true);
+                intent.putExtra(ImagePicker.EXTRA_TAKE, true);
                 startActivityForResult(new ActivityEvent.ActivityReceiver(intent, CAPTURE_REQUEST_CODE) {
                     @Override
                     protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
-                        if (data != null && resultCode == 1004) {
-                            ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
+                        if (data != null && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
+                            ArrayList<ImageItem> images = data.getParcelableArrayListExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                             if (requestCode == CAPTURE_REQUEST_CODE) {
                                 response.onSuccess(images.get(0).path);
                             }
-                        } else if (resultCode == 0) {
+                        } else if (resultCode == Activity.RESULT_CANCELED) {
                             response.onError("cancelCapture");
                         }
                     }
@@ -207,16 +209,16 @@ public final class PhotoApi extends PluginBase {
                         @Override
                         public void run() throws Throwable {
                             stopScan();
-                            isScanpage = true;
+                            isScanPage = true;
                             String scanType = request.getString("path", "");
                             frameLayout = (RelativeLayout) context.getLayoutInflater().inflate(R.layout.scanner_item, null);
-                            preview = (PhotoScannerView) frameLayout.findViewById(R.id.preview);
+                            preview = frameLayout.findViewById(R.id.preview);
                             preview.setImagePath(scanType);
                             preview.start();
                             insertView(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
-                            rl_list = (LinearLayout) frameLayout.findViewById(R.id.rl_list);
-                            rl_layout = (RelativeLayout) frameLayout.findViewById(R.id.rl_layout);
-                            rl_result = (RelativeLayout) frameLayout.findViewById(R.id.rl_result);
+                            rl_list = frameLayout.findViewById(R.id.rl_list);
+                            rl_layout = frameLayout.findViewById(R.id.rl_layout);
+                            rl_result = frameLayout.findViewById(R.id.rl_result);
                             text_result = frameLayout.findViewById(R.id.text_result);
                             tv_rescan = frameLayout.findViewById(R.id.tv_rescan);
                             scan_listview = frameLayout.findViewById(R.id.scan_listview);
@@ -229,7 +231,7 @@ public final class PhotoApi extends PluginBase {
                                         rl_layout.setVisibility(View.VISIBLE);
                                         imagh_preview.setVisibility(View.GONE);
                                         preview.start();
-                                        isScanpage = true;
+                                        isScanPage = true;
                                         onResult("reScan", "");
                                     }
                                 }
@@ -269,7 +271,7 @@ public final class PhotoApi extends PluginBase {
                 if (preview != null) {
                     imagh_preview.setVisibility(View.GONE);
                     preview.start();
-                    isScanpage = true;
+                    isScanPage = true;
                 }
             }
         });
@@ -279,7 +281,7 @@ public final class PhotoApi extends PluginBase {
         onResult("scanClick", "");
         if (preview != null) {
             preview.stop();
-            isScanpage = false;
+            isScanPage = false;
             if (imagePath != null && new File(imagePath).exists()) {
                 Bitmap bm = BitmapFactory.decodeFile(imagePath);
                 imagh_preview.setImageBitmap(bm);
@@ -294,14 +296,13 @@ public final class PhotoApi extends PluginBase {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList mlist = new ArrayList();
-                mlist.clear();
+                final ArrayList<String> items = new ArrayList<>();
                 JSONArray jsonArray = request.getJSONArray("listData", new JSONArray());
                 String data = request.getString("data", "");
                 String imagePath = request.getString("imagePath", "");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
-                        mlist.add(jsonArray.getJSONObject(i).getString("string"));
+                        items.add(jsonArray.getJSONObject(i).getString("string"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -310,7 +311,7 @@ public final class PhotoApi extends PluginBase {
                     return;
                 }
                 if (preview != null) preview.stop();
-                isScanpage = false;
+                isScanPage = false;
                 File file = new File(imagePath);
                 if (file.exists()) {
                     Bitmap bm = BitmapFactory.decodeFile(imagePath);
@@ -323,12 +324,12 @@ public final class PhotoApi extends PluginBase {
                     rl_result.setVisibility(View.GONE);
                 }
                 text_result.setText(data);
-                ScanAdapter adapter = new ScanAdapter(context, mlist);
+                ScanAdapter adapter = new ScanAdapter(context, items);
                 scan_listview.setAdapter(adapter);
                 scan_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        onResult("itemClick", mlist.get(position));
+                        onResult("itemClick", items.get(position));
                     }
                 });
             }

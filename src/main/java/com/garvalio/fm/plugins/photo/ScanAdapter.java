@@ -10,8 +10,7 @@ import java.util.ArrayList;
  */
 public class ScanAdapter extends ArrayAdapter<String> {
 
-    @SuppressWarnings("unchecked")
-    public ScanAdapter(Context context, ArrayList list) {
+    public ScanAdapter(Context context, ArrayList<String> list) {
         super(context, android.R.layout.simple_list_item_1, list);
     }
 }

@@ -105,8 +105,8 @@ public final class QRCodeApi extends PluginBase {
                         QRCodeApi.this.stop();
 
                         View layout = context.getLayoutInflater().inflate(getResId("scanner", "layout"), null, false);
-                        preview = (ScannerView) layout.findViewById(getResId("preview", "id"));
-                        text    = (TextView) layout.findViewById(getResId("text", "id"));
+                        preview = layout.findViewById(getResId("preview", "id"));
+                        text    = layout.findViewById(getResId("text", "id"));
                         FrameLayout.LayoutParams listLp = new FrameLayout.LayoutParams(
                                 request.getInt("width", getScreenWidth()),
                                 request.getInt("height", getScreenHeight())
@@ -130,7 +130,7 @@ public final class QRCodeApi extends PluginBase {
                         rectLp.height = winSize;
                         rect.setLayoutParams(rectLp);
 
-                        scannerLine = (TextView) layout.findViewById(getResId("line", "id"));
+                        scannerLine = layout.findViewById(getResId("line", "id"));
                         scannerLine.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 2);
                         FrameLayout.LayoutParams lineLp = (FrameLayout.LayoutParams) scannerLine.getLayoutParams();
                         lineLp.width  = winSize;
@@ -172,8 +172,8 @@ public final class QRCodeApi extends PluginBase {
         async(null, new AsyncBlock() {
             @Override public void run() throws Throwable {
                 View parent = (View) preview.getParent();
-                preview = (ScannerView) parent.findViewById(getResId("preview", "id"));
-                TextView text = (TextView) parent.findViewById(getResId("text", "id"));
+                preview = parent.findViewById(getResId("preview", "id"));
+                TextView text = parent.findViewById(getResId("text", "id"));
 
                 FrameLayout.LayoutParams listLp = new FrameLayout.LayoutParams(
                         request.getInt("width", size.width()),
@@ -355,12 +355,12 @@ public final class QRCodeApi extends PluginBase {
         hints.put(EncodeHintType.MARGIN, 0);
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
 
-        int foreColorInt = foreColor == null || foreColor.isEmpty() ? 0xff000000 : Color.parseColor(foreColor);
-        int backColorInt = backColor == null || backColor.isEmpty() ? 0xffffffff : Color.parseColor(backColor);
+        int foreColorInt = foreColor == null || foreColor.isEmpty() ? Color.BLACK : Color.parseColor(foreColor);
+        int backColorInt = backColor == null || backColor.isEmpty() ? Color.WHITE : Color.parseColor(backColor);
         content = content == null ? "Hello world" : content;
 
         try {
-            BitMatrix bityMatrix = codeWriter.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
+            BitMatrix bitMatrix = codeWriter.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
             int[]     pixels     = new int[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
@@ -368,7 +368,7 @@ public final class QRCodeApi extends PluginBase {
                             y > (height - logoBitmap.getHeight()) / 2 && y < (logoBitmap.getHeight() + height) / 2 ) {
                         pixels[y * width + x] = logoBitmap.getPixel(x - (width - logoBitmap.getWidth()) / 2, y - (height - logoBitmap.getHeight()) / 2);
                     } else {
-                        pixels[y * width + x] = bityMatrix.get(x, y) ? foreColorInt : backColorInt;
+                        pixels[y * width + x] = bitMatrix.get(x, y) ? foreColorInt : backColorInt;
                     }
                 }
             }
