@@ -137,7 +137,7 @@ public final class LocationApi extends PluginBase implements SensorEventListener
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
                 if (aMapLocation != null) {
-                    if (aMapLocation.getErrorCode() == 0) {
+                    if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                         JSONObject result = new JSONObject();
                         JSONObject address = new JSONObject();
                         try {

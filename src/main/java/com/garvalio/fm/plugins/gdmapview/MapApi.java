@@ -623,7 +623,7 @@ final public class MapApi extends PluginBase {
             @Override
             public void onLocationChanged(AMapLocation location) {
                 if (null != location) {
-                    if (location.getErrorCode() == 0) {
+                    if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
 
                         if (location.getLatitude() != currentlatitude && location.getLongitude() != currentlongitude) {
                             currentlatitude = location.getLatitude();
@@ -1244,14 +1244,11 @@ final public class MapApi extends PluginBase {
                         if (lineList.get(tag) != null) lineList.get(tag).remove();
                         lineList.remove(tag);
                     } else {
-                        for (String temp : lineList.keySet()) {
-                            lineList.get(temp).remove();
+                        for (String key : lineList.keySet()) {
+                            lineList.get(key).remove();
                         }
                         lineList.clear();
                     }
-                }
-
-                for (String temp : lineList.keySet()) {
                 }
             }
         });
@@ -1320,13 +1317,12 @@ final public class MapApi extends PluginBase {
                 button.setGravity(Gravity.CENTER);
                 button.setPadding(0, 0, 0, 0);
 
-                int statusBarHeight = getStatusBarHeight();
                 int x = request.getInt("x", 0);
                 int y = request.getInt("y", 0);
                 int width = request.getInt("width", ViewGroup.LayoutParams.WRAP_CONTENT);
                 int height = request.getInt("height", ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                insertmapView(button, width, height, x, y);
+                insertMapView(button, width, height, x, y);
                 button.setTag(buttonBean);
                 buttons.put(tag, button);
 
@@ -1415,7 +1411,7 @@ final public class MapApi extends PluginBase {
                 int  y = request.getInt("y",0);
                 int  width = request.getInt("width",ViewGroup.LayoutParams.WRAP_CONTENT);
                 int  height = request.getInt("height",ViewGroup.LayoutParams.WRAP_CONTENT);
-                insertmapView(linearLayout,width,height,x,y);
+                insertMapView(linearLayout,width,height,x,y);
 
 
 
@@ -1454,12 +1450,12 @@ final public class MapApi extends PluginBase {
             public void run() {
                 if (tag == null || TextUtils.isEmpty(tag.trim())) {
                     for (String key : buttons.keySet()) {
-                        removemapView(buttons.get(key));
+                        removeMapView(buttons.get(key));
                     }
                     buttons.clear();
                 } else {
                     if (buttons.containsKey(tag)) {
-                        removemapView(buttons.get(tag));
+                        removeMapView(buttons.get(tag));
                         buttons.remove(tag);
                     }
                 }
@@ -1480,13 +1476,13 @@ final public class MapApi extends PluginBase {
             public void run() {
                 if (tag == null || TextUtils.isEmpty(tag.trim())) {
                     for (String key : imgAndTvButtons.keySet()) {
-                        removemapView(imgAndTvButtons.get(key));
+                        removeMapView(imgAndTvButtons.get(key));
                     }
                     imgAndTvButtons.clear();
                 } else {
 
                     if (imgAndTvButtons.containsKey(tag)) {
-                        removemapView(imgAndTvButtons.get(tag));
+                        removeMapView(imgAndTvButtons.get(tag));
                         imgAndTvButtons.remove(tag);
                     }
                 }
@@ -1839,16 +1835,16 @@ final public class MapApi extends PluginBase {
                     return;
                 }
                 if (tag != null) {
-                    for (String temp : textMarkerMap.keySet()) {
-                        if (tag.equals(temp)) {
-                            textMarkerMap.get(temp).remove();
-                            textMarkerMap.remove(temp);
+                    for (String key : textMarkerMap.keySet()) {
+                        if (tag.equals(key)) {
+                            textMarkerMap.get(key).remove();
+                            textMarkerMap.remove(key);
                             break;
                         }
                     }
                 } else {
-                    for (String temp : textMarkerMap.keySet()) {
-                        textMarkerMap.get(temp).remove();
+                    for (String key : textMarkerMap.keySet()) {
+                        textMarkerMap.get(key).remove();
                     }
                     textMarkerMap.clear();
                 }
@@ -2444,20 +2440,20 @@ final public class MapApi extends PluginBase {
         });
 
         gaodeMap.setOnPolylineClickListener(new AMap.OnPolylineClickListener() {
-            private JSONObject polylinextenData;
+            private JSONObject polylineExtendData;
 
             @Override
             public void onPolylineClick(Polyline polyline) {
                 String tag = null;
-                for (String temp : lineList.keySet()) {
-                    if (polyline.getId().equals(lineList.get(temp).getId())) {
-                        polylinextenData = (JSONObject) extendDataMap.get(temp);
-                        tag = temp;
+                for (String key : lineList.keySet()) {
+                    if (polyline.getId().equals(lineList.get(key).getId())) {
+                        polylineExtendData = (JSONObject) extendDataMap.get(key);
+                        tag = key;
                     }
                 }
 
                 onResult("polyLineClicked", getJSONObject(new String[]{"color", "width", "isDot", "points", "tag", "extendData"},
-                        new Object[]{polyline.getColor(), polyline.getWidth(), polyline.isDottedLine(), listToJson(polyline.getPoints()), tag, polylinextenData}).toString());
+                        new Object[]{polyline.getColor(), polyline.getWidth(), polyline.isDottedLine(), listToJson(polyline.getPoints()), tag, polylineExtendData}).toString());
             }
         });
 
@@ -2486,7 +2482,7 @@ final public class MapApi extends PluginBase {
         //标注 点击监听器
         gaodeMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
 
-            private JSONObject markerextenData;
+            private JSONObject markerExtendData;
 
             @Override
             public boolean onMarkerClick(Marker marker) {
@@ -2497,12 +2493,12 @@ final public class MapApi extends PluginBase {
                 for (String temp : extendDataMap.keySet()) {
                     if (marker.getSnippet() != null && marker.getSnippet().equals(temp)) {
                         tag = temp;
-                        markerextenData = (JSONObject) extendDataMap.get(temp);
+                        markerExtendData = (JSONObject) extendDataMap.get(temp);
                     }
                 }
                 isShrinkAndPutChange = true;
                 onResult("markerClicked", getJSONObject(new String[]{"latitude", "longitude", "title", "tag", "extendData"},
-                        new Object[]{convertToDouble(formatFour.format(coordinate.latitude), 0.0), convertToDouble(formatFour.format(coordinate.longitude), 0.0), marker.getTitle(), tag, markerextenData}).toString());
+                        new Object[]{convertToDouble(formatFour.format(coordinate.latitude), 0.0), convertToDouble(formatFour.format(coordinate.longitude), 0.0), marker.getTitle(), tag, markerExtendData}).toString());
 
 
                 return true;
@@ -2675,7 +2671,6 @@ final public class MapApi extends PluginBase {
                     //设置UI
                     uiSettings = gaodeMap.getUiSettings();
 
-                    float gdScale = gaodeMap.getScalePerPixel();
                     int mapWidth = context.getResources().getDisplayMetrics().widthPixels;
 
                     if (mapWidth > 1000) {
@@ -2737,9 +2732,9 @@ final public class MapApi extends PluginBase {
         int width = context.getResources().getDimensionPixelSize(R.dimen.guide_margin_left);
         int top = context.getResources().getDimensionPixelSize(R.dimen.guide_margin_top);
 
-        FrameLayout.LayoutParams images = new FrameLayout.LayoutParams(width, top);
-        images.setMargins(px2dip(width), 0, 0, 0);
-        guideimg.setLayoutParams(images);
+        FrameLayout.LayoutParams guideParams = new FrameLayout.LayoutParams(width, top);
+        guideParams.setMargins(px2dip(width), 0, 0, 0);
+        guideimg.setLayoutParams(guideParams);
         mapView.addView(guideimg);
         guideimg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2859,7 +2854,7 @@ final public class MapApi extends PluginBase {
     /**
      * 把控件加到地图上
      */
-    private void insertmapView(View view, int width, int height, int x, int y) {
+    private void insertMapView(View view, int width, int height, int x, int y) {
         if (view != null && view.getParent() == null) {
             view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
             view.setX(x);
@@ -2879,7 +2874,7 @@ final public class MapApi extends PluginBase {
         }
     }
 
-    private void removemapView(View view) {
+    private void removeMapView(View view) {
         if (view != null && null != view.getParent()) {
             mapView.removeView(view);
         }
@@ -2969,9 +2964,9 @@ final public class MapApi extends PluginBase {
                 int left = request.getInt("x",context.getResources().getDimensionPixelSize(R.dimen.guide_margin_left));
                 int top = request.getInt("y",context.getResources().getDimensionPixelSize(R.dimen.guide_margin_top));
 
-                FrameLayout.LayoutParams images = new FrameLayout.LayoutParams(width, height);
-                images.setMargins(left, top, 0, 0);
-                guideimg.setLayoutParams(images);
+                FrameLayout.LayoutParams guideParams = new FrameLayout.LayoutParams(width, height);
+                guideParams.setMargins(left, top, 0, 0);
+                guideimg.setLayoutParams(guideParams);
             }
         });
     }

@@ -304,18 +304,18 @@ public final class ProjectMapApi extends PluginBase {
             }
         });
         gaodeMap.setOnPolylineClickListener(new AMap.OnPolylineClickListener() {
-            private JSONObject polylinextenData;
+            private JSONObject polylineExtendData;
 
             @Override
             public void onPolylineClick(Polyline polyline) {
                 String tag = null;
                 for (String linetag : lineList.keySet()) {
                     if (polyline.getId().equals(lineList.get(linetag).getId())) {
-                        polylinextenData = (JSONObject) extendDataMap.get(linetag);
+                        polylineExtendData = (JSONObject) extendDataMap.get(linetag);
                         tag = linetag;
                     }
                 }
-                onResult("polyLineClicked", getJSONObject(new String[]{"color", "width", "isDot", "points", "tag", "extendData"}, new Object[]{polyline.getColor(), polyline.getWidth(), polyline.isDottedLine(), listToJson(polyline.getPoints()), tag, polylinextenData}).toString());
+                onResult("polyLineClicked", getJSONObject(new String[]{"color", "width", "isDot", "points", "tag", "extendData"}, new Object[]{polyline.getColor(), polyline.getWidth(), polyline.isDottedLine(), listToJson(polyline.getPoints()), tag, polylineExtendData}).toString());
             }
         });
         gaodeMap.setOnMarkerDragListener(new AMap.OnMarkerDragListener() {// 监听标签拖动事件
@@ -336,7 +336,7 @@ public final class ProjectMapApi extends PluginBase {
             }
         });
         gaodeMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
-            private JSONObject markerextenData;
+            private JSONObject markerExtendData;
 
             @Override
             public boolean onMarkerClick(Marker marker) {
@@ -345,12 +345,12 @@ public final class ProjectMapApi extends PluginBase {
                 String tag = null;
                 for (String key : extendDataMap.keySet()) {
                     if (marker.getSnippet() != null && marker.getSnippet().equals(key)) {
-                        markerextenData = (JSONObject) extendDataMap.get(key);
+                        markerExtendData = (JSONObject) extendDataMap.get(key);
                         tag = key;
                     }
                 }
                 isShrinkAndPutChange = true;
-                onResult("markerClicked", getJSONObject(new String[]{"latitude", "longitude", "title", "tag", "extendData"}, new Object[]{convertToDouble(formatFour.format(position.latitude), 0), convertToDouble(formatFour.format(position.longitude), 0), marker.getTitle(), tag, markerextenData}).toString());
+                onResult("markerClicked", getJSONObject(new String[]{"latitude", "longitude", "title", "tag", "extendData"}, new Object[]{convertToDouble(formatFour.format(position.latitude), 0), convertToDouble(formatFour.format(position.longitude), 0), marker.getTitle(), tag, markerExtendData}).toString());
                 return true;
             }
         });
@@ -1747,16 +1747,16 @@ public final class ProjectMapApi extends PluginBase {
             @Override
             public void run() {
                 if (request.has("width")) {
-                    widthLegend = request.getInt("width", -2);
+                    widthLegend = request.getInt("width", ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 if (request.has("height")) {
-                    heightLegend = request.getInt("height", -2);
+                    heightLegend = request.getInt("height", ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 if (request.has("x")) {
-                    xLegend = request.getInt("x", -2);
+                    xLegend = request.getInt("x", ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 if (request.has("y")) {
-                    yLegend = request.getInt("y", -2);
+                    yLegend = request.getInt("y", ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 View view = LinearLayout.inflate(context, R.layout.animator_xml, null);
                 mapView.removeView(legendLayout);
@@ -1769,11 +1769,9 @@ public final class ProjectMapApi extends PluginBase {
                 legendLayout.setLayoutParams(params);
                 mapView.addView(legendLayout, 1);
 
-                ObjectAnimator objectAnimatorX = new ObjectAnimator();
-                objectAnimatorX = ObjectAnimator.ofFloat(legendLayout, "translationX", 40, xLegend);
+                ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(legendLayout, "translationX", 40, xLegend);
 
-                ObjectAnimator objectAnimatorY = new ObjectAnimator();
-                objectAnimatorY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
+                ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
 
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(200);
@@ -1787,11 +1785,9 @@ public final class ProjectMapApi extends PluginBase {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ObjectAnimator objectAnimatorX = new ObjectAnimator();
-                objectAnimatorX = ObjectAnimator.ofFloat(legendLayout, "translationX", xLegend, -widthLegend);
+                ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(legendLayout, "translationX", xLegend, -widthLegend);
 
-                ObjectAnimator objectAnimatorY = new ObjectAnimator();
-                objectAnimatorY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
+                ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
 
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(200);
@@ -2944,7 +2940,7 @@ public final class ProjectMapApi extends PluginBase {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
                 if (aMapLocation != null) {
-                    if (aMapLocation.getErrorCode() == 0) {
+                    if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                         if (aMapLocation.getLatitude() != currentlatitude && aMapLocation.getLongitude() != currentlongitude) {
                             currentlatitude = aMapLocation.getLatitude();
                             currentlongitude = aMapLocation.getLongitude();
