@@ -113,7 +113,7 @@ public class MapTest extends Maps {
     public void markersTextsAndTaps() throws Exception {
         each(() -> {
             assertEquals("m1", run("addMarker", "{\"tag\":\"m1\",\"title\":\"A\",\"latitude\":30.27,\"longitude\":120.13,"
-                    + "\"icon\":\"icon_mapput.png\",\"xOffset\":0,\"yOffset\":0,\"extendData\":{\"k\":1}}"));
+                    + "\"icon\":\"icon_mark1.png\",\"xOffset\":0,\"yOffset\":0,\"extendData\":{\"k\":1}}"));
             Marker added = marker("A");
             Point at = map().getProjection().toScreenLocation(added.getPosition());
             tap(view(), new Point(at.x + 2, at.y + 2), 0);

@@ -2748,6 +2748,8 @@ final public class MapApi extends PluginBase {
         putbut = new Button(context);
         putbut.setBackgroundResource(R.drawable.icon_mapput);
         shrinkbut.setBackgroundResource(R.drawable.icon_mapshrink);
+        putbut.setText("放大");
+        shrinkbut.setText("缩小");
 
         FrameLayout.LayoutParams putlayout = new FrameLayout.LayoutParams(96, 96);
         putlayout.setMargins(mapViewWidth - 132, 0, 30, 136);

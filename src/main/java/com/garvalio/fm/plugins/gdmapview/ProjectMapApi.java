@@ -2799,6 +2799,8 @@ public final class ProjectMapApi extends PluginBase {
         putbut = new Button(context);
         putbut.setBackgroundResource(R.drawable.icon_mapput);
         shrinkbut.setBackgroundResource(R.drawable.icon_mapshrink);
+        putbut.setText("放大");
+        shrinkbut.setText("缩小");
         params = new FrameLayout.LayoutParams(96, 96);
         params.setMargins(mapViewWidth - 132, 0, 30, 136);
         params.gravity = Gravity.BOTTOM;
